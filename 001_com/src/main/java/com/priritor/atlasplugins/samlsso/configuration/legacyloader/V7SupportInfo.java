@@ -1,0 +1,37 @@
+package com.priritor.atlasplugins.samlsso.configuration.legacyloader;
+
+import com.priritor.atlasplugins.samlsso.SSOPluginInfo;
+import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTracker;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.XmlTransient;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+@XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
+public class V7SupportInfo implements VersionedSupportInfo {
+  private static final Logger logger = LoggerFactory.getLogger(V7SupportInfo.class);
+  public V7ConfigurationData configurationData;
+  public SSOPluginInfo ssoPluginInfo;
+
+  @XmlTransient
+  public List<AuthenticationTracker> trackers = new ArrayList<>();
+
+  @Override
+  public int getConfigurationVersion() {
+    return configurationData.getVersion();
+  }
+
+  @Override
+  public VersionedSupportInfo migrateToNewerModelVersion() {
+    logger.debug("This is the latest version, not migrating.");
+    return null;
+  }
+}

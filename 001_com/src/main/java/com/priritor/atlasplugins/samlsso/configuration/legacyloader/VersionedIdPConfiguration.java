@@ -1,0 +1,5 @@
+package com.priritor.atlasplugins.samlsso.configuration.legacyloader;
+
+public interface VersionedIdPConfiguration {
+  VersionedIdPConfiguration migrateToNewerModelVersion();
+}

@@ -1,0 +1,5 @@
+package com.priritor.atlasplugins.samlsso.configuration.loader;
+
+public interface VersionedIdPConfiguration {
+    public VersionedIdPConfiguration migrateToNewerModelVersion();
+}

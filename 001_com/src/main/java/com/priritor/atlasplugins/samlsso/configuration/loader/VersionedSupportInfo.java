@@ -1,0 +1,7 @@
+package com.priritor.atlasplugins.samlsso.configuration.loader;
+
+public interface VersionedSupportInfo {
+    int getConfigurationVersion();
+
+    VersionedSupportInfo migrateToNewerModelVersion();
+}

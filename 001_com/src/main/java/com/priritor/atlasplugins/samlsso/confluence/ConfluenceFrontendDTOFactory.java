@@ -1,0 +1,29 @@
+package com.priritor.atlasplugins.samlsso.confluence;
+
+import com.atlassian.plugin.spring.scanner.annotation.component.ConfluenceComponent;
+import com.priritor.atlasplugins.samlsso.LicenseChecker;
+import com.priritor.atlasplugins.samlsso.ReadOnlyModeDetector;
+import com.priritor.atlasplugins.samlsso.Utils;
+import com.priritor.atlasplugins.samlsso.configuration.FrontendDTOFactory;
+import com.priritor.atlasplugins.samlsso.configuration.PluginConfiguration;
+import com.priritor.atlasplugins.samlsso.configuration.validation.ConfigurationDataValidator;
+import com.priritor.atlasplugins.samlsso.userauth.AuthenticatorDetector;
+import com.priritor.atlasplugins.samlsso.userauth.DirectoryAdapter;
+
+import java.util.List;
+
+import org.springframework.beans.factory.annotation.Autowired;
+
+@ConfluenceComponent
+public class ConfluenceFrontendDTOFactory extends FrontendDTOFactory {
+
+	@Autowired
+	public ConfluenceFrontendDTOFactory(LicenseChecker licenseChecker, ConfigurationDataValidator configurationDataValidator, PluginConfiguration pluginConfiguration, DirectoryAdapter directoryAdapter, ReadOnlyModeDetector readOnlyModeDetector, AuthenticatorDetector authenticatorDetector) {
+		super(licenseChecker, configurationDataValidator, pluginConfiguration, directoryAdapter, readOnlyModeDetector, authenticatorDetector);
+	}
+
+	@Override
+	public List<String> getNonSsoUrls() {
+		return Utils.splitString("/plugins/servlet/applinks.*,.*applicationlinks.*");
+	}
+}

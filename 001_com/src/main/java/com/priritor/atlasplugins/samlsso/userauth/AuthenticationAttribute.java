@@ -1,0 +1,5 @@
+package com.priritor.atlasplugins.samlsso.userauth;
+
+public enum AuthenticationAttribute {
+    USERNAME, EMAIL, ADDITIONALID;
+}

@@ -1,0 +1,25 @@
+package com.priritor.atlasplugins.samlsso.userauth;
+
+import com.atlassian.plugin.spring.scanner.annotation.component.BambooComponent;
+import com.atlassian.plugin.spring.scanner.annotation.component.ConfluenceComponent;
+
+import de.priritor.atlasuser.api.user.AtlasUserAdapter;
+
+import jakarta.annotation.Nonnull;
+import jakarta.inject.Inject;
+
+@ConfluenceComponent
+@BambooComponent
+public class NoOpSamlUserMigrator extends AbstractSamlUserMigrator {
+
+    @Inject
+    public NoOpSamlUserMigrator(AtlasUserAdapter atlasUserAdapter) {
+        super(atlasUserAdapter);
+    }
+
+    @Override
+    public boolean isLegacySamlUser(@Nonnull String userid) {
+        return false;
+    }
+
+}

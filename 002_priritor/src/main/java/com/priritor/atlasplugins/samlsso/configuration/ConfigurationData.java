@@ -1,0 +1,142 @@
+package com.priritor.atlasplugins.samlsso.configuration;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlElementWrapper;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlTransient;
+
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+@XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
+@JsonIgnoreProperties(ignoreUnknown = true)
+public final class ConfigurationData implements Cloneable {
+    @XmlTransient
+    private static final Logger logger = LoggerFactory.getLogger(ConfigurationData.class);
+
+    public String defaultRedirectUrl;
+    public boolean overrideLoginUrl;
+    public boolean overrideLogoutUrl;
+    public String logoutUrl;
+    public boolean enableUserForLogin;
+    public String userGroupForEnablement;
+    public boolean redirectWithPOST;
+    public boolean enableIdPSelection;
+    public String jiraGroups;
+    public String licenseString;
+    public String useridTransformationRegex;
+    public String useridTransformationReplacement;
+    public String errorPageTemplate;
+    public String loggedOutPageTemplate;
+    public String idpSelectionPageTemplate;
+    public String serviceDeskErrorPageTemplate;
+    public String groupsToAddUserTo;
+
+    public String nonSsoDestinations;
+    public String nonSsoUserAgents;
+    public String enforceSsoDestinations;
+    public boolean redirectServiceDeskLogin;
+    public boolean redirectDashboardUrl;
+
+    public String licenseMessage;
+    public boolean licensed;
+
+    @XmlElementWrapper(name = "idpConfigurations")
+    @XmlElement(name = "idpConfiguration")
+    public List<IdpConfiguration> idpConfigurations = new ArrayList<IdpConfiguration>();
+
+    @Override
+    public boolean equals(Object otherObject) {
+        if (otherObject == null) {
+            return false;
+        }
+
+        if (otherObject instanceof ConfigurationData) {
+            ConfigurationData other = (ConfigurationData) otherObject;
+
+            if (idpConfigurations.size() != other.idpConfigurations.size()) {
+                return false;
+            }
+
+            for (int i = 0; i < idpConfigurations.size(); i++) {
+                if (!idpConfigurations.get(i).equals(other.idpConfigurations.get(i))) {
+                    return false;
+                }
+            }
+
+            java.lang.reflect.Field fields[] = this.getClass().getDeclaredFields();
+
+            for (int i = 0; i < fields.length; i++) {
+                if (!fields[i].getName().equals("idpConfigurations")) { // this is handled separately
+                    try {
+                        Object thisField = fields[i].get(this);
+                        Object otherField = fields[i].get(other);
+                        if (thisField == null && otherField != null) {
+                            logger.debug("{} differs", fields[i].getName());
+                            return false;
+                        }
+                        if (thisField != null && otherField == null) {
+                            logger.debug("{} differs", fields[i].getName());
+                            return false;
+                        }
+                        if (thisField != null && otherField != null && !thisField.equals(otherField)) {
+                            logger.debug("{} differs", fields[i].getName());
+                            return false;
+                        }
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public ConfigurationData clone() {
+        ConfigurationData ret = new ConfigurationData();
+
+        for (IdpConfiguration idpconfig : idpConfigurations) {
+            ret.idpConfigurations.add(idpconfig.clone());
+        }
+
+        java.lang.reflect.Field fields[] = this.getClass().getDeclaredFields();
+
+        for (int i = 0; i < fields.length; i++) {
+            if (!fields[i].getName().equals("idpConfigurations") &&
+                    !java.lang.reflect.Modifier.isStatic(fields[i].getModifiers())) { // this is handled separately
+                try {
+                    fields[i].set(ret, fields[i].get(this));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+
+        return ret;
+    }
+
+    protected static String newLinesToSeparators(String string) {
+        if (string == null) {
+            return null;
+        }
+        return string.trim().replaceAll("\n", ",");
+    }
+
+    protected static String separatorsToNewLines(String string) {
+        if (string == null) {
+            return null;
+        }
+        return string.replaceAll(",", "\n");
+    }
+}

@@ -1,0 +1,16 @@
+package com.priritor.atlasplugins.samlsso.servlet;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+
+@XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class MetadataFetchingInformation {
+    public String metadataXML;
+    public String metadataURL;
+    public boolean ignoreCertificate;
+}

@@ -1,0 +1,74 @@
+package com.priritor.atlasplugins.samlsso.servlet;
+
+import com.priritor.atlasplugins.samlsso.SamlSsoService;
+import com.priritor.samlprocessor.InformationFromIdPMetadata;
+import com.priritor.samlprocessor.MetadataException;
+import com.priritor.samlprocessor.SAMLProcessor;
+
+import java.io.IOException;
+
+import javax.ws.rs.Consumes;
+import javax.ws.rs.POST;
+import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+import javax.ws.rs.core.CacheControl;
+import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
+
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.URIException;
+
+@Path("/readMetadata")
+public class ReadMetadataRESTResource {
+    private SAMLProcessor samlProcessor;
+
+    private final CacheControl cacheControl;
+
+    public ReadMetadataRESTResource(SamlSsoService samlSsoService) {
+        this(samlSsoService.getSamlProcessor());
+    }
+
+    public ReadMetadataRESTResource(SAMLProcessor samlProcessor) {
+        this.samlProcessor = samlProcessor;
+        this.cacheControl = new CacheControl();
+        cacheControl.setNoCache(true);
+    }
+
+    @POST
+    @Consumes({ MediaType.APPLICATION_JSON })
+    @Produces({ MediaType.APPLICATION_JSON })
+    public Response readMetadataFromURL(
+            MetadataFetchingInformation fetchingInfo) {
+        try {
+            InformationFromIdPMetadata ret;
+            if (fetchingInfo.metadataXML != null
+                    && !fetchingInfo.metadataXML.trim().isEmpty()) {
+                ret = samlProcessor
+                        .readIdpMetadataFromString(fetchingInfo.metadataXML);
+
+            } else {
+                ret = samlProcessor.readIdpMetadataFromURL(
+                        fetchingInfo.metadataURL,
+                        fetchingInfo.ignoreCertificate);
+            }
+
+            return Response.ok().entity(ret).build();
+        } catch (URIException e) {
+            return Response.status(Response.Status.BAD_REQUEST)
+                    .entity("Invalid URL").build();
+        } catch (HttpException e) {
+            return Response.status(Response.Status.BAD_REQUEST)
+                    .entity("Fetching Metadata from URL failed: "
+                            + e.getMessage()).build();
+        } catch (IOException e) {
+            return Response.status(Response.Status.BAD_REQUEST)
+                    .entity("Fetching Metadata from URL failed: "
+                            + e.getMessage()).build();
+        } catch (MetadataException e) {
+            return Response.status(Response.Status.BAD_REQUEST)
+                    .entity("Fetching Metadata from URL failed: "
+                            + e.getMessage()).build();
+        }
+    }
+
+}

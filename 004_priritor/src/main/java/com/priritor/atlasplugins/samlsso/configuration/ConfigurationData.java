@@ -1,0 +1,208 @@
+package com.priritor.atlasplugins.samlsso.configuration;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlElementWrapper;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlTransient;
+
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+@XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
+@JsonIgnoreProperties(ignoreUnknown = true) 
+public final class ConfigurationData implements Cloneable
+{
+    @XmlTransient
+    private static final Logger logger = LoggerFactory.getLogger(ConfigurationData.class);
+    
+    public String defaultRedirectUrl;
+    public boolean overrideLoginUrl;
+    public boolean overrideLogoutUrl;
+    public String logoutUrl;
+    public boolean enableUserForLogin;
+    public String userGroupForEnablement;
+    public boolean redirectWithPOST;
+    public boolean enableIdPSelection;
+    public String jiraGroups;
+    public String licenseString;
+    public String useridTransformationRegex;
+    public String useridTransformationReplacement;
+    public String errorPageTemplate;
+    public String loggedOutPageTemplate;
+    public String idpSelectionPageTemplate;
+    public String serviceDeskErrorPageTemplate;
+    public String groupsToAddUserTo;
+    public String nonSsoDestinations;
+    public String nonSsoUserAgents;
+    public String enforceSsoDestinations;
+    public String jiraIssueCollectors;
+    public boolean redirectServiceDeskLogin;
+    public boolean redirectDashboardUrl;
+    public boolean setRememberMeCookie=false;
+    
+    // license specific
+    public String licenseMessage;
+    public boolean licensed;
+    
+    // XML DATA
+    public Map<String,Long> directoryList;
+    
+    
+    @XmlElementWrapper(name = "idpConfigurations")
+    @XmlElement(name = "idpConfiguration")
+    public List<IdpConfiguration> idpConfigurations = new ArrayList<IdpConfiguration>();
+    
+
+    @Override
+    public boolean equals(Object otherObject)
+    {
+        if (otherObject == null)
+        {
+            return false;
+        }
+        
+        if (otherObject instanceof ConfigurationData)
+        {
+            ConfigurationData other = (ConfigurationData) otherObject;
+            
+            // Comapare IdP configurations
+            if (idpConfigurations.size() != other.idpConfigurations.size())
+            {
+                return false;
+            }
+            for (int i = 0; i < idpConfigurations.size(); i++)
+            {
+                if (!idpConfigurations.get(i).equals(other.idpConfigurations.get(i)))
+                {
+                    return false;
+                }
+            }
+
+            // Compare other fields
+            Field[] fields = getClass().getDeclaredFields();
+            for (int i = 0; i < fields.length; i++)
+            {
+                if (!fields[i].getName().equals("idpConfigurations"))
+                {
+                    Object thisField;
+                    try
+                    {
+                        thisField = fields[i].get(this);
+                        Object otherField = fields[i].get(other);
+                        
+                        if(thisField == null && otherField != null)
+                        {
+                            logger.debug("{} differs", fields[i].getName());
+                            return false;
+                        }
+                        else if(thisField != null && otherField == null)
+                        {
+                            logger.debug("{} differs", fields[i].getName());
+                            return false;
+                        }
+                        else if(thisField == null && otherField == null)
+                        {
+                            continue;
+                        }
+                        else if(!thisField.equals(otherField))
+                        {
+                            logger.debug("{} differs", fields[i].getName());
+                            return false;
+                        }
+                    }
+                    catch (Exception e)
+                    {
+                        throw new RuntimeException(e);
+                    }
+
+                }
+            }
+
+            return true;
+        }
+        return false;
+    }
+    
+    
+    
+    @Override
+    public ConfigurationData clone()
+    {
+        ConfigurationData ret = new ConfigurationData();
+        
+        // clone the idp configurations
+        for(IdpConfiguration idpconfig : idpConfigurations)
+        {
+            ret.idpConfigurations.add(idpconfig.clone());
+        }
+        
+        // deep cloned objects should be cloned here, otherwise can lead to bugs
+        
+        // other fields
+        Field[] fields = getClass().getDeclaredFields();
+        for (int i = 0; i < fields.length; i++)
+        {
+            // skip the idpConfigurations, is already done above for deep cloning
+            if (fields[i].getName().equals("idpConfigurations") || Modifier.isStatic(fields[i].getModifiers()))
+            {
+                continue;
+            }
+            else
+            {
+                try
+                {
+                    fields[i].set(ret, fields[i].get(this));
+                }
+                catch (Exception e)
+                {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+        
+        return ret;
+    }
+
+    /**
+     * This function converts the newlines in an parameters to , separators
+     * 
+     * @param string
+     * @return the converted string
+     */
+    protected static String newLinesToSeparators(String string)
+    {
+        if(string == null)
+        {
+            return null;
+        }
+        
+        return string.trim().replaceAll("\n", ",");
+    }
+    
+    /**
+     * This function converts the , separators in an parameters to \n separators
+     *
+     * @param string
+     * @return the converted string
+     */
+    protected static String separatorsToNewLines(String string)
+    {
+        if(string == null)
+        {
+            return null;
+        }
+        
+        return string.replaceAll(",","\n");
+    }
+
+}

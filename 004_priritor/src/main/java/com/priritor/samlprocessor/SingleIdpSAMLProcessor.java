@@ -1,0 +1,488 @@
+package com.priritor.samlprocessor;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.StringWriter;
+import java.net.URLEncoder;
+import java.security.PublicKey;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.joda.time.DateTime;
+import org.opensaml.Configuration;
+import org.opensaml.common.SAMLVersion;
+import org.opensaml.saml2.core.Assertion;
+import org.opensaml.saml2.core.Attribute;
+import org.opensaml.saml2.core.AttributeStatement;
+import org.opensaml.saml2.core.AuthnContextClassRef;
+import org.opensaml.saml2.core.AuthnContextComparisonTypeEnumeration;
+import org.opensaml.saml2.core.AuthnRequest;
+import org.opensaml.saml2.core.Issuer;
+import org.opensaml.saml2.core.RequestedAuthnContext;
+import org.opensaml.saml2.core.Response;
+import org.opensaml.saml2.core.impl.AuthnContextClassRefBuilder;
+import org.opensaml.saml2.core.impl.AuthnRequestBuilder;
+import org.opensaml.saml2.core.impl.IssuerBuilder;
+import org.opensaml.saml2.core.impl.RequestedAuthnContextBuilder;
+import org.opensaml.security.SAMLSignatureProfileValidator;
+import org.opensaml.xml.XMLObject;
+import org.opensaml.xml.io.Marshaller;
+import org.opensaml.xml.io.MarshallingException;
+import org.opensaml.xml.security.x509.BasicX509Credential;
+import org.opensaml.xml.security.x509.X509Util;
+import org.opensaml.xml.signature.Signature;
+import org.opensaml.xml.signature.SignatureValidator;
+import org.opensaml.xml.util.Base64;
+import org.opensaml.xml.util.XMLHelper;
+import org.opensaml.xml.validation.ValidationException;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.w3c.dom.Element;
+
+public class SingleIdpSAMLProcessor {
+
+	private final String useridAttribute;
+	private final String idpUrl;
+	private final String emailAttribute;
+	private final String fullNameAttribute;
+	private final String groupAttribute;
+	private final String issuerIdP;
+	private final String consumerURL;
+	private final String relayStateParameterName;
+	private final SignatureValidator idpSignatureValidator;
+	private final boolean omitRequestedAuthnContext;
+	private final String useridTransformationRegex;
+	private final String useridTransformationReplacement;
+	private final boolean lowercaseConvert;
+	private final List<String> defaultGroups;
+    private final List<String> defaultSdCustomerGroups;
+	private final boolean updateUser;
+	private final boolean removeFromGroups;
+	private final boolean updateExisting;
+	private final Long directoryForNewUsers;
+	
+	
+	
+	public SingleIdpSAMLProcessor(String idpUrl, String issuerIdP, String useridAttribute, String emailAttribute,
+	        String fullNameAttribute, String groupAttribute, String consumerURL, String relayStateParameterName,
+	        String base64encodedCertificate, boolean omitRequestedAuthnContext, String useridTransformationRegex,
+	        String useridTransformationReplacement, boolean lowercaseConvert, List<String> defaultGroups, List<String> defaultSdCustomerGroups,
+	        boolean updateUser, boolean removeFromGroups, boolean updateExisting, Long directoryIdForNewUsers) throws CertificateException {
+		super();
+		this.idpUrl = idpUrl;
+		this.issuerIdP = issuerIdP;
+		this.consumerURL = consumerURL;
+		this.relayStateParameterName = relayStateParameterName;
+		this.omitRequestedAuthnContext = omitRequestedAuthnContext;
+		this.useridTransformationRegex = useridTransformationRegex;
+		this.useridTransformationReplacement = useridTransformationReplacement;
+		this.lowercaseConvert = lowercaseConvert;
+		this.useridAttribute = useridAttribute;
+		this.fullNameAttribute = fullNameAttribute;
+		this.emailAttribute = emailAttribute;
+		this.groupAttribute = groupAttribute;
+		this.defaultGroups = defaultGroups;
+		this.defaultSdCustomerGroups = defaultSdCustomerGroups;
+		this.updateUser = updateUser;
+		this.removeFromGroups = removeFromGroups;
+		this.updateExisting = updateExisting;
+		this.directoryForNewUsers = directoryIdForNewUsers;
+		
+		if (base64encodedCertificate == null || base64encodedCertificate.trim().isEmpty()) {
+			idpSignatureValidator = null;
+			logger.warn("No certificate specified for Idp {}. Responses from this IdP will not be validated!", issuerIdP);
+		} else {
+			BasicX509Credential publicCredential = new BasicX509Credential();
+			Collection<X509Certificate> certificates = (Collection<X509Certificate>) X509Util
+					.decodeCertificate(base64encodedCertificate.getBytes());
+			X509Certificate idpCertificate = certificates.iterator().next();
+			PublicKey pk = idpCertificate.getPublicKey();
+			publicCredential.setPublicKey(pk);
+			idpSignatureValidator = new SignatureValidator(publicCredential);
+		}
+	}
+	
+
+	private final static Logger logger = LoggerFactory.getLogger(SingleIdpSAMLProcessor.class);
+	
+	
+	
+	public String createSAMLAuthenticationRequest(String issuerUrl) throws SAMLProcessorException {
+		logger.debug("Building request message...");
+		IssuerBuilder issuerBuilder = new IssuerBuilder();
+		Issuer issuer = issuerBuilder.buildObject("urn:oasis:names:tc:SAML:2.0:assertion", "Issuer", "samlp");
+		if (issuerUrl == null || issuerUrl.isEmpty()) {
+			issuerUrl = consumerURL;
+		}
+		issuer.setValue(issuerUrl);
+		DateTime issueInstant = new DateTime();
+		AuthnRequestBuilder authRequestBuilder = new AuthnRequestBuilder();
+		AuthnRequest authRequest = authRequestBuilder.buildObject("urn:oasis:names:tc:SAML:2.0:protocol", "AuthnRequest",
+				"samlp");
+		authRequest.setVersion(SAMLVersion.VERSION_20);
+		authRequest.setIssueInstant(issueInstant);
+		authRequest.setAssertionConsumerServiceURL(issuerUrl);
+		authRequest.setDestination(idpUrl);
+		authRequest.setIssuer(issuer);
+		
+		if (!omitRequestedAuthnContext) {
+			AuthnContextClassRefBuilder authnContextClassRefBuilder = new AuthnContextClassRefBuilder();
+
+			AuthnContextClassRef authnContextClassRef = authnContextClassRefBuilder.buildObject(
+					"urn:oasis:names:tc:SAML:2.0:assertion", "AuthnContextClassRef", "saml");
+
+			authnContextClassRef.setAuthnContextClassRef("urn:oasis:names:tc:SAML:2.0:ac:classes:Password");
+
+			RequestedAuthnContextBuilder requestedAuthnContextBuilder = new RequestedAuthnContextBuilder();
+			RequestedAuthnContext requestedAuthnContext = requestedAuthnContextBuilder.buildObject();
+			requestedAuthnContext.setComparison(AuthnContextComparisonTypeEnumeration.MINIMUM);
+			requestedAuthnContext.getAuthnContextClassRefs().add(authnContextClassRef);
+			
+			authRequest.setRequestedAuthnContext(requestedAuthnContext);
+		}
+
+		authRequest.setID(createID());
+		Marshaller marshaller = Configuration.getMarshallerFactory().getMarshaller(authRequest);
+		try {
+			Element authDOM = marshaller.marshall(authRequest);
+			if (logger.isDebugEnabled()) {
+				logger.debug(SAMLProcessor.elementToString(authRequest.getDOM()));
+			}
+			StringWriter rspWrt = new StringWriter();
+			XMLHelper.writeNode(authDOM, rspWrt);
+			String responseXML = rspWrt.toString();
+			
+			
+			return responseXML;
+		} catch (MarshallingException e) {
+			throw new SAMLProcessorException(e);
+		}
+	}
+	
+	
+	
+
+	public SAMLResponseContent processSAMLResponse(Response response) throws SAMLProcessorException {
+		Map<String, List<String>> attributeMap = new HashMap<>();
+		try {
+			
+			SAMLSignatureProfileValidator signatureProfileValidator = new SAMLSignatureProfileValidator();
+			boolean responseHasValidSignature = false;
+			Signature responseSignature = response.getSignature();
+			if (responseSignature == null) {
+				responseHasValidSignature = false;
+			} else {
+				try {
+					signatureProfileValidator.validate(responseSignature);
+
+					if (idpSignatureValidator != null) {
+						idpSignatureValidator.validate(responseSignature);
+						responseHasValidSignature = true;
+					}
+				} catch (ValidationException e) {
+					logger.warn("Response signature validation failed", e);
+
+					responseHasValidSignature = false;
+				}
+			}
+			
+			List<Assertion> assertions = response.getAssertions();
+			if (assertions == null || assertions.size() <= 0) {
+				logger.warn("Response contains no assertion");
+				return new SAMLResponseContent(false, null, "Response contains no assertion", attributeMap, updateUser, removeFromGroups,
+						updateExisting, directoryForNewUsers);
+			}
+						
+			Assertion assertion = response.getAssertions().get(0);
+			Signature assertionSignature = assertion.getSignature();
+			
+			
+			
+			if (assertionSignature == null) {
+				if (idpSignatureValidator == null) {
+					logger.warn(
+							"The assertion contains no signature, but validation is disabled, so we just trust the response.");
+				} else if (!responseHasValidSignature) {
+					throw new SAMLProcessorException("Neither Response nor Assertion contains a valid signature");
+				}
+			} else {
+				try {
+					signatureProfileValidator.validate(assertionSignature);
+					if (idpSignatureValidator != null) {
+						idpSignatureValidator.validate(assertionSignature);
+						logger.debug("Assertion Signature validation was successful.");
+					} else {
+						logger.warn("Signature validation is disabled, just trusting the response.");
+					}
+				} catch (ValidationException e) {
+					if (!responseHasValidSignature) {
+						throw new SAMLProcessorException("Assertion signature validation failed", e);
+					} else {
+						logger.warn(
+								"Assertion signature validation failed, but we have a valid singature on the Response, so we trust this",
+								e);
+					}
+
+				}
+			}
+			
+			
+			String nameid,userid, reason;
+			reason = null;
+			
+			
+			try {
+				nameid = assertion.getSubject().getNameID().getValue();
+			} catch (NullPointerException e) {
+				nameid = null;
+				logger.warn("Assertion contains no Subject with a NameID value");
+				reason = "Assertion contains no Subject with a NameID value";
+			}
+			
+			for (AttributeStatement attributeStatement : assertion.getAttributeStatements()) {
+				for (Attribute attribute : attributeStatement.getAttributes()) {
+					String name = attribute.getName();
+					List<String> values = new ArrayList<String>();
+					for (XMLObject attValueObject : attribute.getAttributeValues()) {
+						String value = attValueObject.getDOM().getTextContent();
+						values.add(value);
+					}
+					attributeMap.put(name, values);
+				}
+			}
+			
+			if (useridAttribute == null || useridAttribute.trim().isEmpty()) {
+				userid = nameid;
+			} else {
+				List<String> attrValues = attributeMap.get(useridAttribute);
+				
+				if (attrValues == null || attrValues.isEmpty()) {
+					userid = null;
+					logger.error("No userid value in attribute {}", useridAttribute);
+					reason = "No userid value in attribute " + useridAttribute;
+				} else {
+					userid = attrValues.get(0);
+				}
+			}
+			
+			
+			if (userid != null && useridTransformationRegex != null && !useridTransformationRegex.isEmpty()) {
+				userid = userid.replaceAll(useridTransformationRegex, useridTransformationReplacement);
+			}
+			if (userid != null && lowercaseConvert) {
+				userid = userid.toLowerCase();
+			}
+			
+			String fullName = null;
+	        String emailAddress = null;
+			
+			List<String> groups = new ArrayList<String>(defaultGroups.size());
+			groups.addAll(defaultGroups);
+            
+			List<String> sdCustomerGroups = new ArrayList<String>(defaultSdCustomerGroups.size());
+            sdCustomerGroups.addAll(defaultSdCustomerGroups);
+            
+            if (fullNameAttribute != null) {
+                fullName = FieldCombiner.replaceFields(fullNameAttribute, attributeMap);
+            }
+            
+            if (emailAttribute != null) {
+                emailAddress = FieldCombiner.replaceFields(emailAttribute, attributeMap);
+            }
+            
+            if (groupAttribute != null) {
+                List<String> valueList = attributeMap.get(groupAttribute);
+                if (valueList != null) {
+                    for (String value : valueList) {
+                        if (!groups.contains(value)) {
+                            groups.add(value);
+                            sdCustomerGroups.add(value);
+                        }
+                    }
+                }
+            }
+			
+			
+			return new SAMLResponseContent(userid != null, userid, reason,
+						fullName, emailAddress, groups, sdCustomerGroups,
+						attributeMap, updateUser, removeFromGroups, updateExisting, directoryForNewUsers);
+				
+			
+		} catch (Exception e) {
+			throw new SAMLProcessorException(e);
+		}
+	}
+
+
+
+	public String buildRedirectToIdPurl(HttpServletRequest request, String originalUrl, String issuerUrl,
+	        Map<String, String> parametersToPassthrough) throws SAMLProcessorException {
+		
+		try {
+			String requestXML = createSAMLAuthenticationRequest(issuerUrl);
+			
+			byte[] compressedRequest = compressSamlRequest(requestXML);
+			String base64EncodedRequest = encodeBase64(compressedRequest);
+			
+			String urlEncodedRequestMessage = URLEncoder.encode(base64EncodedRequest, "ISO-8859-1");
+			String urlEncodedOriginalUrl = URLEncoder.encode(originalUrl, "ISO-8859-1");
+			
+			String paramIndicator = "?";
+			if (idpUrl.contains("?")){
+				paramIndicator = "&";
+			}
+			
+			String retMessage = idpUrl + paramIndicator + "SAMLRequest=" + urlEncodedRequestMessage + "&" + relayStateParameterName + "="
+					+ urlEncodedOriginalUrl;
+			
+			for (String param : parametersToPassthrough.keySet()) {
+				retMessage += "&" + param + "=" + parametersToPassthrough.get(param);
+			}
+			
+			return retMessage;
+		
+		} catch (IOException e) {
+			throw new SAMLProcessorException(e);
+		}
+		
+	}
+	
+	
+	
+	
+
+	public String buildPOSTtoIdPFormHtml(String originalUrl, String issuerUrl, Map<String, String> parametersToPassthrough)
+			throws SAMLProcessorException {
+		try {
+			String request = createSAMLAuthenticationRequest(issuerUrl);
+			String encodedRequest = encodeBase64(request.getBytes());
+			StringBuffer retBuffer = new StringBuffer();
+			logger.debug("Creating HTML Form for IdP redirect");
+			retBuffer.append("<body>");
+			retBuffer.append("<p>Please wait, we're redirecting you...</p>");
+			retBuffer.append("<form method=\"POST\" enctype=\"application/x-www-form-urlencoded\" action=\"");
+			retBuffer.append(idpUrl);
+			retBuffer.append("\"/>");
+			retBuffer.append("<input type=\"HIDDEN\" name=\"SAMLRequest\" value=\"");
+			retBuffer.append(encodedRequest);
+			retBuffer.append("\"/>");
+			if (relayStateParameterName != null && relayStateParameterName.length() > 0) {
+				retBuffer.append("<input type=\"HIDDEN\" name=\"");
+				retBuffer.append(relayStateParameterName);
+				retBuffer.append("\" value=\"");
+				retBuffer.append(escapeHtmlAttribute(originalUrl));
+				retBuffer.append("\"></input>");
+			}
+			
+			for (String param : parametersToPassthrough.keySet()) {
+				retBuffer.append("<input type=\"HIDDEN\" name=\"");
+				retBuffer.append(escapeHtmlAttribute(param));
+				retBuffer.append("\" value=\"");
+				retBuffer.append(escapeHtmlAttribute(parametersToPassthrough.get(param)));
+				retBuffer.append("\"></input>");
+			}
+			
+			retBuffer.append("</form>");
+			retBuffer.append(
+					"<script type=\"text/javascript\">window.onload = function () { document.forms[0].submit(); }</script>");
+			retBuffer.append("</body>");
+			return retBuffer.toString();
+		} catch (Exception e) {
+			throw new SAMLProcessorException(e);
+		}
+	}
+	
+	// Escapes a value for use inside a double-quoted HTML attribute
+	private static String escapeHtmlAttribute(String value) {
+		String text = String.valueOf(value);
+		StringBuilder escaped = new StringBuilder(text.length());
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			switch (c) {
+			case '&':
+				escaped.append("&amp;");
+				break;
+			case '"':
+				escaped.append("&quot;");
+				break;
+			case '\'':
+				escaped.append("&#39;");
+				break;
+			case '<':
+				escaped.append("&lt;");
+				break;
+			case '>':
+				escaped.append("&gt;");
+				break;
+			default:
+				escaped.append(c);
+			}
+		}
+		return escaped.toString();
+	}
+	
+
+	public String transformUserid(String userid) {
+		String regex = (useridTransformationRegex == null) ? "" : useridTransformationRegex;
+		String replacement = (useridTransformationReplacement == null) ? "" : useridTransformationReplacement;
+		
+		if (regex.isEmpty()) {
+			logger.debug("Transformation regex is empty, retuning {}", userid);
+			return userid;
+		}
+		
+		String transformed = userid.replaceAll(regex, replacement);
+		
+		logger.debug("Transformed userid {} to {} using regex {} and replacement {}", new String[] { userid, transformed, regex, replacement });
+		
+		return transformed;
+	}
+
+	
+	
+	public static byte[] compressSamlRequest(String responseXML) throws IOException {
+		Deflater deflater = new Deflater(8, true);
+		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+		DeflaterOutputStream deflaterOutputStream = new DeflaterOutputStream(byteArrayOutputStream, deflater);
+		deflaterOutputStream.write(responseXML.getBytes());
+		deflaterOutputStream.close();
+		byte[] output = byteArrayOutputStream.toByteArray();
+		return output;
+	}
+
+	public static String encodeBase64(byte[] data) {
+		String encoded = Base64.encodeBytes(data, 9);
+		return encoded;
+	}
+
+	public static String createID() {
+		// Random ID made of 40 characters from 'a' to 'p'
+		byte[] bytes = new byte[20]; // 160 bit
+		Random random = new Random();
+		random.nextBytes(bytes);
+		char[] chars = new char[bytes.length * 2];
+
+		final char[] charMapping = { 'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j', 'k', 'l', 'm', 'n', 'o', 'p' };
+
+		for (int i = 0; i < bytes.length; i++) {
+			int left = (bytes[i] >> 4) & 0x0f;
+			int right = bytes[i] & 0x0f;
+			chars[i * 2] = charMapping[left];
+			chars[i * 2 + 1] = charMapping[right];
+		}
+
+		return String.valueOf(chars);
+	}
+	
+
+}

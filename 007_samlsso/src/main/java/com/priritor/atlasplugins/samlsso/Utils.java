@@ -1,0 +1,67 @@
+package com.priritor.atlasplugins.samlsso;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.lang.StringEscapeUtils;
+
+public class Utils
+{
+    
+    public static List<String> splitString (String string)
+    {
+        List<String> ret;
+        if (string == null || string.trim().isEmpty())
+        {
+            ret = new ArrayList<String>();
+        }
+        else
+        {
+            ret = new ArrayList<String>();
+            String[] splitted = string.split(",");
+            for (int i = 0; i < splitted.length; i++)
+            {
+                if (!splitted[i].trim().isEmpty())
+                {
+                    ret.add(splitted[i].trim());
+                }
+            }
+        }
+        return ret;
+    }
+
+    
+    public static String hashSHA256 (String data)
+    {
+        try
+        {
+            MessageDigest md = MessageDigest.getInstance("SHA-256");
+            md.update(data.getBytes());
+            byte[] hashedBytes = md.digest();
+            StringBuffer hexString = new StringBuffer();
+            for (int i = 0; i < hashedBytes.length; i++)
+            {
+                String hexChar = Integer.toHexString(0xff & hashedBytes[i]);
+                if (hexChar.length() < 2)
+                {
+                    hexString.append('0');
+                }
+                hexString.append(hexChar);
+            }
+            return hexString.toString();
+        }
+        catch (NoSuchAlgorithmException e)
+        {
+            throw new RuntimeException(e);
+
+        }
+    }
+
+    
+    public static String unescapeHTML (String htmlString)
+    {
+        return StringEscapeUtils.unescapeHtml(htmlString);
+    }
+}

@@ -1,0 +1,7 @@
+package com.priritor.atlasplugins.samlsso;
+
+public interface PluginConfigurationListener {
+
+	public abstract void configurationUpdated();
+
+}

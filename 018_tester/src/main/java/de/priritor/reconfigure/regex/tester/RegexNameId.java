@@ -1,0 +1,7 @@
+package de.priritor.reconfigure.regex.tester;
+
+@SuppressWarnings("WeakerAccess")
+public class RegexNameId {
+    public String name;
+    public int id;
+}

@@ -1,0 +1,6 @@
+package de.priritor.reconfigure.regex.tester;
+
+public class RegexReplacement {
+    public String regex;
+    public String replacement;
+}

@@ -1,0 +1,13 @@
+package de.priritor.samlauth.api;
+
+public interface AdditionalAuthenticationData {
+
+	boolean isEnabled();
+
+	String getStatusId();
+
+	String getAuthenticationUrl();
+
+	String getStatusUrl();
+
+}
