@@ -1,0 +1,13 @@
+// Stand-in for Atlassian's spring-scanner annotation: marks a class as a component of the Bamboo host only.
+package com.atlassian.plugin.spring.scanner.annotation.component;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface BambooComponent {
+    String value() default "";
+}
