@@ -125,6 +125,12 @@ public final class StandInHost {
                 log.info("servlet {} at /plugins/servlet{}", module.getAttribute("class"), pattern);
             }
         }
+        for (Map.Entry<String, Filter> hostFilter : context.getBeansOfType(Filter.class).entrySet()) {
+            if (hostFilter.getValue().getClass().getPackageName().startsWith("host.")) {
+                handler.addFilter(new FilterHolder(hostFilter.getValue()), "/*", EnumSet.of(DispatcherType.REQUEST));
+                log.info("host filter {} on /*", hostFilter.getKey());
+            }
+        }
         NodeList filters = plugin.getElementsByTagName("servlet-filter");
         for (int i = 0; i < filters.getLength(); i++) {
             Element module = (Element) filters.item(i);

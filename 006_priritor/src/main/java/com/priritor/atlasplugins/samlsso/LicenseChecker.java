@@ -8,6 +8,7 @@ import com.atlassian.upm.api.license.entity.LicenseError;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.priritor.license.License;
 import com.priritor.license.LicenseFactory;
+import com.priritor.samlwrapper.api.PluginProperties;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

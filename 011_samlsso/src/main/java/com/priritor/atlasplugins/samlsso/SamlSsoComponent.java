@@ -19,6 +19,7 @@ import com.priritor.license.License;
 import com.priritor.license.LicenseFactory;
 import com.priritor.samlprocessor.SAMLProcessor;
 import com.priritor.samlprocessor.SAMLProcessorException;
+import com.priritor.samlwrapper.api.PluginProperties;
 
 import java.net.MalformedURLException;
 import java.net.URL;

@@ -1,7 +1,7 @@
 package com.priritor.atlasplugins.samlsso.bamboo;
 
 import com.atlassian.plugin.spring.scanner.annotation.component.BambooComponent;
-import com.priritor.atlasplugins.samlsso.LicenseChecker;
+import de.priritor.commons.license.LicenseChecker;
 import com.priritor.atlasplugins.samlsso.ReadOnlyModeDetector;
 import com.priritor.atlasplugins.samlsso.configuration.FrontendDTOFactory;
 import com.priritor.atlasplugins.samlsso.configuration.PluginConfiguration;

@@ -1,7 +1,7 @@
 package com.priritor.atlasplugins.samlsso.configuration;
 
 import com.priritor.atlasplugins.samlsso.Utils;
-import com.priritor.atlasplugins.samlsso.configuration.validation.ValidationResult;
+import de.priritor.commons.validate.api.ValidationResult;
 
 import java.util.ArrayList;
 import java.util.List;

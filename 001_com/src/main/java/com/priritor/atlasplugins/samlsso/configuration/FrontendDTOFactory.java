@@ -1,6 +1,6 @@
 package com.priritor.atlasplugins.samlsso.configuration;
 
-import com.priritor.atlasplugins.samlsso.LicenseChecker;
+import de.priritor.commons.license.LicenseChecker;
 import com.priritor.atlasplugins.samlsso.ReadOnlyModeDetector;
 import com.priritor.atlasplugins.samlsso.Utils;
 import com.priritor.atlasplugins.samlsso.configuration.validation.ConfigurationDataValidator;

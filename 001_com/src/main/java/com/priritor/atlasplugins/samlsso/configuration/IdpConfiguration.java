@@ -5,6 +5,8 @@ import com.priritor.atlasplugins.samlsso.userauth.AuthenticationAttribute;
 import com.priritor.samlwrapper.api.SAMLWrapper;
 import com.priritor.samlwrapper.api.SAMLWrapperIdpConfiguration;
 
+import de.priritor.commons.util.boundedregex.RegexAndReplacement;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.priritor.atlasplugins.samlsso.configuration;
 
 import com.priritor.atlasplugins.samlsso.configuration.validation.ConfigurationDataValidator;
-import com.priritor.atlasplugins.samlsso.configuration.validation.ValidationResult;
+import de.priritor.commons.validate.api.ValidationResult;
 import com.priritor.samlwrapper.api.IdPMetadata;
 import com.priritor.samlwrapper.api.SAMLWrapper;
 

@@ -1,6 +1,6 @@
 package com.priritor.atlasplugins.samlsso.configuration;
 
-import com.priritor.atlasplugins.samlsso.configuration.validation.ValidationResult;
+import de.priritor.commons.validate.api.ValidationResult;
 
 import org.codehaus.jackson.annotate.JsonAutoDetect;
 

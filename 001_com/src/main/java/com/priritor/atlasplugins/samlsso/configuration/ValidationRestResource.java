@@ -5,8 +5,8 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 import com.priritor.atlasplugins.samlsso.Utils;
-import com.priritor.atlasplugins.samlsso.configuration.validation.ValidationResult;
-import com.priritor.atlasplugins.samlsso.configuration.validation.Validator;
+import de.priritor.commons.validate.api.ValidationResult;
+import de.priritor.commons.validate.api.Validator;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.Consumes;

@@ -1,7 +1,7 @@
 package com.priritor.atlasplugins.samlsso.fecru;
 
 import com.atlassian.plugin.spring.scanner.annotation.component.FecruComponent;
-import com.priritor.atlasplugins.samlsso.LicenseChecker;
+import de.priritor.commons.license.LicenseChecker;
 import com.priritor.atlasplugins.samlsso.ReadOnlyModeDetector;
 import com.priritor.atlasplugins.samlsso.Utils;
 import com.priritor.atlasplugins.samlsso.configuration.FrontendDTOFactory;

@@ -5,7 +5,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.priritor.atlasplugins.samlsso.configuration.ConfigurationData;
 import com.priritor.atlasplugins.samlsso.configuration.IdpConfiguration;
 import com.priritor.atlasplugins.samlsso.configuration.validation.IdpConfigurationValidator;
-import com.priritor.atlasplugins.samlsso.configuration.validation.ValidationResult;
+import de.priritor.commons.validate.api.ValidationResult;
 import com.priritor.atlasplugins.samlsso.userauth.DirectoryAdapter;
 import com.priritor.samlwrapper.api.CertUtil;
 import com.priritor.samlwrapper.api.SAMLWrapper;

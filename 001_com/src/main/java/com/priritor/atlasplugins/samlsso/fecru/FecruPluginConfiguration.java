@@ -4,7 +4,7 @@ import com.atlassian.plugin.spring.scanner.annotation.component.FecruComponent;
 import com.atlassian.plugin.spring.scanner.annotation.imports.FecruImport;
 import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
-import com.priritor.atlasplugins.samlsso.LicenseChecker;
+import de.priritor.commons.license.LicenseChecker;
 import com.priritor.atlasplugins.samlsso.ReadOnlyModeDetector;
 import com.priritor.atlasplugins.samlsso.configuration.ConfigurationDefaultSetter;
 import com.priritor.atlasplugins.samlsso.configuration.ConfigurationMigrator;

@@ -1,7 +1,7 @@
 package com.priritor.atlasplugins.samlsso.jira;
 
 import com.atlassian.plugin.spring.scanner.annotation.component.JiraComponent;
-import com.priritor.atlasplugins.samlsso.LicenseChecker;
+import de.priritor.commons.license.LicenseChecker;
 import com.priritor.atlasplugins.samlsso.ReadOnlyModeDetector;
 import com.priritor.atlasplugins.samlsso.Utils;
 import com.priritor.atlasplugins.samlsso.configuration.FrontendDTOFactory;

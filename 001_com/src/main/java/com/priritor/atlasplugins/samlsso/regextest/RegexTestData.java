@@ -1,6 +1,6 @@
 package com.priritor.atlasplugins.samlsso.regextest;
 
-import com.priritor.atlasplugins.samlsso.configuration.RegexAndReplacement;
+import de.priritor.commons.util.boundedregex.RegexAndReplacement;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -5,7 +5,7 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 import com.priritor.atlasplugins.samlsso.Utils;
-import com.priritor.atlasplugins.samlsso.configuration.RegexAndReplacement;
+import de.priritor.commons.util.boundedregex.RegexAndReplacement;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;

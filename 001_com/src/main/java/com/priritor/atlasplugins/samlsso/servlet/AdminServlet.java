@@ -4,8 +4,8 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 import com.atlassian.templaterenderer.TemplateRenderer;
-import com.priritor.atlasplugins.samlsso.LicenseChecker;
-import com.priritor.atlasplugins.samlsso.PluginProperties;
+import de.priritor.commons.license.LicenseChecker;
+import com.priritor.samlwrapper.api.PluginProperties;
 import com.priritor.atlasplugins.samlsso.SamlSsoService;
 import com.priritor.samlwrapper.api.Utils;
 

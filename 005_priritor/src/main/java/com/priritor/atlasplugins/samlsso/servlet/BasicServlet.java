@@ -2,63 +2,55 @@ package com.priritor.atlasplugins.samlsso.servlet;
 
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.priritor.atlasplugins.samlsso.SamlSsoService;
-import com.priritor.atlasplugins.samlsso.configuration.PluginConfiguration;
+import com.priritor.atlasplugins.samlsso.configuration.RunningConfiguration;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
-import org.apache.commons.lang.exception.ExceptionUtils;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 public abstract class BasicServlet extends HttpServlet {
 
 	protected final SamlSsoService samlSsoService;
 
-	protected final PluginConfiguration pluginConfiguration;
+	protected final RunningConfiguration runningConfiguration;
 
 	protected final TemplateRenderer renderer;
 
 	private static final long serialVersionUID = 5671437898336110647L;
 
-	public BasicServlet(SamlSsoService samlSsoService, PluginConfiguration pluginConfiguration, TemplateRenderer renderer) {
+	public BasicServlet(SamlSsoService samlSsoService, TemplateRenderer renderer) {
 		this.samlSsoService = samlSsoService;
-		this.pluginConfiguration = pluginConfiguration;
+		this.runningConfiguration = samlSsoService.getRunningConfiguration();
 		this.renderer = renderer;
 	}
 
 	public abstract void processRequest(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException;
 
 	protected void sendError(HttpServletResponse resp, String userid, String message, Throwable throwable) throws ServletException, IOException {
-		String fragment = pluginConfiguration.getErrorPageTemplate();
-		Map<String, Object> ctx = new HashMap<String, Object>();
-		String loginurl = samlSsoService.getLoginPageUrl();
-		ctx.put("loginurl", loginurl);
-		ctx.put("ssourl", samlSsoService.getSSOUrl());
-		ctx.put("userid", userid);
-		ctx.put("message", message);
-		if (throwable != null) {
-			ctx.put("stacktrace", ExceptionUtils.getStackTrace(throwable));
-			if (message == null || message.isEmpty()) {
-				ctx.put("message", throwable.getMessage());
-			}
-		}
+		sendError(resp, userid, message, null, throwable);
+	}
 
-		resp.setContentType("text/html;charset=utf-8");
-		String result = renderer.renderFragment(fragment, ctx);
-		resp.getWriter().write(result);
+	protected void sendError(HttpServletResponse resp, String userid, String message, String statusMessage, Throwable throwable) throws IOException {
+		ServletUtil.sendErrorHelper(resp, userid, message, statusMessage, samlSsoService.getRelativeNossoLoginPageUrl(),
+				samlSsoService.getRelativeInitiateSSOUrl(), throwable, runningConfiguration.getErrorPageTemplate(), renderer);
+	}
+
+	protected void sendGeneralError(HttpServletResponse resp, int status, String message) throws IOException {
+		resp.setStatus(status);
+		sendError(resp, null, message, null, null);
 	}
 
 	protected void sendServiceDeskError(HttpServletResponse resp, String message) throws ServletException, IOException {
-		String fragment = pluginConfiguration.getServiceDeskErrorPageTemplate();
+		String fragment = runningConfiguration.getServiceDeskErrorPageTemplate();
 		Map<String, Object> ctx = new HashMap<String, Object>();
 		String loginurl = samlSsoService.getAbsoluteBaseUrl() + "/servicedesk/customer/user/login?nosso";
 		ctx.put("loginurl", loginurl);
-		ctx.put("ssourl", samlSsoService.getSSOUrl());
+		ctx.put("ssourl", samlSsoService.getRelativeInitiateSSOUrl());
 		ctx.put("message", message);
 
 		resp.setContentType("text/html;charset=utf-8");

@@ -1,6 +1,6 @@
 package com.priritor.atlasplugins.samlsso.configuration.loader;
 
-import com.priritor.atlasplugins.samlsso.configuration.RegexAndReplacement;
+import de.priritor.commons.util.boundedregex.RegexAndReplacement;
 import com.priritor.atlasplugins.samlsso.userauth.AuthenticationAttribute;
 import com.priritor.samlwrapper.api.SAMLWrapper;
 

@@ -9,11 +9,14 @@ import com.priritor.atlasplugins.samlsso.FieldCombiner;
 import com.priritor.atlasplugins.samlsso.configuration.ConfigurationData;
 import com.priritor.atlasplugins.samlsso.configuration.IdpConfiguration;
 import com.priritor.atlasplugins.samlsso.configuration.PluginConfiguration;
-import com.priritor.atlasplugins.samlsso.configuration.RegexAndReplacement;
 import com.priritor.atlasplugins.samlsso.userauth.DirectoryAdapter;
 import com.priritor.samlwrapper.api.CertUtil;
 import com.priritor.samlwrapper.api.CertificateCheckResult;
 import com.priritor.samlwrapper.api.SAMLWrapperIdpConfiguration;
+
+import de.priritor.commons.util.boundedregex.RegexAndReplacement;
+import de.priritor.commons.validate.api.ValidationResult;
+import de.priritor.commons.validate.api.Validator;
 
 import java.text.ParseException;
 

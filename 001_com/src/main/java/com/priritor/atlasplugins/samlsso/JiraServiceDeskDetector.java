@@ -1,0 +1,6 @@
+package com.priritor.atlasplugins.samlsso;
+
+public interface JiraServiceDeskDetector {
+
+    boolean isJiraServiceDesk();
+}

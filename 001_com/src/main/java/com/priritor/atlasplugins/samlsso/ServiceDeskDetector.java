@@ -1,6 +1,0 @@
-package com.priritor.atlasplugins.samlsso;
-
-public interface ServiceDeskDetector {
-
-    boolean isJiraServiceDesk();
-}

@@ -1,0 +1,8 @@
+package com.priritor.atlasplugins.samlsso.cluster;
+
+import jakarta.annotation.Nonnull;
+
+public interface ClusterNotificationListener {
+
+    void receiveClusterNotification(@Nonnull String message);
+}

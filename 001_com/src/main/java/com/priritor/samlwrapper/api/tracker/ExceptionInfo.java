@@ -1,0 +1,10 @@
+package com.priritor.samlwrapper.api.tracker;
+
+public interface ExceptionInfo {
+
+    ExceptionInfo getCause();
+
+    String getClassName();
+
+    String getMessage();
+}

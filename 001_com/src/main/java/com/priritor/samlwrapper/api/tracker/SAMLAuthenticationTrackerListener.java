@@ -1,0 +1,6 @@
+package com.priritor.samlwrapper.api.tracker;
+
+public interface SAMLAuthenticationTrackerListener {
+
+    void changed(SAMLAuthenticationTracker tracker);
+}

@@ -1,0 +1,6 @@
+package com.priritor.samlwrapper.api.tracker;
+
+public interface WithTracker<T extends SAMLAuthenticationTracker> {
+
+    T getTracker();
+}

@@ -1,0 +1,5 @@
+package de.priritor.commons.validate.api;
+
+public interface Validator<T,Parent> {
+    ValidationResult validate(T object, Parent parent);
+}

@@ -1,0 +1,7 @@
+package de.priritor.reconfigure.api;
+
+/**
+ * Marks a plugin's configuration that the configuration UI loads and saves through its {@link ConfigurationService}.
+ */
+public interface Configuration {
+}

@@ -1,0 +1,6 @@
+package de.priritor.retransform.frontend;
+
+public interface AttributeMappingTemplateProvider {
+
+    AttributeMappingTemplateMap getAttributeMappingTemplates();
+}

@@ -1,7 +1,0 @@
-package com.priritor.atlasplugins.samlsso;
-
-public interface PluginConfigurationListener {
-
-	public abstract void configurationUpdated();
-
-}

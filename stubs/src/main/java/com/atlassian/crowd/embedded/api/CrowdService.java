@@ -1,0 +1,19 @@
+// Stand-in for Atlassian Crowd's embedded CrowdService: the host's users, groups and memberships.
+package com.atlassian.crowd.embedded.api;
+
+import com.atlassian.crowd.exception.OperationNotPermittedException;
+
+public interface CrowdService {
+
+    User getUser(String name);
+
+    UserWithAttributes getUserWithAttributes(String name);
+
+    User updateUser(User user) throws OperationNotPermittedException;
+
+    Group getGroup(String name);
+
+    boolean isUserMemberOfGroup(User user, Group group);
+
+    boolean addUserToGroup(User user, Group group) throws OperationNotPermittedException;
+}

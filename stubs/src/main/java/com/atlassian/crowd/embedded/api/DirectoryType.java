@@ -1,0 +1,6 @@
+// Stand-in for Atlassian Crowd's DirectoryType.
+package com.atlassian.crowd.embedded.api;
+
+public enum DirectoryType {
+    INTERNAL, CONNECTOR, DELEGATING, CROWD
+}

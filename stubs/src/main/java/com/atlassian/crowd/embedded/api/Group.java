@@ -1,0 +1,7 @@
+// Stand-in for Atlassian Crowd's embedded Group.
+package com.atlassian.crowd.embedded.api;
+
+public interface Group {
+
+    String getName();
+}

@@ -1,0 +1,9 @@
+// Stand-in for Atlassian Seraph's SecurityConfig: the host's security configuration.
+package com.atlassian.seraph.config;
+
+import com.atlassian.seraph.auth.Authenticator;
+
+public interface SecurityConfig {
+
+    Authenticator getAuthenticator();
+}

@@ -1,0 +1,5 @@
+// Stand-in for FishEye's FishEyeAuthenticator: the base of authenticator plugins.
+package com.cenqua.fisheye.user.plugin;
+
+public abstract class FishEyeAuthenticator {
+}

@@ -1,0 +1,10 @@
+// Stand-in for OpenSymphony's PropertySet: typed properties of an entity (here a user).
+package com.opensymphony.module.propertyset;
+
+public interface PropertySet {
+
+    /** The boolean under the key; false if there is none. */
+    boolean getBoolean(String key);
+
+    void setBoolean(String key, boolean value);
+}

@@ -1,0 +1,21 @@
+// Stand-in for ActiveObjects' DBParam: a column value for a new row.
+package net.java.ao;
+
+public class DBParam {
+
+    private final String field;
+    private final Object value;
+
+    public DBParam(String field, Object value) {
+        this.field = field;
+        this.value = value;
+    }
+
+    public String getField() {
+        return field;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+}
