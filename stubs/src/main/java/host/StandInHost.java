@@ -11,6 +11,7 @@ import jakarta.servlet.DispatcherType;
 import jakarta.servlet.Filter;
 import jakarta.servlet.Servlet;
 import jakarta.ws.rs.Path;
+import jakarta.ws.rs.ext.Provider;
 import org.eclipse.jetty.ee10.servlet.FilterHolder;
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
 import org.eclipse.jetty.ee10.servlet.ServletHolder;
@@ -150,6 +151,7 @@ public final class StandInHost {
             ResourceConfig resources = new ResourceConfig().register(JacksonFeature.class);
             ClassPathScanningCandidateComponentProvider finder = new ClassPathScanningCandidateComponentProvider(false);
             finder.addIncludeFilter(new AnnotationTypeFilter(Path.class));
+            finder.addIncludeFilter(new AnnotationTypeFilter(Provider.class));
             NodeList packages = module.getElementsByTagName("package");
             for (int p = 0; p < packages.getLength(); p++) {
                 for (BeanDefinition resource : finder.findCandidateComponents(packages.item(p).getTextContent().trim())) {

@@ -48,6 +48,34 @@ public class HostCrowdService implements CrowdService {
     }
 
     @Override
+    public User addUser(User user, String credential) throws OperationNotPermittedException {
+        try {
+            return store.createUser(user.getDirectoryId(), user.getName(), user.getDisplayName(), user.getEmailAddress(), user.isActive());
+        } catch (IllegalArgumentException e) {
+            throw new OperationNotPermittedException(e.getMessage());
+        }
+    }
+
+    @Override
+    public User renameUser(User user, String newUsername) throws OperationNotPermittedException {
+        try {
+            return store.renameUser(user.getName(), newUsername);
+        } catch (IllegalArgumentException e) {
+            throw new OperationNotPermittedException(e.getMessage());
+        }
+    }
+
+    @Override
+    public Group addGroup(Group group) {
+        return store.createGroup(group.getName());
+    }
+
+    @Override
+    public boolean removeUserFromGroup(User user, Group group) {
+        return store.removeMembership(user.getName(), group.getName());
+    }
+
+    @Override
     public boolean addUserToGroup(User user, Group group) throws OperationNotPermittedException {
         try {
             return store.addMembership(user.getName(), group.getName());

@@ -59,6 +59,12 @@ public class HostDirectory implements Directory {
         return allowedOperations;
     }
 
+    /** The store's directories are all active. */
+    @Override
+    public boolean isActive() {
+        return true;
+    }
+
     @Override
     public String toString() {
         return name + " (" + type + ", " + id + ")";

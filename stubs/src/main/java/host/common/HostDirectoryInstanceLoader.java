@@ -12,11 +12,8 @@ import com.atlassian.crowd.exception.DirectoryInstantiationException;
 import com.atlassian.crowd.exception.UserNotFoundException;
 import com.atlassian.crowd.model.user.User;
 import com.atlassian.crowd.search.query.entity.EntityQuery;
-import com.atlassian.crowd.search.query.entity.restriction.TermRestriction;
-import com.atlassian.crowd.search.query.entity.restriction.constants.UserTermKeys;
 import org.springframework.stereotype.Component;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @Component
@@ -78,26 +75,8 @@ public class HostDirectoryInstanceLoader implements DirectoryInstanceLoader {
 
         /** Users whose e-mail or attribute (by the restriction's property name) equals the term; names if asked for String. */
         @Override
-        @SuppressWarnings("unchecked")
         public <T> List<T> searchUsers(EntityQuery<T> query) {
-            TermRestriction<?> term = (TermRestriction<?>) query.getSearchRestriction();
-            String property = term.getProperty().getPropertyName();
-            List<T> found = new ArrayList<>();
-            int skipped = 0;
-            for (HostUser user : store.getUsers()) {
-                String value = UserTermKeys.EMAIL.getPropertyName().equals(property) ? user.getEmailAddress() : user.getValue(property);
-                if (user.getDirectoryId() != directory.getId() || value == null || !value.equalsIgnoreCase(String.valueOf(term.getValue()))) {
-                    continue;
-                }
-                if (skipped++ < query.getStartIndex()) {
-                    continue;
-                }
-                found.add((T) (query.getReturnType() == String.class ? user.getName() : user));
-                if (query.getMaxResults() >= 0 && found.size() >= query.getMaxResults()) {
-                    break;
-                }
-            }
-            return found;
+            return store.searchUsers(directory.getId(), query);
         }
 
         @Override

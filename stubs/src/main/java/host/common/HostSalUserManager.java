@@ -25,7 +25,12 @@ public class HostSalUserManager implements UserManager {
     public UserProfile getRemoteUser(HttpServletRequest request) {
         HttpSession session = request.getSession(false);
         Object principal = session == null ? null : session.getAttribute(DefaultAuthenticator.LOGGED_IN_KEY);
-        HostUser user = principal instanceof Principal ? store.findUser(((Principal) principal).getName()) : null;
+        return principal instanceof Principal ? getUserProfile(((Principal) principal).getName()) : null;
+    }
+
+    @Override
+    public UserProfile getUserProfile(String username) {
+        HostUser user = store.findUser(username);
         if (user == null) {
             return null;
         }

@@ -71,6 +71,20 @@ public class HostUser implements com.atlassian.crowd.model.user.User, UserWithAt
         }
     }
 
+    @Override
+    public Set<String> getValues(String key) {
+        synchronized (attributes) {
+            return new LinkedHashSet<>(attributes.getOrDefault(key, Set.of()));
+        }
+    }
+
+    @Override
+    public Set<String> getKeys() {
+        synchronized (attributes) {
+            return new LinkedHashSet<>(attributes.keySet());
+        }
+    }
+
     /** A copy of the user's attributes. */
     public Map<String, Set<String>> getAttributes() {
         synchronized (attributes) {

@@ -5,6 +5,9 @@ package host.common;
 import com.atlassian.crowd.embedded.api.Directory;
 import com.atlassian.crowd.embedded.api.DirectoryType;
 import com.atlassian.crowd.embedded.api.OperationType;
+import com.atlassian.crowd.search.query.entity.EntityQuery;
+import com.atlassian.crowd.search.query.entity.restriction.TermRestriction;
+import com.atlassian.crowd.search.query.entity.restriction.constants.UserTermKeys;
 import org.springframework.stereotype.Component;
 
 import java.util.ArrayList;
@@ -109,6 +112,47 @@ public class HostUserStore {
     public synchronized HostUser setActive(String name, boolean active) {
         HostUser user = findUser(name);
         return user == null ? null : updateUser(name, user.getDisplayName(), user.getEmailAddress(), active);
+    }
+
+    /** Renames the user, keeping its attributes and memberships. IllegalArgumentException if unknown or the new name is taken. */
+    public synchronized HostUser renameUser(String name, String newName) {
+        HostUser user = requireUser(name);
+        if (!key(name).equals(key(newName)) && users.containsKey(key(newName))) {
+            throw new IllegalArgumentException("User " + newName + " already exists");
+        }
+        HostUser renamed = new HostUser(user.getId(), user.getDirectoryId(), newName, user.getDisplayName(), user.getEmailAddress(), user.isActive());
+        renamed.attributes.putAll(user.getAttributes());
+        users.remove(key(name));
+        users.put(key(newName), renamed);
+        members.values().forEach(names -> {
+            if (names.remove(key(name))) {
+                names.add(key(newName));
+            }
+        });
+        return renamed;
+    }
+
+    /** Users of the directory whose e-mail or attribute (by the restriction's property name) equals the term; names if asked for String. */
+    @SuppressWarnings("unchecked")
+    public synchronized <T> List<T> searchUsers(long directoryId, EntityQuery<T> query) {
+        TermRestriction<?> term = (TermRestriction<?>) query.getSearchRestriction();
+        String property = term.getProperty().getPropertyName();
+        List<T> found = new ArrayList<>();
+        int skipped = 0;
+        for (HostUser user : users.values()) {
+            String value = UserTermKeys.EMAIL.getPropertyName().equals(property) ? user.getEmailAddress() : user.getValue(property);
+            if (user.getDirectoryId() != directoryId || value == null || !value.equalsIgnoreCase(String.valueOf(term.getValue()))) {
+                continue;
+            }
+            if (skipped++ < query.getStartIndex()) {
+                continue;
+            }
+            found.add((T) (query.getReturnType() == String.class ? user.getName() : user));
+            if (query.getMaxResults() >= 0 && found.size() >= query.getMaxResults()) {
+                break;
+            }
+        }
+        return found;
     }
 
     /** Removes the user and its memberships; false if there was none. */

@@ -4,6 +4,9 @@ import com.priritor.samlwrapper.api.tracker.RequestInfo;
 
 import jakarta.servlet.http.HttpServletRequest;
 
+import javax.crypto.Cipher;
+
+import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
 
 public final class Utils {
@@ -25,5 +28,14 @@ public final class Utils {
             requestInfo.headers.put(name, secret ? Collections.emptyList() : Collections.list(request.getHeaders(name)));
         }
         return requestInfo;
+    }
+
+    /** Whether the JVM allows AES keys of any length (no export restriction of the crypto policy). */
+    public static boolean isUnlimitedCryptoEnabled() {
+        try {
+            return Cipher.getMaxAllowedKeyLength("AES") == Integer.MAX_VALUE;
+        } catch (NoSuchAlgorithmException e) {
+            return false;
+        }
     }
 }

@@ -2,8 +2,11 @@
 package com.atlassian.seraph.config;
 
 import com.atlassian.seraph.auth.Authenticator;
+import com.atlassian.seraph.service.rememberme.RememberMeService;
 
 public interface SecurityConfig {
 
     Authenticator getAuthenticator();
+
+    RememberMeService getRememberMeService();
 }

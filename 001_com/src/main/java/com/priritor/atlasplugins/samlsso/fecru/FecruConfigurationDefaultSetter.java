@@ -3,9 +3,12 @@ package com.priritor.atlasplugins.samlsso.fecru;
 import com.atlassian.plugin.spring.scanner.annotation.component.FecruComponent;
 import com.atlassian.plugin.spring.scanner.annotation.imports.FecruImport;
 import com.atlassian.sal.api.ApplicationProperties;
+import com.priritor.atlasplugins.samlsso.JiraServiceDeskDetector;
 import com.priritor.atlasplugins.samlsso.Utils;
 import com.priritor.atlasplugins.samlsso.configuration.ConfigurationData;
 import com.priritor.atlasplugins.samlsso.configuration.ConfigurationDefaultSetter;
+
+import de.priritor.atlasuser.api.directory.DirectoryAdapter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -17,13 +20,13 @@ public class FecruConfigurationDefaultSetter extends ConfigurationDefaultSetter
     private static final Logger logger = LoggerFactory.getLogger(FecruConfigurationDefaultSetter.class);
 
     @Autowired
-    public FecruConfigurationDefaultSetter(@FecruImport ApplicationProperties applicationProperties)
+    public FecruConfigurationDefaultSetter(@FecruImport ApplicationProperties applicationProperties, DirectoryAdapter directoryAdapter, JiraServiceDeskDetector jiraServiceDeskDetector)
     {
-        super(applicationProperties);
+        super(applicationProperties, directoryAdapter, jiraServiceDeskDetector);
     }
 
     @Override
-    public void addDefaults(ConfigurationData configurationData, boolean newConfig)
+    public void addSamlDefaults(ConfigurationData configurationData, boolean newConfig)
     {
         if (newConfig && configurationData.nonSsoDestinations.isEmpty()) {
             logger.info("Setting nonSsoDestinations to default {}", FecruDefaults.NON_SSO_DESTINATIONS);
@@ -37,6 +40,6 @@ public class FecruConfigurationDefaultSetter extends ConfigurationDefaultSetter
             logger.info("Setting enforceSsoDestinations to default {}", FecruDefaults.ENFORCE_SSO_URLS);
             configurationData.enforceSsoDestinations = Utils.splitString(FecruDefaults.ENFORCE_SSO_URLS);
         }
-        super.addDefaults(configurationData, newConfig);
+        super.addSamlDefaults(configurationData, newConfig);
     }
 }

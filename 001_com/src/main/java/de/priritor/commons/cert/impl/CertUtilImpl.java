@@ -101,7 +101,7 @@ public class CertUtilImpl implements CertUtil {
         return new CertificateCheckResult("Certificate and private key are valid", true, true, true, certificate);
     }
 
-    private static PrivateKey readPrivateKey(String privateKeyPEM) throws IOException {
+    public static PrivateKey readPrivateKey(String privateKeyPEM) throws IOException {
         try (PEMParser parser = new PEMParser(new StringReader(privateKeyPEM.trim()))) {
             Object pem = parser.readObject();
             JcaPEMKeyConverter converter = new JcaPEMKeyConverter();

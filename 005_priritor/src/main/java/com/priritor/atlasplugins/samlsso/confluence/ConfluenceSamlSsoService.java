@@ -1,73 +1,69 @@
 package com.priritor.atlasplugins.samlsso.confluence;
 
-import com.atlassian.confluence.user.ConfluenceUser;
-import com.atlassian.confluence.user.UserAccessor;
-import com.atlassian.crowd.embedded.api.CrowdDirectoryService;
-import com.atlassian.crowd.embedded.api.CrowdService;
-import com.atlassian.event.api.EventPublisher;
+import com.atlassian.plugin.spring.scanner.annotation.component.ConfluenceComponent;
+import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
+import com.atlassian.plugin.spring.scanner.annotation.imports.ConfluenceImport;
 import com.atlassian.sal.api.ApplicationProperties;
-import com.atlassian.sal.api.transaction.TransactionTemplate;
+import com.atlassian.templaterenderer.TemplateRenderer;
 import com.priritor.atlasplugins.samlsso.AbstractSamlSsoService;
-import com.priritor.atlasplugins.samlsso.AuthenticatorHook;
-import com.priritor.atlasplugins.samlsso.UserPreparationException;
+import com.priritor.atlasplugins.samlsso.SamlSsoService;
+import com.priritor.atlasplugins.samlsso.cleanup.CleanupJobScheduler;
 import com.priritor.atlasplugins.samlsso.cluster.ClusterNotificator;
-import com.priritor.atlasplugins.samlsso.configuration.PluginConfiguration;
-import com.priritor.samlprocessor.SAMLResponseContent;
+import com.priritor.atlasplugins.samlsso.configuration.RunningConfiguration;
+import com.priritor.atlasplugins.samlsso.idpselection.IdpByRequestHeaderSelector;
+import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTrackerRepository;
+import com.priritor.atlasplugins.samlsso.userauth.AuthenticatorHook;
+import com.priritor.samlwrapper.api.ResponseIDStore;
+import com.priritor.samlwrapper.api.SAMLWrapper;
 
-import java.util.HashSet;
-import java.util.Set;
+import jakarta.inject.Inject;
+import jakarta.servlet.http.HttpServletRequest;
 
-import javax.servlet.http.HttpServletRequest;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
+@ConfluenceComponent("samlSsoService")
+@ExportAsService(SamlSsoService.class)
 public class ConfluenceSamlSsoService
   extends AbstractSamlSsoService {
-  private static final Logger logger = LoggerFactory.getLogger(ConfluenceSamlSsoService.class);
+  private final AuthenticatorHook authenticatorHook;
 
-  private final UserModificator userModificator;
-  private final UserAccessor userAccessor;
-
+  @Inject
   public ConfluenceSamlSsoService(
-    PluginConfiguration pluginConfiguration,
-    ApplicationProperties applicationProperties,
-    TransactionTemplate transactionTemplate,
-    EventPublisher eventPublisher,
-    CrowdService crowdService,
-    CrowdDirectoryService crowdDirectorySerivce,
+    SAMLWrapper samlWrapper,
+    RunningConfiguration pluginConfiguration,
+    @ConfluenceImport ApplicationProperties applicationProperties,
     AuthenticatorHook authenticatorHook,
     ClusterNotificator clusterNotificator,
-    UserModificator userModificator,
-    UserAccessor userAccessor) {
-    super(pluginConfiguration, applicationProperties, eventPublisher, crowdService, crowdDirectorySerivce, authenticatorHook, clusterNotificator);
-    this.userModificator = userModificator;
-    this.userAccessor = userAccessor;
+    @ConfluenceImport TemplateRenderer templateRenderer,
+    ResponseIDStore responseIdStore,
+    AuthenticationTrackerRepository authenticationTrackerRepository,
+    IdpByRequestHeaderSelector idpByRequestHeaderSelector,
+    CleanupJobScheduler cleanupJobScheduler) {
+    super(samlWrapper, pluginConfiguration, applicationProperties, clusterNotificator, templateRenderer, responseIdStore, authenticationTrackerRepository, idpByRequestHeaderSelector, cleanupJobScheduler);
+    this.authenticatorHook = authenticatorHook;
   }
 
   @Override
-  public String getLoginPageUrl() {
+  public String getRelativeNossoLoginPageUrl() {
     return getRelativeBaseUrl() + "/login.action?nosso";
   }
 
   @Override
-  public String getAbsoluteLoginPageUrl() {
-    return getAbsoluteBaseUrl() + "/login.action?nosso";
+  protected String getRelativeDefaultLoginPageUrl() {
+    return "/login.action";
   }
 
   @Override
-  public String getRedirectUrlForLogin(HttpServletRequest request) {
-    return super.getRedirectUrlForLogin(request, "/login.action");
+  public boolean isLoggedInUser(HttpServletRequest request) {
+    return authenticatorHook.isLoggedInUser(request);
   }
 
   @Override
-  public String getRedirectUrlForLogout(HttpServletRequest request) {
+  public String getRelativeRedirectUrlForLogout(HttpServletRequest request) {
     String servletPath = request.getServletPath();
     if ((servletPath.equals("/login.action")) && 
       (request.getParameter("logout") != null)) {
       String logout = request.getParameter("logout");
       if ("true".equals(logout)) {
-        return "/plugins/servlet/samlsso/logout";
+        return getRelativeBaseUrl() + "/plugins/servlet/samlsso/logout";
       }
     }
 
@@ -76,58 +72,6 @@ public class ConfluenceSamlSsoService
     }
 
     return null;
-  }
-
-  @Override
-  public boolean prepareUser(SAMLResponseContent samlResponseContent, boolean updateGroups, boolean sdCustomer)
-    throws UserPreparationException {
-    if (samlResponseContent.isUpdateUser()) {
-      boolean addedOrUpdated = false;
-      String userid = samlResponseContent.getUserid();
-      ConfluenceUser appUser = null; // reused for all operations
-
-      if (userAccessor.exists(userid))
-        appUser = userAccessor.getUserByName(userid);
-      if (appUser == null) {
-        logger.info("Creating user {}", userid);
-        try {
-          appUser = userModificator.createUser(userid, samlResponseContent.getFullName(), samlResponseContent.getEmailAddress());
-          addedOrUpdated = true;
-        } catch (UserModificatorException e) {
-          throw new UserPreparationException(e);
-        }
-      } else {
-        try {
-          if (samlResponseContent.isUpdateExisting() || userModificator.isSAMLCreated(appUser))
-            addedOrUpdated = userModificator.updateUser(appUser, samlResponseContent.getFullName(), samlResponseContent.getEmailAddress());
-          else {
-            logger.debug("This user is not created by us and updating existing users is not enabled, not changing users");
-            updateGroups = false;
-          }
-        } catch (UserModificatorException e) {
-          throw new UserPreparationException(e);
-        }
-      }
-
-      if (updateGroups) {
-        boolean removeGroups = (samlResponseContent.isRemoveFromGroups()) && userModificator.isSAMLCreated(appUser);
-        Set<String> groupSet = new HashSet<>();
-        groupSet.addAll(this.pluginConfiguration.getGroupsToAddUserToList());
-        groupSet.addAll(samlResponseContent.getGroups());
-        try {
-          boolean groupsChanged = userModificator.updateUserGroups(appUser, groupSet, removeGroups);
-          addedOrUpdated = (addedOrUpdated) || (groupsChanged);
-        } catch (UserModificatorException e) {
-          throw new UserPreparationException(e);
-        }
-      } else {
-        logger.debug("updateGroups is false, not updating user groups");
-      }
-
-      return addedOrUpdated;
-    }
-    logger.debug("User update is not enabled");
-    return false;
   }
 
   @Override

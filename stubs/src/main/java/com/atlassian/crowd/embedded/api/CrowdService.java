@@ -16,4 +16,13 @@ public interface CrowdService {
     boolean isUserMemberOfGroup(User user, Group group);
 
     boolean addUserToGroup(User user, Group group) throws OperationNotPermittedException;
+
+    /** Adds the user to its directory; a null credential leaves it without password. */
+    User addUser(User user, String credential) throws OperationNotPermittedException;
+
+    User renameUser(User user, String newUsername) throws OperationNotPermittedException;
+
+    Group addGroup(Group group) throws OperationNotPermittedException;
+
+    boolean removeUserFromGroup(User user, Group group) throws OperationNotPermittedException;
 }

@@ -17,4 +17,6 @@ public interface Directory {
     String getValue(String key);
 
     Set<OperationType> getAllowedOperations();
+
+    boolean isActive();
 }

@@ -5,4 +5,9 @@ public interface UserWithAttributes extends User {
 
     /** First value of the attribute, or null. */
     String getValue(String key);
+
+    /** All values of the attribute (empty if none). */
+    java.util.Set<String> getValues(String key);
+
+    java.util.Set<String> getKeys();
 }

@@ -7,6 +7,9 @@ public interface UserManager {
 
     UserProfile getRemoteUser(HttpServletRequest request);
 
+    /** The user of that name, or null. */
+    UserProfile getUserProfile(String username);
+
     boolean isAdmin(UserKey userKey);
 
     boolean isSystemAdmin(UserKey userKey);

@@ -1,6 +1,7 @@
 package com.priritor.atlasplugins.samlsso.bitbucket.userauth;
 
 import com.atlassian.plugin.spring.scanner.annotation.component.BitbucketComponent;
+import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTracker;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
@@ -56,8 +57,17 @@ public class SSOTokenStore {
     }
 
     public String getSsoToken(String userid) {
+        return createSsoToken("", userid);
+    }
+
+    /** A token that begins with the id of the login's tracker, so the SSO servlet finds the tracker again */
+    public String getSsoToken(String userid, AuthenticationTracker tracker) {
+        return createSsoToken(tracker.getTrackerId(), userid);
+    }
+
+    private String createSsoToken(String prefix, String userid) {
         cleanup();
-        String identifier = new BigInteger(130, random).toString(32);
+        String identifier = prefix + new BigInteger(130, random).toString(32);
         tokenStore.put(identifier, new UserWithTimestamp(userid));
         return identifier;
     }

@@ -7,23 +7,27 @@ import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 
-import javax.xml.bind.annotation.XmlAccessType;
-import javax.xml.bind.annotation.XmlAccessorType;
-import javax.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlElement;
 
-import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 @XmlAccessorType(XmlAccessType.NONE)
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class SSOPluginInfo {
 
-	private final String pluginKey;
-	private final String version;
-	private final String hostApplication;
-	private final String hostApplicationVersion;
-	private final String licenseType;
-	private final String licenseSize;
-	private final String maintenanceExpires;
+	private String pluginKey;
+	private String version;
+	private String hostApplication;
+	private String hostApplicationVersion;
+	private String licenseType;
+	private String licenseSize;
+	private String maintenanceExpires;
+
+	public SSOPluginInfo() {
+		// for JAXB
+	}
 
 	public SSOPluginInfo(final ApplicationProperties applicationProperties, final PluginLicenseManager licenseManager, final PluginAccessor pluginAccessor) {
 		pluginKey = licenseManager.getPluginKey();
