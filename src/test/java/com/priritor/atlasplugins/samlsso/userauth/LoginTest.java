@@ -1,0 +1,145 @@
+package com.priritor.atlasplugins.samlsso.userauth;
+
+import com.atlassian.event.api.EventPublisher;
+import com.atlassian.plugin.event.events.PluginEnabledEvent;
+import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import com.priritor.atlasplugins.samlsso.ImmutableLoginInformation;
+import com.priritor.atlasplugins.samlsso.NoJiraServiceDeskDetector;
+import com.priritor.atlasplugins.samlsso.Platform7Util;
+import com.priritor.atlasplugins.samlsso.ReadOnlyModeDetector;
+import com.priritor.atlasplugins.samlsso.ShowLogoutRedirectRecommendedWarningService;
+import com.priritor.atlasplugins.samlsso.auditlog.AuditLogService;
+import com.priritor.atlasplugins.samlsso.bitbucket.userauth.SSOTokenStore;
+import com.priritor.atlasplugins.samlsso.configuration.ConfigurationData;
+import com.priritor.atlasplugins.samlsso.configuration.ConfigurationDefaultSetter;
+import com.priritor.atlasplugins.samlsso.configuration.JsonConfigurationLoader;
+import com.priritor.atlasplugins.samlsso.configuration.oauth.OAuth2IdpConfigurationData;
+import com.priritor.atlasplugins.samlsso.configuration.oidc.OidcIdpConfigurationData;
+import com.priritor.atlasplugins.samlsso.configuration.validation.ConfigurationDataValidator;
+import com.priritor.atlasplugins.samlsso.configuration.validation.MetadataInformationValidator;
+import com.priritor.atlasplugins.samlsso.configuration.validation.SamlIdpConfigurationValidator;
+import com.priritor.atlasplugins.samlsso.confluence.ConfluencePluginConfiguration;
+import com.priritor.atlasplugins.samlsso.confluence.userauth.ConfluenceDirectoryAdapter;
+import com.priritor.atlasplugins.samlsso.confluence.userauth.ConfluenceRemoteDirectoryAdapter;
+import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTracker;
+import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTrackerImpl;
+import com.priritor.samlwrapper.api.SAMLWrapper;
+import com.priritor.samlwrapper.api.exception.SamlAuthenticationException;
+
+import de.priritor.atlascompat.api.AtlasCompatApiFactory;
+import de.priritor.atlasuser.impl.CrowdApiDirectoryAdapter;
+import de.priritor.atlasuser.impl.user.CrowdApiAtlasUserAdapter;
+import de.priritor.commons.cert.impl.CertUtilImpl;
+import de.priritor.commons.license.LicenseChecker;
+import de.priritor.commons.validate.api.ValidationResult;
+import de.priritor.commons.validate.api.Validator;
+import de.priritor.reconfigure.cronexpressionrest.CaesiumCronExpressionValidator;
+import de.priritor.usersync.impl.EmbeddedUserSync;
+
+import host.common.HostApplicationProperties;
+import host.common.HostCrowdDirectoryService;
+import host.common.HostCrowdService;
+import host.common.HostDirectoryInstanceLoader;
+import host.common.HostEventPublisher;
+import host.common.HostLicenseHandler;
+import host.common.HostPluginLicenseManager;
+import host.common.HostPluginSettingsFactory;
+import host.common.HostSalUserManager;
+import host.common.HostSchedulerService;
+import host.common.HostTransactionTemplate;
+import host.common.HostUserProperties;
+import host.common.HostUserStore;
+import host.confluence.HostUserAccessor;
+
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The login rules the SSO servlet relies on, on Confluence's beans built by Spring from the stand-in host services.
+ */
+class LoginTest {
+
+    private static final String IDP = "http://www.okta.com/exk1";
+
+    private AnnotationConfigApplicationContext context;
+    private final AuthenticationTracker tracker = new AuthenticationTrackerImpl("TRACKER12345678");
+
+    static class OidcChecks implements Validator<OidcIdpConfigurationData, ConfigurationData> {
+        public ValidationResult validate(OidcIdpConfigurationData idp, ConfigurationData parent) {
+            return ValidationResult.create();
+        }
+    }
+
+    static class OAuth2Checks implements Validator<OAuth2IdpConfigurationData, ConfigurationData> {
+        public ValidationResult validate(OAuth2IdpConfigurationData idp, ConfigurationData parent) {
+            return ValidationResult.create();
+        }
+    }
+
+    @BeforeEach
+    void startHost() {
+        context = new AnnotationConfigApplicationContext();
+        context.register(HostPluginSettingsFactory.class, HostEventPublisher.class, HostApplicationProperties.class, HostUserStore.class,
+                HostCrowdDirectoryService.class, HostCrowdService.class, HostSalUserManager.class, HostSchedulerService.class,
+                HostPluginLicenseManager.class, HostLicenseHandler.class, HostTransactionTemplate.class, HostDirectoryInstanceLoader.class,
+                HostUserProperties.class, HostUserAccessor.class);
+        context.register(ConfluencePluginConfiguration.class, JsonConfigurationLoader.class, ConfigurationDataValidator.class,
+                SamlIdpConfigurationValidator.class, MetadataInformationValidator.class, OidcChecks.class, OAuth2Checks.class,
+                ShowLogoutRedirectRecommendedWarningService.class, NoJiraServiceDeskDetector.class, AtlasCompatApiFactory.class,
+                CaesiumCronExpressionValidator.class, Platform7Util.class, LicenseChecker.class, EmbeddedUserSync.class,
+                CrowdApiAtlasUserAdapter.class, CrowdApiDirectoryAdapter.class, AuditLogService.class);
+        context.register(PrincipalProviderImpl.class, ReadOnlyModeDetector.class, ConfluenceDirectoryAdapter.class,
+                ConfluenceRemoteDirectoryAdapter.class, NoOpXsrfCheckAvoider.class, NoOpSamlUserMigrator.class);
+        context.registerBean("configurationDefaultSetter", ConfigurationDefaultSetter.class);
+        CertUtilImpl certUtil = new CertUtilImpl();
+        context.registerBean(SAMLWrapper.class, () -> (SAMLWrapper) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {SAMLWrapper.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("getCertUtil")) {
+                        return certUtil;
+                    }
+                    throw new UnsupportedOperationException(method.getName());
+                }));
+        context.refresh();
+        // an IdP that finds users by the attribute uid and does not create them
+        context.getBean(PluginSettingsFactory.class).createGlobalSettings().put(ConfigurationData.getPluginSettingsKey("jsonConfiguration", 7),
+                "{\"version\": 7, \"idpConfigurations\": [{\"id\": 1, \"weight\": 10, \"name\": \"Okta\", \"entityId\": \"" + IDP + "\","
+                        + "\"postBindingURL\": \"https://example.okta.com/sso\", \"useridMatchesNameId\": false, \"useridAttribute\": \"uid\"}]}");
+        context.getBean(EventPublisher.class).publish(new PluginEnabledEvent(() -> "com.priritor.atlasplugins.samlsso"));
+        context.getBean(HostUserStore.class).createUser("alice", "Alice", "alice@example.com", true);
+    }
+
+    @AfterEach
+    void stopHost() {
+        context.close();
+    }
+
+    private PrincipalAndModified login(String uid) throws SamlAuthenticationException {
+        return context.getBean(PrincipalProvider.class).providePrincipal(new ImmutableLoginInformation(IDP, uid, Map.of("uid", List.of(uid))), false, tracker);
+    }
+
+    @Test
+    void aKnownUserIsFoundAndAnUnknownOneRefusedWhenUserCreationIsDisabled() throws SamlAuthenticationException {
+        assertEquals("alice", login("alice").getPrincipal().getName());
+        assertThrows(SamlAuthenticationException.class, () -> login("mallory"));
+    }
+
+    @Test
+    void aOneTimeTokenBeginsWithTheTrackerIdAndWorksOnce() {
+        SSOTokenStore tokenStore = SSOTokenStore.getInstance();
+        String token = tokenStore.getSsoToken("alice", tracker);
+        assertTrue(token.startsWith(tracker.getTrackerId()) && token.length() > tracker.getTrackerId().length(), token);
+        assertEquals("alice", tokenStore.getUseridFromSsoToken(token));
+        assertNull(tokenStore.getUseridFromSsoToken(token));
+    }
+}
