@@ -6,6 +6,7 @@ package host;
 
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
+import host.common.HostTemplateRenderer;
 import jakarta.inject.Named;
 import jakarta.servlet.DispatcherType;
 import jakarta.servlet.Filter;
@@ -111,6 +112,11 @@ public final class StandInHost {
             }
         }
         log.info("{}: {} plugin components", product, components);
+        NodeList contextItems = plugin.getElementsByTagName("template-context-item");
+        for (int i = 0; i < contextItems.getLength(); i++) {
+            Element module = (Element) contextItems.item(i);
+            context.getBean(HostTemplateRenderer.class).addContextItem(module.getAttribute("context-key"), create(module.getAttribute("class")));
+        }
 
         ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
         handler.setContextPath("/");

@@ -1,4 +1,5 @@
-// Stand-in host's template renderer (for Atlassian's TemplateRenderer): Velocity 2, templates from the classpath.
+// Stand-in host's template renderer (for Atlassian's TemplateRenderer): Velocity 2, templates from the classpath, with
+// the host's global context items (webResourceManager, and the plugin's template-context-items the host adds).
 package host.common;
 
 import com.atlassian.templaterenderer.TemplateRenderer;
@@ -18,6 +19,17 @@ import java.util.Map;
 public class HostTemplateRenderer implements TemplateRenderer {
 
     private final VelocityEngine engine = new VelocityEngine();
+    private final Map<String, Object> globalContext = new HashMap<>(Map.of("webResourceManager", new WebResourceManager()));
+
+    /** The host's web resource manager as templates see it: the stand-in host serves no web resources. */
+    public static class WebResourceManager {
+        public void requireResource(String moduleKey) {
+        }
+    }
+
+    public void addContextItem(String key, Object item) {
+        globalContext.put(key, item);
+    }
 
     public HostTemplateRenderer() {
         engine.setProperty(RuntimeConstants.RESOURCE_LOADERS, "classpath");
@@ -27,13 +39,19 @@ public class HostTemplateRenderer implements TemplateRenderer {
 
     @Override
     public void render(String templateName, Map<String, Object> context, Writer writer) {
-        engine.getTemplate(templateName, StandardCharsets.UTF_8.name()).merge(new VelocityContext(new HashMap<>(context)), writer);
+        engine.getTemplate(templateName, StandardCharsets.UTF_8.name()).merge(context(context), writer);
     }
 
     @Override
     public String renderFragment(String fragment, Map<String, Object> context) {
         StringWriter writer = new StringWriter();
-        engine.evaluate(new VelocityContext(new HashMap<>(context)), writer, "fragment", fragment);
+        engine.evaluate(context(context), writer, "fragment", fragment);
         return writer.toString();
+    }
+
+    private VelocityContext context(Map<String, Object> context) {
+        Map<String, Object> all = new HashMap<>(globalContext);
+        all.putAll(context);
+        return new VelocityContext(all);
     }
 }

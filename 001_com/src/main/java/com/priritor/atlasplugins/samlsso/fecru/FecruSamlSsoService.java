@@ -7,13 +7,14 @@ import com.atlassian.templaterenderer.TemplateRenderer;
 import com.priritor.atlasplugins.samlsso.AbstractSamlSsoService;
 import com.priritor.atlasplugins.samlsso.cleanup.CleanupJobScheduler;
 import com.priritor.atlasplugins.samlsso.cluster.ClusterNotificator;
-import com.priritor.atlasplugins.samlsso.configuration.PluginConfiguration;
+import com.priritor.atlasplugins.samlsso.configuration.RunningConfiguration;
+import com.priritor.atlasplugins.samlsso.idpselection.IdpByRequestHeaderSelector;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTrackerRepository;
 import com.priritor.atlasplugins.samlsso.userauth.AuthenticatorHook;
 import com.priritor.samlwrapper.api.ResponseIDStore;
 import com.priritor.samlwrapper.api.SAMLWrapper;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,16 +30,17 @@ public class FecruSamlSsoService extends AbstractSamlSsoService
 
     @Autowired
     public FecruSamlSsoService(@FecruImport SAMLWrapper samlWrapper,
-                               @Qualifier("pluginConfiguration") PluginConfiguration pluginConfiguration,
+                               @Qualifier("pluginConfiguration") RunningConfiguration pluginConfiguration,
                                @FecruImport ApplicationProperties applicationProperties,
                                AuthenticatorHook authenticatorHook,
                                ClusterNotificator clusterNotificator,
                                @FecruImport TemplateRenderer templateRenderer,
                                ResponseIDStore responseIDStore,
                                AuthenticationTrackerRepository authenticationTrackerRepository,
+                               IdpByRequestHeaderSelector idpByRequestHeaderSelector,
                                CleanupJobScheduler cleanupJobScheduler)
     {
-        super(samlWrapper, pluginConfiguration, applicationProperties, clusterNotificator, templateRenderer, responseIDStore, authenticationTrackerRepository, cleanupJobScheduler);
+        super(samlWrapper, pluginConfiguration, applicationProperties, clusterNotificator, templateRenderer, responseIDStore, authenticationTrackerRepository, idpByRequestHeaderSelector, cleanupJobScheduler);
         this.authenticatorHook = authenticatorHook;
     }
 
