@@ -6,6 +6,7 @@ package host;
 
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
+import host.common.HostPlugin;
 import host.common.HostTemplateRenderer;
 import jakarta.inject.Named;
 import jakarta.servlet.DispatcherType;
@@ -31,12 +32,9 @@ import org.springframework.context.annotation.ClassPathBeanDefinitionScanner;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
 import org.springframework.core.type.filter.AnnotationTypeFilter;
 import org.springframework.stereotype.Component;
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-import java.io.InputStream;
 import java.lang.annotation.Annotation;
 import java.util.EnumSet;
 import java.util.Locale;
@@ -87,7 +85,7 @@ public final class StandInHost {
     /** Starts the host on localhost; port 0 takes a free one. */
     @SuppressWarnings("unchecked")
     public StandInHost start(int port) throws Exception {
-        Element plugin = readPluginDescriptor();
+        Element plugin = HostPlugin.descriptor();
         pluginKey = plugin.getAttribute("key");
         context.setBeanNameGenerator(new ScannerBeanNameGenerator());
 
@@ -177,7 +175,7 @@ public final class StandInHost {
         server.start();
 
         EventPublisher eventPublisher = context.getBean(EventPublisher.class);
-        eventPublisher.publish(new PluginEnabledEvent(() -> pluginKey));
+        eventPublisher.publish(new PluginEnabledEvent(HostPlugin.installed()));
         log.info("{} stand-in host for plugin {} is up at http://localhost:{}/", product, pluginKey, getPort());
         return this;
     }
@@ -221,16 +219,6 @@ public final class StandInHost {
             result[i] = patterns.item(i).getTextContent().trim();
         }
         return result;
-    }
-
-    private static Element readPluginDescriptor() throws Exception {
-        try (InputStream in = StandInHost.class.getClassLoader().getResourceAsStream("atlassian-plugin.xml")) {
-            if (in == null) {
-                throw new IllegalStateException("atlassian-plugin.xml not on the classpath");
-            }
-            Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
-            return document.getDocumentElement();
-        }
     }
 
     /** Bean names as the spring scanner gives them: the value of the component annotation, else the class name. */

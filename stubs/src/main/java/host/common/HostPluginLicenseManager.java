@@ -18,6 +18,11 @@ public class HostPluginLicenseManager implements PluginLicenseManager {
         return installed == null ? Option.none() : Option.some(installed);
     }
 
+    @Override
+    public String getPluginKey() {
+        return HostPlugin.installed().getKey();
+    }
+
     /** Installs a licence, or removes it with null. */
     public void setLicense(PluginLicense license) {
         this.license = license;

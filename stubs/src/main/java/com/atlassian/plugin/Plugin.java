@@ -4,4 +4,6 @@ package com.atlassian.plugin;
 public interface Plugin {
 
     String getKey();
+
+    PluginInformation getPluginInformation();
 }

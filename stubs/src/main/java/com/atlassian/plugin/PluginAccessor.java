@@ -4,4 +4,6 @@ package com.atlassian.plugin;
 public interface PluginAccessor {
 
     boolean isPluginEnabled(String key);
+
+    Plugin getPlugin(String key);
 }

@@ -31,6 +31,7 @@ import host.common.HostCrowdDirectoryService;
 import host.common.HostCrowdService;
 import host.common.HostEventPublisher;
 import host.common.HostLicenseHandler;
+import host.common.HostPlugin;
 import host.common.HostPluginLicenseManager;
 import host.common.HostPluginSettingsFactory;
 import host.common.HostSalUserManager;
@@ -109,7 +110,7 @@ class ConfigurationStartupTest {
     }
 
     private void enable(String pluginKey) {
-        context.getBean(EventPublisher.class).publish(new PluginEnabledEvent(() -> pluginKey));
+        context.getBean(EventPublisher.class).publish(new PluginEnabledEvent(new HostPlugin(pluginKey, "1.0")));
     }
 
     private static String key(String parameter, int version) {

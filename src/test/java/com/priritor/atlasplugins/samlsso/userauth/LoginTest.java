@@ -42,6 +42,7 @@ import host.common.HostCrowdService;
 import host.common.HostDirectoryInstanceLoader;
 import host.common.HostEventPublisher;
 import host.common.HostLicenseHandler;
+import host.common.HostPlugin;
 import host.common.HostPluginLicenseManager;
 import host.common.HostPluginSettingsFactory;
 import host.common.HostSalUserManager;
@@ -115,7 +116,7 @@ class LoginTest {
         context.getBean(PluginSettingsFactory.class).createGlobalSettings().put(ConfigurationData.getPluginSettingsKey("jsonConfiguration", 7),
                 "{\"version\": 7, \"idpConfigurations\": [{\"id\": 1, \"weight\": 10, \"name\": \"Okta\", \"entityId\": \"" + IDP + "\","
                         + "\"postBindingURL\": \"https://example.okta.com/sso\", \"useridMatchesNameId\": false, \"useridAttribute\": \"uid\"}]}");
-        context.getBean(EventPublisher.class).publish(new PluginEnabledEvent(() -> "com.priritor.atlasplugins.samlsso"));
+        context.getBean(EventPublisher.class).publish(new PluginEnabledEvent(HostPlugin.installed()));
         context.getBean(HostUserStore.class).createUser("alice", "Alice", "alice@example.com", true);
     }
 

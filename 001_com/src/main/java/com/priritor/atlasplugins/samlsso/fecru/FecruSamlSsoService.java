@@ -9,10 +9,13 @@ import com.priritor.atlasplugins.samlsso.cleanup.CleanupJobScheduler;
 import com.priritor.atlasplugins.samlsso.cluster.ClusterNotificator;
 import com.priritor.atlasplugins.samlsso.configuration.RunningConfiguration;
 import com.priritor.atlasplugins.samlsso.idpselection.IdpByRequestHeaderSelector;
+import com.priritor.atlasplugins.samlsso.servlet.InvalidUrlException;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTrackerRepository;
 import com.priritor.atlasplugins.samlsso.userauth.AuthenticatorHook;
 import com.priritor.samlwrapper.api.ResponseIDStore;
 import com.priritor.samlwrapper.api.SAMLWrapper;
+
+import de.priritor.commons.util.boundedregex.TimeoutExceededException;
 
 import jakarta.servlet.http.HttpServletRequest;
 
@@ -81,7 +84,7 @@ public class FecruSamlSsoService extends AbstractSamlSsoService
     }
 
     @Override
-    public String getRelativeRedirectUrlForLogin(HttpServletRequest httpServletRequest)
+    public String getRelativeRedirectUrlForLogin(HttpServletRequest httpServletRequest) throws TimeoutExceededException, InvalidUrlException
     {
         String servletPath = httpServletRequest.getServletPath();
 

@@ -5,7 +5,7 @@ import com.atlassian.fisheye.spi.services.MailService;
 import com.atlassian.plugin.spring.scanner.annotation.component.FecruComponent;
 import com.atlassian.plugin.spring.scanner.annotation.imports.FecruImport;
 import com.priritor.atlasplugins.samlsso.SendEmailService;
-import com.priritor.atlasplugins.samlsso.configuration.PluginConfiguration;
+import com.priritor.atlasplugins.samlsso.configuration.RunningConfiguration;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -17,10 +17,10 @@ public class FecruSendEmailServiceImpl implements SendEmailService
     private static final Logger logger = LoggerFactory.getLogger(FecruSendEmailServiceImpl.class);
 
     private final MailService mailService;
-    private final PluginConfiguration pluginConfiguration;
+    private final RunningConfiguration pluginConfiguration;
 
     @Autowired
-    public FecruSendEmailServiceImpl(@FecruImport MailService mailService, PluginConfiguration pluginConfiguration)
+    public FecruSendEmailServiceImpl(@FecruImport MailService mailService, RunningConfiguration pluginConfiguration)
     {
         this.mailService = mailService;
         this.pluginConfiguration = pluginConfiguration;

@@ -3,6 +3,8 @@ package com.priritor.atlasplugins.samlsso.jira;
 import com.atlassian.mail.Email;
 import com.atlassian.mail.queue.MailQueue;
 import com.atlassian.mail.queue.SingleMailQueueItem;
+import com.atlassian.plugin.spring.scanner.annotation.component.BambooComponent;
+import com.atlassian.plugin.spring.scanner.annotation.component.ConfluenceComponent;
 import com.atlassian.plugin.spring.scanner.annotation.component.JiraComponent;
 import com.atlassian.plugin.spring.scanner.annotation.imports.JiraImport;
 import com.priritor.atlasplugins.samlsso.SendEmailService;
@@ -14,6 +16,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 @JiraComponent
+@ConfluenceComponent
+@BambooComponent
 public class JiraSendEmailServiceImpl implements SendEmailService {
     private static final Logger logger = LoggerFactory.getLogger(JiraSendEmailServiceImpl.class);
     private final MailQueue mailQueue;

@@ -3,20 +3,25 @@ package com.priritor.atlasplugins.samlsso.confluence;
 import com.atlassian.confluence.event.events.cluster.ClusterEventWrapper;
 import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventPublisher;
-import com.atlassian.spring.container.ContainerManager;
+import com.atlassian.plugin.spring.scanner.annotation.component.ConfluenceComponent;
+import com.atlassian.plugin.spring.scanner.annotation.imports.ConfluenceImport;
 import com.priritor.atlasplugins.samlsso.cluster.AbstractClusterNotificator;
+
+import jakarta.inject.Inject;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+@ConfluenceComponent("clusterNotificator")
 public class ConfluenceClusterNotificator
   extends AbstractClusterNotificator {
   private static final Logger logger = LoggerFactory.getLogger(ConfluenceClusterNotificator.class);
 
   private final EventPublisher eventPublisher;
 
-  public ConfluenceClusterNotificator() {
-    this.eventPublisher = (EventPublisher) ContainerManager.getComponent("eventPublisher");
+  @Inject
+  public ConfluenceClusterNotificator(@ConfluenceImport EventPublisher eventPublisher) {
+    this.eventPublisher = eventPublisher;
     this.eventPublisher.register(this);
   }
 

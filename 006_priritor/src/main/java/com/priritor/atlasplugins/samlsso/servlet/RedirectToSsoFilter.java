@@ -1,18 +1,21 @@
 package com.priritor.atlasplugins.samlsso.servlet;
 
-import com.priritor.atlasplugins.samlsso.LicenseChecker;
 import com.priritor.atlasplugins.samlsso.SamlSsoService;
+
+import de.priritor.commons.license.LicenseChecker;
+import de.priritor.commons.license.LicenseStatus;
+import de.priritor.commons.util.boundedregex.TimeoutExceededException;
 
 import java.io.IOException;
 
-import javax.servlet.Filter;
-import javax.servlet.FilterChain;
-import javax.servlet.FilterConfig;
-import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
-import javax.servlet.ServletResponse;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.Filter;
+import jakarta.servlet.FilterChain;
+import jakarta.servlet.FilterConfig;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.ServletRequest;
+import jakarta.servlet.ServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,11 +43,20 @@ public class RedirectToSsoFilter implements Filter {
 
 			HttpServletRequest httpReq = (HttpServletRequest) req;
 
-			String redirectDestination = samlSsoService.getRedirectURLForRequest(httpReq);
+			String redirectDestination;
+			try {
+				redirectDestination = samlSsoService.getRelativeRedirectURLForRequest(httpReq);
+			} catch (TimeoutExceededException e) {
+				logger.error("Not redirecting, matching the SSO destinations timed out: {}", e.getMessage());
+				redirectDestination = null;
+			} catch (InvalidUrlException e) {
+				((HttpServletResponse) res).sendError(HttpServletResponse.SC_BAD_REQUEST);
+				return;
+			}
 			if (redirectDestination == null) {
 				chain.doFilter(req, res);
 			} else {
-				LicenseChecker.LicenseCheckResult lcheck = licenseChecker.checkLicense();
+				LicenseStatus lcheck = licenseChecker.checkLicense();
 				if (!lcheck.isLicensed()) {
 					logger.error("Not redirecting, license is not valid: {}", lcheck.getMessage());
 					chain.doFilter(req, res);

@@ -7,4 +7,6 @@ import com.atlassian.upm.api.util.Option;
 public interface PluginLicenseManager {
 
     Option<PluginLicense> getLicense();
+
+    String getPluginKey();
 }

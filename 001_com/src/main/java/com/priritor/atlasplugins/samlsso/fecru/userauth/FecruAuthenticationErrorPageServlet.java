@@ -8,9 +8,9 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -31,7 +31,7 @@ public class FecruAuthenticationErrorPageServlet extends BasicServlet {
         ctx.put("loginurl", samlSsoService.getRelativeNossoLoginPageUrl());
         ctx.put("ssourl", samlSsoService.getRelativeInitiateSSOUrl());
 
-        String result = renderer.renderFragment(pluginConfiguration.getErrorPageTemplate(), ctx);
+        String result = renderer.renderFragment(runningConfiguration.getErrorPageTemplate(), ctx);
         resp.setContentType("text/html;charset=utf-8");
         resp.getWriter().write(result);
     }

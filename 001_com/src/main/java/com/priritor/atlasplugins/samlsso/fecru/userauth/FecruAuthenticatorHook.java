@@ -16,9 +16,9 @@ import java.lang.reflect.Field;
 import java.security.Principal;
 import java.util.Objects;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpSession;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -111,6 +111,11 @@ public class FecruAuthenticatorHook implements AuthenticatorHook, AuthenticatorD
             logger.debug("Detecting authenticator class failed", e);
             return false;
         }
+    }
+
+    @Override
+    public boolean isNoSysadminDenyPasswordAuthenticator() {
+        return false;
     }
 
 }

@@ -3,6 +3,7 @@ package com.priritor.atlasplugins.samlsso.fecru.userauth;
 import com.atlassian.plugin.spring.scanner.annotation.component.FecruComponent;
 import com.atlassian.plugin.spring.scanner.annotation.imports.FecruImport;
 import com.atlassian.sal.api.auth.AuthenticationController;
+import com.atlassian.templaterenderer.TemplateRenderer;
 import com.cenqua.fisheye.user.UserLogin;
 import com.cenqua.fisheye.user.UserManager;
 import com.priritor.atlasplugins.samlsso.SamlSsoService;
@@ -11,13 +12,16 @@ import com.priritor.atlasplugins.samlsso.userauth.AbstractLoginHandler;
 import com.priritor.atlasplugins.samlsso.userauth.PrincipalAndModified;
 import com.priritor.atlasplugins.samlsso.userauth.PrincipalProvider;
 import com.priritor.samlwrapper.api.exception.LoginHandlerException;
+import com.priritor.samlwrapper.api.tracker.SAMLAuthenticationTracker;
+
+import de.priritor.samlauth.api.AdditionalAuthenticationService;
 
 import java.io.IOException;
 import java.security.Principal;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpSession;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,8 +36,8 @@ public class FecruLoginHandler extends AbstractLoginHandler {
     private final SamlSsoService samlSsoService;
 
     @Autowired
-    public FecruLoginHandler(SamlSsoService samlSsoService, PrincipalProvider principalProvider, @FecruImport AuthenticationController authenticationController, @FecruImport("fecruUserManager") UserManager userManager) {
-        super(samlSsoService, principalProvider);
+    public FecruLoginHandler(SamlSsoService samlSsoService, AdditionalAuthenticationService additionalAuthenticationService, PrincipalProvider principalProvider, @FecruImport AuthenticationController authenticationController, @FecruImport("fecruUserManager") UserManager userManager, @FecruImport TemplateRenderer templateRenderer) {
+        super(samlSsoService, additionalAuthenticationService, principalProvider, templateRenderer);
         this.authenticationController = authenticationController;
         this.userManager = userManager;
         this.samlSsoService = samlSsoService;
@@ -41,7 +45,7 @@ public class FecruLoginHandler extends AbstractLoginHandler {
 
     @Override
     public void doLogin(HttpServletRequest req, HttpServletResponse resp, PrincipalAndModified principalAndModified, String redirectUrl, AuthenticationTracker tracker, String sessionIndex, String nameId, String idpId) throws LoginHandlerException, IOException {
-        Principal principal = principalAndModified.principal;
+        Principal principal = principalAndModified.getPrincipal();
         if (principal == null)
             throw new LoginHandlerException("Principal must not be null", tracker);
 
@@ -81,6 +85,20 @@ public class FecruLoginHandler extends AbstractLoginHandler {
             resp.setHeader("cache-control", "no-cache, no-store, must-revalidate");
             resp.sendRedirect(samlSsoService.getRelativeBaseUrl() + "/plugins/servlet/samlsso" + "/error");
         }
+    }
+
+    /**
+     * Logs in the user a one-time token was issued for, as a login through the IdP does
+     */
+    @Override
+    public void authenticateByToken(HttpServletRequest req, HttpServletResponse resp, String token, boolean setRememberMe, SAMLAuthenticationTracker samlAuthTracker) throws LoginHandlerException, IOException {
+        AuthenticationTracker tracker = (AuthenticationTracker) samlAuthTracker;
+        final String userid = tokenStore.getUseridFromSsoToken(token);
+        if (userid == null) {
+            throw new LoginHandlerException("Could not find a userid for token " + token, tracker);
+        }
+        String relayState = tracker.getOriginalUrl() != null ? tracker.getOriginalUrl() : tracker.getIncomingRelayState();
+        doLogin(req, resp, new PrincipalAndModified(() -> userid, false), samlSsoService.getRedirectURL(req, relayState, tracker), tracker, null, null, null);
     }
 
     private boolean isAuthorised(Principal userLogin, HttpServletRequest request) {

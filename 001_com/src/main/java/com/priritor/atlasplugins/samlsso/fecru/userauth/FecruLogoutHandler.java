@@ -2,13 +2,13 @@ package com.priritor.atlasplugins.samlsso.fecru.userauth;
 
 import com.atlassian.plugin.spring.scanner.annotation.component.FecruComponent;
 import com.priritor.atlasplugins.samlsso.SamlSsoService;
-import com.priritor.atlasplugins.samlsso.configuration.PluginConfiguration;
+import com.priritor.atlasplugins.samlsso.configuration.RunningConfiguration;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTracker;
 import com.priritor.atlasplugins.samlsso.userauth.AbstractLogoutHander;
 import com.priritor.atlasplugins.samlsso.userauth.AuthenticatorHook;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -22,7 +22,7 @@ public class FecruLogoutHandler extends AbstractLogoutHander {
     private final AuthenticatorHook authenticatorHook;
 
     @Autowired
-    public FecruLogoutHandler(SamlSsoService samlssoService, PluginConfiguration pluginConfiguration, AuthenticatorHook authenticatorHook) {
+    public FecruLogoutHandler(SamlSsoService samlssoService, RunningConfiguration pluginConfiguration, AuthenticatorHook authenticatorHook) {
         super(samlssoService, pluginConfiguration);
         this.authenticatorHook = authenticatorHook;
     }
