@@ -1,7 +1,9 @@
 package de.priritor.reconfigure.cronexpressionrest;
 
+import com.atlassian.plugin.spring.scanner.annotation.component.BambooComponent;
 import com.atlassian.plugin.spring.scanner.annotation.component.BitbucketComponent;
 import com.atlassian.plugin.spring.scanner.annotation.component.ConfluenceComponent;
+import com.atlassian.plugin.spring.scanner.annotation.component.FecruComponent;
 import com.atlassian.plugin.spring.scanner.annotation.component.JiraComponent;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.scheduler.SchedulerService;
@@ -21,6 +23,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 @JiraComponent
 @ConfluenceComponent
 @BitbucketComponent
+@BambooComponent
+@FecruComponent
 public class CaesiumCronExpressionValidator implements CronExpressionValidator {
     private final SchedulerService schedulerService;
 
