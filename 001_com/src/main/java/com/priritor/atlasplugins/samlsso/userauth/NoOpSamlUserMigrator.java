@@ -2,6 +2,7 @@ package com.priritor.atlasplugins.samlsso.userauth;
 
 import com.atlassian.plugin.spring.scanner.annotation.component.BambooComponent;
 import com.atlassian.plugin.spring.scanner.annotation.component.ConfluenceComponent;
+import com.atlassian.plugin.spring.scanner.annotation.component.FecruComponent;
 
 import de.priritor.atlasuser.api.user.AtlasUserAdapter;
 
@@ -10,6 +11,7 @@ import jakarta.inject.Inject;
 
 @ConfluenceComponent
 @BambooComponent
+@FecruComponent
 public class NoOpSamlUserMigrator extends AbstractSamlUserMigrator {
 
     @Inject
