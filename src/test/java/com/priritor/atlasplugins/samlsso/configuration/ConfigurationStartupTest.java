@@ -26,6 +26,7 @@ import de.priritor.commons.validate.api.Validator;
 import de.priritor.reconfigure.cronexpressionrest.CaesiumCronExpressionValidator;
 import de.priritor.usersync.impl.EmbeddedUserSync;
 
+import com.atlassian.sal.api.UrlMode;
 import host.common.HostApplicationProperties;
 import host.common.HostCrowdDirectoryService;
 import host.common.HostCrowdService;
@@ -138,7 +139,7 @@ class ConfigurationStartupTest {
         assertEquals("ATTR_NAME", idp.getFindByAttributeName());
         ConfigurationData data = runningConfiguration.getConfigurationData();
         assertEquals(Defaults.DEFAULT_ERRORPAGETEMPLATE, data.errorPageTemplate);
-        assertEquals("http://localhost:2990/plugins/servlet/samlsso", runningConfiguration.getEntityId());
+        assertEquals(new HostApplicationProperties().getBaseUrl(UrlMode.CANONICAL) + "/plugins/servlet/samlsso", runningConfiguration.getEntityId());
 
         // a certificate was made for the SP and the configuration stored as version 15, without the defaults
         String stored = (String) pluginSettings.get(key("jsonConfiguration", 15));

@@ -1,0 +1,173 @@
+package de.priritor.reconfigure;
+
+import com.atlassian.seraph.auth.DefaultAuthenticator;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.priritor.atlasplugins.samlsso.configuration.ConfigurationData;
+import com.priritor.atlasplugins.samlsso.configuration.SamlIdpConfigurationData;
+import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTracker;
+import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTrackerRepository;
+
+import de.priritor.commons.validate.api.ValidationResult;
+import de.priritor.reconfigure.api.ConfigurationService;
+import de.priritor.reconfigure.api.FrontendDTO;
+import de.priritor.reconfigure.regex.tester.RegexMatchTestData;
+import de.priritor.reconfigure.regex.tester.RegexMatchTestRestResource;
+import de.priritor.reconfigure.regex.tester.RegexMatchTestResult;
+import de.priritor.reconfigure.rest.ConfigurationRestResource;
+import de.priritor.reconfigure.rest.certificate.CertAndKeyPEM;
+import de.priritor.reconfigure.rest.certificate.CertificateCheckResultTransferObject;
+import de.priritor.reconfigure.rest.certificate.CreateCertificateRestResource;
+
+import host.StandInHost;
+import host.common.HostUserStore;
+
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpSession;
+import jakarta.ws.rs.core.Response;
+
+import java.lang.reflect.Proxy;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.security.Principal;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The configuration UI's back end as the stand-in Jira joins it: the REST resources of the samlsso-admin module
+ * answer through the plugin's SamlSsoConfigurationService for ui path "admin".
+ */
+class ConfigurationRestResourceTest {
+
+    private static final String ADMIN = "admin";
+    private static final ObjectMapper json = new ObjectMapper();
+
+    private static StandInHost host;
+    private static ConfigurationRestResource<ConfigurationData> resource;
+
+    @BeforeAll
+    @SuppressWarnings("unchecked")
+    static void startHost() throws Exception {
+        host = new StandInHost("jira").start(0);
+        resource = host.getContext().getBean(ConfigurationRestResource.class);
+    }
+
+    @AfterAll
+    static void stopHost() {
+        host.stop();
+    }
+
+    /** A request on a session where the Seraph stand-in has logged the user in. */
+    private static HttpServletRequest requestOf(String username) {
+        Principal principal = () -> username;
+        HttpSession session = proxy(HttpSession.class, Map.of("getAttribute",
+                new Object[]{DefaultAuthenticator.LOGGED_IN_KEY, principal}));
+        return proxy(HttpServletRequest.class, Map.of("getSession", new Object[]{null, session}));
+    }
+
+    /** Answers the named methods (with the given first argument, or any if null) with the value, others with null/false/0. */
+    private static <T> T proxy(Class<T> type, Map<String, Object[]> answers) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, method, args) -> {
+            Object[] answer = answers.get(method.getName());
+            if (answer != null && (answer[0] == null || (args != null && answer[0].equals(args[0])))) {
+                return answer[1];
+            }
+            Class<?> returnType = method.getReturnType();
+            return returnType == boolean.class ? false : returnType == int.class || returnType == long.class ? 0 : null;
+        }));
+    }
+
+    /** The running configuration as JSON, with one SAML IdP. */
+    private static ObjectNode configWithIdp(String postBindingUrl) {
+        ObjectNode config = json.valueToTree(host.getContext().getBean(ConfigurationService.class).getConfiguration(null, null, "admin"));
+        ObjectNode idp = config.putArray("idpConfigurations").addObject();
+        idp.put("protocolType", "SAML").put("id", 1).put("weight", 1).put("name", "Example IdP")
+                .put("idpId", "https://idp.example.com").put("relayStateParameterName", "RelayState")
+                .put("postBindingURL", postBindingUrl);
+        return config;
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void savesAValidConfigurationWithASamlIdpAndReadsItBack() throws Exception {
+        HttpServletRequest request = requestOf(ADMIN);
+        FrontendDTO<ConfigurationData> before = (FrontendDTO<ConfigurationData>) resource.getFrontendDTO(request, "admin").getEntity();
+        assertTrue(before.getSelectionLists().containsKey("allIdpTypes"));
+
+        Response saved = resource.save(configWithIdp("https://idp.example.com/sso").toString(), request, "admin");
+
+        assertEquals(200, saved.getStatus(), () -> String.valueOf(saved.getEntity()));
+        FrontendDTO<ConfigurationData> after = (FrontendDTO<ConfigurationData>) resource.getFrontendDTO(request, "admin").getEntity();
+        SamlIdpConfigurationData idp = (SamlIdpConfigurationData) after.getConfig().idpConfigurations.get(0);
+        assertEquals("https://idp.example.com/sso", idp.postBindingURL);
+        assertTrue(after.getValidationResult().isValid(), String.valueOf(after.getValidationResult()));
+    }
+
+    @Test
+    void refusesAnInvalidConfigurationWithItsValidationErrors() throws Exception {
+        Response refused = resource.save(configWithIdp("ftp://idp.example.com/sso").toString(), requestOf(ADMIN), "admin");
+
+        assertEquals(400, refused.getStatus());
+        ValidationResult errors = ((ValidationResult) refused.getEntity()).simplifyToErrors();
+        assertTrue(errors.getMap().containsKey("idpConfigurations[0].postBindingURL"), String.valueOf(errors));
+    }
+
+    @Test
+    void refusesUsersWhoAreNotSysadmins() throws Exception {
+        host.getContext().getBean(HostUserStore.class).createUser("jdoe", "J. Doe", "jdoe@example.com", true);
+        assertThrows(InsufficientUserPrivilegeException.class, () -> resource.getFrontendDTO(requestOf("jdoe"), "admin"));
+
+        HttpResponse<String> anonymous = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create("http://localhost:" + host.getPort() + "/rest/samlsso-admin/1.0/reconfigure/admin")).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(401, anonymous.statusCode(), anonymous.body());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void supportInformationContainsTheRequestedTracker() throws Exception {
+        AuthenticationTracker tracker = host.getContext().getBean(AuthenticationTrackerRepository.class).create();
+
+        Response answer = resource.getSupportInformation(requestOf(ADMIN), "admin", tracker.getTrackerId());
+
+        List<AuthenticationTracker> trackers = (List<AuthenticationTracker>) ((Map<String, Object>) answer.getEntity()).get("authenticationTrackers");
+        assertEquals(tracker.getTrackerId(), trackers.get(0).getTrackerId());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void createsACertificateAndChecksIt() throws Exception {
+        CreateCertificateRestResource<ConfigurationData> certificates = host.getContext().getBean(CreateCertificateRestResource.class);
+
+        CertAndKeyPEM created = (CertAndKeyPEM) certificates.createCertAndKey(requestOf(ADMIN), "admin").getEntity();
+        CertificateCheckResultTransferObject check = (CertificateCheckResultTransferObject)
+                certificates.checkCertificate(created, requestOf(ADMIN), "admin").getEntity();
+
+        assertTrue(check.valid, check.message);
+        assertTrue(check.hasPrivateKey);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void regexTesterFindsTheMatchingRegex() throws Exception {
+        RegexMatchTestRestResource<ConfigurationData> tester = host.getContext().getBean(RegexMatchTestRestResource.class);
+        RegexMatchTestData data = new RegexMatchTestData();
+        data.setInput("/rest/api/2/issue?x=1");
+        data.setInputList(List.of("/secure/.*", "/rest/.*"));
+
+        RegexMatchTestResult result = (RegexMatchTestResult) tester.check(data, requestOf(ADMIN), "admin").getEntity();
+
+        assertTrue(result.matched, result.message);
+        assertEquals(1, result.index);
+    }
+}
