@@ -12,6 +12,9 @@ import com.priritor.atlasplugins.samlsso.configuration.SamlIdpConfigurationData;
 import com.priritor.samlwrapper.api.SAMLWrapper;
 import com.priritor.samlwrapper.impl.TestIdp;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import de.priritor.retransform.config.AttributeTransformationConfig;
 import de.priritor.retransform.config.Target;
 
@@ -200,6 +203,28 @@ class JiraSsoTest {
                 TestIdp.logoutResponse(logoutRequest.getDestination(), logoutRequest.getID()), "RelayState", query(toIdp).get("RelayState"))));
         assertTrue(loggedOut.contains("/plugins/servlet/samlsso/loggedoutpage"), loggedOut);
         assertTrue(location(get("/plugins/servlet/samlsso?redirectTo=%2Fbrowse%2FSSO-1")).startsWith(TestIdp.ENTITY_ID + "/sso?"));
+    }
+
+    @Test
+    void webSudoIsGrantedAfterAnAdditionalSamlAuthentication() throws Exception {
+        get(location(login("/browse/SSO-1", "dave", Map.of("email", List.of("dave@example.com"), "name", List.of("Dave")))));
+
+        String answer = browser.send(HttpRequest.newBuilder(URI.create(base + "/rest/samlsso-admin/1.0/websudo"))
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(
+                        "{\"webSudoDestination\": \"/secure/admin/ViewApplicationProperties.jspa\"}")).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+        JsonNode webSudo = new ObjectMapper().readTree(answer);
+        assertTrue(webSudo.get("enabled").asBoolean(), answer);
+        String toIdp = location(get(webSudo.get("authenticationUrl").asText()));
+        Map<String, String> request = query(toIdp);
+        String response = TestIdp.response(bean(SamlSsoService.class).getCanonicalBaseUrl() + "/plugins/servlet/samlsso",
+                bean(RunningConfiguration.class).getEntityId(), TestIdp.readRedirectRequest(request.get("SAMLRequest")).getID(), "dave", Map.of());
+        location(post("/plugins/servlet/samlsso", Map.of("SAMLResponse", response, "RelayState", request.get("RelayState"))));
+
+        // the page then goes on to the web sudo servlet, which starts Jira's web sudo session
+        HttpResponse<String> granted = get(webSudo.get("afterAuthenticationUrl").asText());
+        assertTrue(location(granted).endsWith("/secure/admin/ViewApplicationProperties.jspa"));
+        assertEquals("Has-Authentication", granted.headers().firstValue("X-Atlassian-WebSudo").orElse(null));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.priritor.atlasplugins.samlsso.userauth;
 
 import com.atlassian.plugin.spring.scanner.annotation.component.BambooComponent;
+import com.atlassian.plugin.spring.scanner.annotation.component.BitbucketComponent;
 import com.atlassian.plugin.spring.scanner.annotation.component.ConfluenceComponent;
 import com.atlassian.plugin.spring.scanner.annotation.component.FecruComponent;
 
@@ -11,6 +12,7 @@ import jakarta.inject.Inject;
 
 @ConfluenceComponent
 @BambooComponent
+@BitbucketComponent
 @FecruComponent
 public class NoOpSamlUserMigrator extends AbstractSamlUserMigrator {
 
