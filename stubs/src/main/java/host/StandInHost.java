@@ -82,9 +82,12 @@ public final class StandInHost {
         return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
     }
 
-    /** Starts the host on localhost; port 0 takes a free one. */
+    /** Starts the host on localhost; port 0 takes a free one (the base URL then keeps the configured port). */
     @SuppressWarnings("unchecked")
     public StandInHost start(int port) throws Exception {
+        if (port != 0) {
+            System.setProperty("standin.port", String.valueOf(port));
+        }
         Element plugin = HostPlugin.descriptor();
         pluginKey = plugin.getAttribute("key");
         context.setBeanNameGenerator(new ScannerBeanNameGenerator());

@@ -1,10 +1,11 @@
 // Stand-in host's Bitbucket login (for what Atlassian Bitbucket does after authenticating a request): keeps the user
-// on the HTTP session and calls the HttpAuthenticationSuccessHandlers; a failed login leaves its
-// HttpAuthenticationFailureContext in session attribute "failureContext".
+// on the HTTP session and calls the HttpAuthenticationSuccessHandlers; a failed login goes to the
+// HttpAuthenticationFailureHandlers.
 package host.bitbucket;
 
 import com.atlassian.bitbucket.auth.AuthenticationException;
 import com.atlassian.bitbucket.auth.HttpAuthenticationFailureContext;
+import com.atlassian.bitbucket.auth.HttpAuthenticationFailureHandler;
 import com.atlassian.bitbucket.auth.HttpAuthenticationSuccessContext;
 import com.atlassian.bitbucket.auth.HttpAuthenticationSuccessHandler;
 import com.atlassian.bitbucket.user.ApplicationUser;
@@ -14,27 +15,30 @@ import jakarta.servlet.http.HttpServletResponse;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.stereotype.Component;
 
+import java.io.IOException;
+
 @Component
 public class HostBitbucketAuthentication {
 
-    public static final String FAILURE_CONTEXT = "failureContext";
-
     private final HostBitbucketUsers users;
     private final ObjectProvider<HttpAuthenticationSuccessHandler> successHandlers;
+    private final ObjectProvider<HttpAuthenticationFailureHandler> failureHandlers;
 
-    public HostBitbucketAuthentication(HostBitbucketUsers users, ObjectProvider<HttpAuthenticationSuccessHandler> successHandlers) {
+    public HostBitbucketAuthentication(HostBitbucketUsers users, ObjectProvider<HttpAuthenticationSuccessHandler> successHandlers,
+            ObjectProvider<HttpAuthenticationFailureHandler> failureHandlers) {
         this.users = users;
         this.successHandlers = successHandlers;
+        this.failureHandlers = failureHandlers;
     }
 
     /**
      * Logs the named user in on the request's session, then asks each success handler in turn until one has
-     * handled the response. Returns false (and records the failure) for an unknown or inactive user.
+     * handled the response. Returns false (after the failure handlers) for an unknown or inactive user.
      */
-    public boolean login(HttpServletRequest request, HttpServletResponse response, String username) {
+    public boolean login(HttpServletRequest request, HttpServletResponse response, String username) throws IOException {
         ApplicationUser user = users.getUserByName(username);
         if (user == null || !user.isActive()) {
-            loginFailed(request, username, new AuthenticationException(
+            loginFailed(request, response, username, new AuthenticationException(
                     HostBitbucketUsers.message("bitbucket.auth.failed", "User " + username + " cannot log in")));
             return false;
         }
@@ -63,8 +67,20 @@ public class HostBitbucketAuthentication {
         return true;
     }
 
-    public void loginFailed(HttpServletRequest request, String username, AuthenticationException exception) {
-        request.getSession(true).setAttribute(FAILURE_CONTEXT, new HttpAuthenticationFailureContext() {
+    /** Asks each failure handler in turn until one has handled the response. */
+    public void loginFailed(HttpServletRequest request, HttpServletResponse response, String username, AuthenticationException exception)
+            throws IOException {
+        HttpAuthenticationFailureContext context = new HttpAuthenticationFailureContext() {
+            @Override
+            public HttpServletRequest getRequest() {
+                return request;
+            }
+
+            @Override
+            public HttpServletResponse getResponse() {
+                return response;
+            }
+
             @Override
             public AuthenticationException getAuthenticationException() {
                 return exception;
@@ -74,6 +90,11 @@ public class HostBitbucketAuthentication {
             public String getUsername() {
                 return username;
             }
-        });
+        };
+        for (HttpAuthenticationFailureHandler handler : failureHandlers.orderedStream().toList()) {
+            if (handler.onAuthenticationFailure(context)) {
+                break;
+            }
+        }
     }
 }

@@ -171,8 +171,8 @@ class SAMLWrapperImplTest {
 
     @Test
     void idpMetadataIsReadFromUrlSkippingListedIdps() throws Exception {
-        String metadata = "<md:EntitiesDescriptor xmlns:md=\"urn:oasis:names:tc:SAML:2.0:metadata\" xmlns:mdui=\"urn:oasis:names:tc:SAML:metadata:ui\">"
-                + idpDescriptor(IDP) + idpDescriptor("https://skipped.test") + "</md:EntitiesDescriptor>";
+        String metadata = "<md:EntitiesDescriptor xmlns:md=\"urn:oasis:names:tc:SAML:2.0:metadata\">"
+                + TestIdp.metadata(IDP) + TestIdp.metadata("https://skipped.test") + "</md:EntitiesDescriptor>";
         try (MockWebServer server = new MockWebServer()) {
             server.enqueue(new MockResponse().setBody(metadata));
 
@@ -183,21 +183,11 @@ class SAMLWrapperImplTest {
             IdPMetadata idp = idps.iterator().next();
             assertEquals(IDP, idp.getIdpId());
             assertEquals(IDP + "/sso", idp.getRedirectBindingURL());
-            assertEquals(SamlMessages.readCertificate(idpKey.getCertificatePEM()), SamlMessages.readCertificate(idp.getCertificates().get(0)));
+            assertEquals(SamlMessages.readCertificate(TestIdp.certificatePEM()), SamlMessages.readCertificate(idp.getCertificates().get(0)));
             Script nameScript = MetadataIntoConfigurationMerger.createGenerateNameForIdpScript(new ConfigurationData().idpNameFromMetadataExpression);
             nameScript.setBinding(new Binding(Map.of("md", idp, "id", 1)));
             assertEquals("Test IdP", nameScript.run());
         }
-    }
-
-    private static String idpDescriptor(String entityId) throws Exception {
-        String certificate = SamlMessages.encodeBase64(SamlMessages.readCertificate(idpKey.getCertificatePEM()).getEncoded());
-        return "<md:EntityDescriptor entityID=\"" + entityId + "\"><md:IDPSSODescriptor protocolSupportEnumeration=\"urn:oasis:names:tc:SAML:2.0:protocol\">"
-                + "<md:Extensions><mdui:UIInfo><mdui:DisplayName xml:lang=\"en\">Test IdP</mdui:DisplayName></mdui:UIInfo></md:Extensions>"
-                + "<md:KeyDescriptor use=\"signing\"><ds:KeyInfo xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\"><ds:X509Data><ds:X509Certificate>"
-                + certificate + "</ds:X509Certificate></ds:X509Data></ds:KeyInfo></md:KeyDescriptor>"
-                + "<md:SingleSignOnService Binding=\"urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect\" Location=\"" + entityId + "/sso\"/>"
-                + "</md:IDPSSODescriptor></md:EntityDescriptor>";
     }
 
     /** A Response of the test IdP with an assertion signed by its key, valid for the given minutes from now. */

@@ -34,6 +34,18 @@ public final class TestIdp {
         return KEY.getCertificatePEM();
     }
 
+    /** The metadata of an IdP with this IdP's signing certificate, display name "Test IdP" and Redirect binding SSO URL entityId/sso. */
+    public static String metadata(String entityId) throws Exception {
+        String certificate = SamlMessages.encodeBase64(SamlMessages.readCertificate(KEY.getCertificatePEM()).getEncoded());
+        return "<md:EntityDescriptor xmlns:md=\"urn:oasis:names:tc:SAML:2.0:metadata\" xmlns:mdui=\"urn:oasis:names:tc:SAML:metadata:ui\""
+                + " entityID=\"" + entityId + "\"><md:IDPSSODescriptor protocolSupportEnumeration=\"urn:oasis:names:tc:SAML:2.0:protocol\">"
+                + "<md:Extensions><mdui:UIInfo><mdui:DisplayName xml:lang=\"en\">Test IdP</mdui:DisplayName></mdui:UIInfo></md:Extensions>"
+                + "<md:KeyDescriptor use=\"signing\"><ds:KeyInfo xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\"><ds:X509Data><ds:X509Certificate>"
+                + certificate + "</ds:X509Certificate></ds:X509Data></ds:KeyInfo></md:KeyDescriptor>"
+                + "<md:SingleSignOnService Binding=\"urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect\" Location=\"" + entityId + "/sso\"/>"
+                + "</md:IDPSSODescriptor></md:EntityDescriptor>";
+    }
+
     /** The request (AuthnRequest, LogoutRequest) in a Redirect binding's SAMLRequest parameter. */
     public static RequestAbstractType readRedirectRequest(String samlRequest) throws Exception {
         return (RequestAbstractType) SamlMessages.parse(SamlMessages.decode(samlRequest, true));

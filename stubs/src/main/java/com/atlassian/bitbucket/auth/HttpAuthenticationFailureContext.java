@@ -1,7 +1,7 @@
-// Stand-in for Atlassian Bitbucket's HttpAuthenticationFailureContext: what the host keeps about a failed login.
+// Stand-in for Atlassian Bitbucket's HttpAuthenticationFailureContext: the request of a failed login, its user and why it failed.
 package com.atlassian.bitbucket.auth;
 
-public interface HttpAuthenticationFailureContext {
+public interface HttpAuthenticationFailureContext extends HttpAuthenticationContext {
 
     AuthenticationException getAuthenticationException();
 
