@@ -1,12 +1,15 @@
 package de.priritor.reconfigure;
 
 import com.atlassian.seraph.auth.DefaultAuthenticator;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.priritor.atlasplugins.samlsso.configuration.ConfigurationData;
 import com.priritor.atlasplugins.samlsso.configuration.SamlIdpConfigurationData;
+import com.priritor.atlasplugins.samlsso.configuration.metadata.MergeMetadataRESTResource;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTracker;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTrackerRepository;
+import com.priritor.samlwrapper.impl.TestIdp;
 
 import de.priritor.commons.validate.api.ValidationResult;
 import de.priritor.reconfigure.api.ConfigurationService;
@@ -34,6 +37,9 @@ import java.net.http.HttpResponse;
 import java.security.Principal;
 import java.util.List;
 import java.util.Map;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -169,5 +175,36 @@ class ConfigurationRestResourceTest {
 
         assertTrue(result.matched, result.message);
         assertEquals(1, result.index);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void analyticsDataDescribeTheIdpsOnceTheAdministratorConsented() throws Exception {
+        ObjectNode config = configWithIdp("https://idp.example.com/sso").put("analyticsConsentLevel", 1);
+        assertEquals(200, resource.save(config.toString(), requestOf(ADMIN), "admin").getStatus());
+
+        Map<String, Object> data = (Map<String, Object>) resource.getAnalyticsData(requestOf(ADMIN), "admin").getEntity();
+
+        assertEquals("SAML", ((List<Map<String, Object>>) data.get("idps")).get(0).get("idptype"));
+    }
+
+    @Test
+    void mergesTheIdpsOfCommonMetadataAndGeneratesTheirNames() throws Exception {
+        MergeMetadataRESTResource merge = host.getContext().getBean(MergeMetadataRESTResource.class);
+        try (MockWebServer server = new MockWebServer()) {
+            String metadata = "<md:EntitiesDescriptor xmlns:md=\"urn:oasis:names:tc:SAML:2.0:metadata\">"
+                    + TestIdp.metadata("https://idp-a.test") + TestIdp.metadata("https://idp-b.test") + "</md:EntitiesDescriptor>";
+            server.enqueue(new MockResponse().setBody(metadata));
+            server.enqueue(new MockResponse().setBody(metadata));
+            String url = server.url("/metadata").toString();
+
+            JsonNode merged = json.readTree((String) merge.readMetadataFromURL("{\"metadataURL\": \"" + url
+                    + "\", \"idpsToSkip\": [\"https://idp-b.test\"]}", requestOf(ADMIN)).getEntity());
+            JsonNode names = json.readTree((String) merge.generateIdPNames("{\"metadataURL\": \"" + url
+                    + "\", \"generateNamesGroovy\": \"'IdP at ' + md.idpId\"}", requestOf(ADMIN)).getEntity());
+
+            assertEquals("[\"https://idp-a.test\"]", merged.get("addedIds").toString(), merged::toString);
+            assertEquals("[\"IdP at https://idp-a.test\",\"IdP at https://idp-b.test\"]", names.toString());
+        }
     }
 }

@@ -27,6 +27,7 @@ class ProductStartTest {
     @ParameterizedTest
     @CsvSource({
             "confluence, " + P + "confluence.ConfluenceSamlSsoService, " + P + "confluence.ConfluencePluginConfiguration, " + P + "confluence.userauth.ConfluenceLoginHandler",
+            "bitbucket, " + P + "bitbucket.BitbucketSamlSsoService, " + P + "bitbucket.BitbucketPluginConfiguration, " + P + "bitbucket.userauth.BitbucketLoginHandler",
             "bamboo, " + P + "bamboo.BambooSamlSsoService, " + P + "bamboo.BambooPluginConfiguration, " + P + "bamboo.userauth.BambooLoginHandler",
             "fecru, " + P + "fecru.FecruSamlSsoService, " + P + "fecru.FecruPluginConfiguration, " + P + "fecru.userauth.FecruLoginHandler"})
     void startsWithTheProductsComponents(String product, Class<?> samlSsoService, Class<?> pluginConfiguration, Class<?> loginHandler) throws Exception {

@@ -18,6 +18,7 @@ import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -330,7 +331,8 @@ final class MetadataSupport {
             if (keyDescriptor.getUse() != UsageType.ENCRYPTION && keyDescriptor.getKeyInfo() != null) {
                 for (X509Data x509Data : keyDescriptor.getKeyInfo().getX509Datas()) {
                     for (org.opensaml.xml.signature.X509Certificate certificate : x509Data.getX509Certificates()) {
-                        certificates.add(certificate.getValue().replaceAll("\\s", ""));
+                        certificates.add("-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder(64, new byte[] {'\n'})
+                                .encodeToString(Base64.getMimeDecoder().decode(certificate.getValue())) + "\n-----END CERTIFICATE-----\n");
                     }
                 }
             }

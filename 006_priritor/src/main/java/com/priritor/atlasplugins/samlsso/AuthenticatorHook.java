@@ -2,8 +2,8 @@ package com.priritor.atlasplugins.samlsso;
 
 import com.atlassian.seraph.auth.AuthenticatorException;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Defines an abstract hook interface for the Seraph default authenticator.

@@ -1,14 +1,25 @@
 package com.priritor.atlasplugins.samlsso.jira;
 
 import com.atlassian.jira.security.login.LoginStoreImpl;
+import com.atlassian.mail.Email;
+import com.atlassian.mail.queue.SingleMailQueueItem;
+import com.atlassian.sal.api.pluginsettings.PluginSettings;
+import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import com.atlassian.scheduler.SchedulerService;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
 import com.priritor.atlasplugins.samlsso.SamlSsoService;
 import com.priritor.atlasplugins.samlsso.configuration.CommonIdpConfigurationData;
 import com.priritor.atlasplugins.samlsso.configuration.ConfigurationData;
+import com.priritor.atlasplugins.samlsso.configuration.HeaderValueIdpId;
 import com.priritor.atlasplugins.samlsso.configuration.ProtocolType;
 import com.priritor.atlasplugins.samlsso.configuration.RunningConfiguration;
 import com.priritor.atlasplugins.samlsso.configuration.SamlIdpConfigurationData;
+import com.priritor.atlasplugins.samlsso.configuration.metadata.reload.ReloadMetadataJobRunner;
+import com.priritor.atlasplugins.samlsso.responseidstore.ActiveObjectsResponseIdStore;
+import com.priritor.atlasplugins.samlsso.responseidstore.AoResponseId;
+import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTrackerRepository;
+import com.priritor.atlasplugins.samlsso.tracker.activeobjects.AoAuthenticationTracker;
 import com.priritor.samlwrapper.api.SAMLWrapper;
 import com.priritor.samlwrapper.impl.TestIdp;
 
@@ -19,6 +30,8 @@ import de.priritor.retransform.config.AttributeTransformationConfig;
 import de.priritor.retransform.config.Target;
 
 import host.StandInHost;
+import host.common.HostActiveObjects;
+import host.common.HostMailQueue;
 import host.common.HostPluginLicenseManager;
 import host.common.HostUser;
 import host.common.HostUserStore;
@@ -39,7 +52,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -49,14 +69,16 @@ import org.opensaml.saml2.core.LogoutRequest;
 import org.opensaml.saml2.core.RequestAbstractType;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The SSO flows of Jira, through the plugin's servlets and filters as the stand-in Jira host serves them. */
+/** The SSO flows and background jobs of Jira, through the plugin's servlets, filters and components as the stand-in Jira host runs them. */
 class JiraSsoTest {
 
     private static StandInHost host;
     private static String base;
+    private static ConfigurationData initialConfiguration;
     private HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
     @BeforeAll
@@ -68,6 +90,7 @@ class JiraSsoTest {
         System.setProperty("standin.port", String.valueOf(port));
         host = new StandInHost("jira").start(port);
         base = "http://localhost:" + port;
+        initialConfiguration = bean(RunningConfiguration.class).getConfigurationData();
     }
 
     @AfterAll
@@ -87,18 +110,17 @@ class JiraSsoTest {
         return host.getContext().getBean(type);
     }
 
-    /** One SAML IdP (the test IdP) that creates and updates users from the attributes email, name and groups, and does not reactivate them. */
     private static void configure(Consumer<SamlIdpConfigurationData> change) {
+        configure(change, data -> { });
+    }
+
+    /**
+     * The configuration of the start with one SAML IdP (the test IdP) that creates and updates users from the attributes
+     * email, name and groups, and does not reactivate them; then the changes given.
+     */
+    private static void configure(Consumer<SamlIdpConfigurationData> change, Consumer<ConfigurationData> dataChange) {
         RunningConfiguration running = bean(RunningConfiguration.class);
-        SamlIdpConfigurationData idp = new SamlIdpConfigurationData();
-        idp.id = 1;
-        idp.weight = 10;
-        idp.name = "Test IdP";
-        idp.protocolType = ProtocolType.SAML;
-        idp.idpId = TestIdp.ENTITY_ID;
-        idp.redirectBindingURL = TestIdp.ENTITY_ID + "/sso";
-        idp.selectedLoginBinding = SAMLWrapper.Binding.REDIRECT;
-        idp.certificates.add(TestIdp.certificatePEM());
+        SamlIdpConfigurationData idp = samlIdp(1, "Test IdP", TestIdp.ENTITY_ID);
         idp.attributeTransformations = List.of(AttributeTransformationConfig.create("ATTR_NAMEID", Target.Type.SYSTEM, "ATTR_NAME"),
                 AttributeTransformationConfig.create("email", Target.Type.SYSTEM, "ATTR_EMAIL"),
                 AttributeTransformationConfig.create("name", Target.Type.SYSTEM, "ATTR_FULLNAME"),
@@ -110,10 +132,25 @@ class JiraSsoTest {
         idp.addNonExistingGroups = true;
         idp.removeFromGroups = true;
         change.accept(idp);
-        ConfigurationData data = new ConfigurationData(running.getConfigurationData());
+        ConfigurationData data = new ConfigurationData(initialConfiguration);
         data.idpConfigurations = new ArrayList<>(List.of(idp));
         data.redirectServiceDeskPortals = ConfigurationData.RedirectServiceDeskPortals.ALL;
+        dataChange.accept(data);
         assertTrue(running.update(data), () -> running.getValidationResult().toString());
+    }
+
+    /** A SAML IdP that signs with the test IdP's key and takes logins at entityId/sso by the Redirect binding. */
+    private static SamlIdpConfigurationData samlIdp(int id, String name, String entityId) {
+        SamlIdpConfigurationData idp = new SamlIdpConfigurationData();
+        idp.id = id;
+        idp.weight = 10 * id;
+        idp.name = name;
+        idp.protocolType = ProtocolType.SAML;
+        idp.idpId = entityId;
+        idp.redirectBindingURL = entityId + "/sso";
+        idp.selectedLoginBinding = SAMLWrapper.Binding.REDIRECT;
+        idp.certificates.add(TestIdp.certificatePEM());
+        return idp;
     }
 
     private HttpResponse<String> get(String path) throws Exception {
@@ -241,6 +278,19 @@ class JiraSsoTest {
     }
 
     @Test
+    void aUserMarkedBySamlLoginsOfAnOlderVersionIsMigratedAndUpdated() throws Exception {
+        configure(idp -> idp.updateExisting = false);
+        HostUserStore users = bean(HostUserStore.class);
+        users.createUser("frank", "Frank", "frank@old.example.com", true);
+        users.setAttribute("frank", "createdFromSAMLSingleSignOn", "true");
+
+        get(location(login("/browse/SSO-1", "frank", Map.of("email", List.of("frank@example.com"), "name", List.of("Frank")))));
+
+        assertEquals("frank@example.com", users.findUser("frank").getEmailAddress());
+        assertEquals("true", users.getAttribute("frank", "CREATED_BY_SAML"));
+    }
+
+    @Test
     void withoutLicenceTheSsoServletAnswersTheLicenceErrorPage() throws Exception {
         bean(HostPluginLicenseManager.class).setLicense(null);
         HttpResponse<String> page = get("/plugins/servlet/samlsso?redirectTo=%2F");
@@ -252,5 +302,135 @@ class JiraSsoTest {
         String toSso = location(get("/servicedesk/customer/portal/1/user/login?destination=portal%2F1"));
         assertTrue(toSso.contains("/plugins/servlet/samlsso?redirectTo="), toSso);
         assertTrue(URLDecoder.decode(toSso, StandardCharsets.UTF_8).endsWith("/servicedesk/customer/portal/1"), toSso);
+    }
+
+    @Test
+    void aServiceDeskPortalLogoutEndsTheIdpSessionBySingleLogout() throws Exception {
+        configure(idp -> {
+            idp.selectedLogoutBinding = SamlIdpConfigurationData.LogoutBinding.REDIRECT;
+            idp.redirectBindingLogoutURL = TestIdp.ENTITY_ID + "/slo";
+        });
+        get(location(login("/servicedesk/customer/portal/1", "erin", Map.of("email", List.of("erin@example.com"), "name", List.of("Erin")))));
+        // the portal's logout has ended the Jira session; the portal's SSO cookie is left
+        CookieManager afterPortalLogout = new CookieManager();
+        ((CookieManager) browser.cookieHandler().orElseThrow()).getCookieStore().getCookies().stream()
+                .filter(cookie -> cookie.getName().equals("JiraSDSamlssoLoginV2")).forEach(cookie -> afterPortalLogout.getCookieStore().add(URI.create(base), cookie));
+        browser = HttpClient.newBuilder().cookieHandler(afterPortalLogout).build();
+
+        String toIdp = location(get("/servicedesk/customer/portal/1?logout=true"));
+        assertTrue(toIdp.startsWith(TestIdp.ENTITY_ID + "/slo?"), toIdp);
+        assertEquals("erin", ((LogoutRequest) TestIdp.readRedirectRequest(query(toIdp).get("SAMLRequest"))).getNameID().getValue());
+    }
+
+    @Test
+    void theSelectionPageOffersTheIdpsAndRemembersTheChosenOneInACookie() throws Exception {
+        configure(idp -> { }, data -> {
+            data.idpConfigurations.add(samlIdp(2, "Partner IdP", "https://partner.test"));
+            data.idpSelectionMethod = RunningConfiguration.IdpSelectionMethod.SELECTIONPAGE;
+        });
+        String page = get("/plugins/servlet/samlsso?redirectTo=%2Fbrowse%2FSSO-1").body();
+        assertTrue(page.contains(">Test IdP</a>"), page);
+        Matcher partner = Pattern.compile("href=\"([^\"]+)\">Partner IdP</a>").matcher(page);
+        assertTrue(partner.find(), page);
+
+        assertTrue(location(get(partner.group(1))).startsWith("https://partner.test/sso?SAMLRequest="));
+        String again = get("/plugins/servlet/samlsso?redirectTo=%2Fbrowse%2FSSO-1").body();
+        assertTrue(again.contains("to use Partner IdP"), again);
+    }
+
+    @Test
+    void aRequestHeaderCanSendTheUserToThePasswordLoginPage() throws Exception {
+        configure(idp -> { }, data -> {
+            data.requestHeadersForIdpSelection.add(new HeaderValueIdpId("X-Service-Account", "yes", -1));
+            data.sendEmailAddressToLoginPage = true;
+        });
+        String toLogin = location(browser.send(HttpRequest.newBuilder(URI.create(base
+                + "/plugins/servlet/samlsso?redirectTo=%2Fbrowse%2FSSO-1&loginHint=svc%40example.com")).header("X-Service-Account", "yes").build(),
+                HttpResponse.BodyHandlers.ofString()));
+        assertEquals(bean(SamlSsoService.class).getAbsoluteNoSsoUrl() + "&os_destination=%2Fbrowse%2FSSO-1&os_username=svc%40example.com", toLogin);
+    }
+
+    @Test
+    void theStatusChangesOfATrackerAreMailedToAWhitelistedNotificationAddress() throws Exception {
+        configure(idp -> { }, data -> data.allowedNotificationEmailAddresses.add("ops@example.com"));
+        location(get("/plugins/servlet/samlsso?notify=ops%40example.com&redirectTo=%2F"));
+        location(get("/plugins/servlet/samlsso?notify=eve%40example.com&redirectTo=%2F"));
+
+        List<Email> mails = bean(HostMailQueue.class).getItems().stream().map(item -> ((SingleMailQueueItem) item).getEmail()).collect(Collectors.toList());
+        assertTrue(mails.stream().anyMatch(mail -> mail.getTo().equals("ops@example.com") && mail.getSubject().endsWith("status changed to IN_PROGRESS")
+                && mail.getBody().contains("\"notificationMail\"")), mails::toString);
+        assertTrue(mails.stream().noneMatch(mail -> mail.getTo().equals("eve@example.com")));
+    }
+
+    @Test
+    void theScheduledCleanupRemovesOldTrackersAndResponseIds() throws Exception {
+        AuthenticationTrackerRepository trackers = bean(AuthenticationTrackerRepository.class);
+        ActiveObjectsResponseIdStore responseIds = bean(ActiveObjectsResponseIdStore.class);
+        HostActiveObjects activeObjects = bean(HostActiveObjects.class);
+        long twoHoursAgo = System.currentTimeMillis() - 7_200_000L;
+        String oldTracker = trackers.create().getTrackerId();
+        AoAuthenticationTracker ao = activeObjects.get(AoAuthenticationTracker.class, oldTracker);
+        ao.setLastModified(twoHoursAgo);
+        ao.save();
+        String newTracker = trackers.create().getTrackerId();
+        responseIds.add("_old");
+        AoResponseId oldResponseId = activeObjects.get(AoResponseId.class, "_old");
+        oldResponseId.setCreated(twoHoursAgo);
+        oldResponseId.save();
+
+        configure(idp -> { }, data -> {
+            data.trackerStorageHours = 1;
+            data.responseIdStorageIntervalInHours = 1;
+            data.useTrackerCleanupCronExpression = true;
+            data.trackerCleanupCronExpression = "* * * * * ?";
+        });
+        for (int i = 0; i < 50 && trackers.has(oldTracker); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(trackers.has(oldTracker));
+        assertTrue(trackers.has(newTracker));
+        assertFalse(responseIds.contains("_old"));
+    }
+
+    @Test
+    void theMetadataReloadJobUpdatesTheIdpFromItsMetadataUrl() throws Exception {
+        try (MockWebServer metadataServer = new MockWebServer()) {
+            metadataServer.setDispatcher(new Dispatcher() {
+                public MockResponse dispatch(RecordedRequest request) {
+                    try {
+                        return new MockResponse().setBody(TestIdp.metadata(TestIdp.ENTITY_ID));
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            });
+            configure(idp -> {
+                idp.metadataurl = metadataServer.url("/metadata").toString();
+                idp.redirectBindingURL = TestIdp.ENTITY_ID + "/old-sso";
+            });
+            assertFalse(bean(SchedulerService.class).getJobsByJobRunnerKey(ReloadMetadataJobRunner.JOB_RUNNER_KEY).isEmpty());
+            ReloadMetadataJobRunner reload = bean(ReloadMetadataJobRunner.class);
+
+            reload.runJob(null);
+            SamlIdpConfigurationData idp = (SamlIdpConfigurationData) bean(RunningConfiguration.class).getConfigurationData().idpConfigurations.get(0);
+            assertEquals(SamlIdpConfigurationData.MetadataReloadStatus.UPDATED, idp.metadataReloadStatus);
+            assertEquals(TestIdp.ENTITY_ID + "/sso", idp.redirectBindingURL);
+
+            metadataServer.shutdown();
+            reload.runJob(null);
+            idp = (SamlIdpConfigurationData) bean(RunningConfiguration.class).getConfigurationData().idpConfigurations.get(0);
+            assertEquals(SamlIdpConfigurationData.MetadataReloadStatus.FAILED, idp.metadataReloadStatus);
+        }
+    }
+
+    @Test
+    void aConfigurationStoredByAnotherClusterNodeIsLoadedWhenItsMessageArrives() {
+        PluginSettings settings = bean(PluginSettingsFactory.class).createGlobalSettings();
+        String key = ConfigurationData.getPluginSettingsKey("jsonConfiguration");
+        settings.put(key, ((String) settings.get(key)).replace("\"Test IdP\"", "\"IdP of node 2\""));
+
+        bean(JiraClusterNotificator.class).receive("SamlSsoChannel", "configUpdated", "node2");
+
+        assertEquals("IdP of node 2", bean(RunningConfiguration.class).getRunningIdpConfiguration(1).getName());
     }
 }

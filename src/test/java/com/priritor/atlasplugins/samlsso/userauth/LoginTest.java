@@ -1,5 +1,6 @@
 package com.priritor.atlasplugins.samlsso.userauth;
 
+import com.atlassian.crowd.embedded.api.DirectoryType;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
@@ -55,6 +56,13 @@ import host.confluence.HostUserAccessor;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Credentials;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -142,5 +150,22 @@ class LoginTest {
         assertTrue(token.startsWith(tracker.getTrackerId()) && token.length() > tracker.getTrackerId().length(), token);
         assertEquals("alice", tokenStore.getUseridFromSsoToken(token));
         assertNull(tokenStore.getUseridFromSsoToken(token));
+    }
+
+    @Test
+    void aUserOfACrowdDirectoryIsFoundAfterCrowdIsToldToUpdateIt() throws Exception {
+        try (MockWebServer crowd = new MockWebServer()) {
+            crowd.enqueue(new MockResponse().setResponseCode(204));
+            HostUserStore users = context.getBean(HostUserStore.class);
+            long directoryId = users.addDirectory("Crowd", DirectoryType.CROWD, Map.of("crowd.server.url", crowd.url("/crowd").toString(),
+                    "application.name", "confluence", "application.password", "secret"), Set.of()).getId();
+            users.createUser(directoryId, "carol", "Carol", "carol@example.com", true);
+
+            assertEquals("carol", login("carol").getPrincipal().getName());
+
+            RecordedRequest notify = crowd.takeRequest(1, TimeUnit.SECONDS);
+            assertEquals("/crowd/rest/usermanagement/1/authentication/notify?username=carol", notify.getPath());
+            assertEquals(Credentials.basic("confluence", "secret"), notify.getHeader("Authorization"));
+        }
     }
 }

@@ -2,13 +2,12 @@ package com.priritor.atlasplugins.samlsso.servlet;
 
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.priritor.atlasplugins.samlsso.SamlSsoService;
-import com.priritor.atlasplugins.samlsso.configuration.PluginConfiguration;
 
 import java.io.IOException;
 
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * This is simple servlet to test if exception handling is working fine.
@@ -16,9 +15,8 @@ import javax.servlet.http.HttpServletResponse;
 public class TestErrorServlet extends BasicServlet {
 	private static final long serialVersionUID = 8136287852760836371L;
 
-	public TestErrorServlet(SamlSsoService samlssoComponent,
-					PluginConfiguration pluginConfiguration, TemplateRenderer renderer) {
-		super(samlssoComponent, pluginConfiguration, renderer);
+	public TestErrorServlet(SamlSsoService samlssoComponent, TemplateRenderer renderer) {
+		super(samlssoComponent, renderer);
 	}
 
 	@Override

@@ -2,21 +2,19 @@ package com.priritor.atlasplugins.samlsso.jira;
 
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.priritor.atlasplugins.samlsso.SamlSsoService;
-import com.priritor.atlasplugins.samlsso.configuration.PluginConfiguration;
 import com.priritor.atlasplugins.samlsso.servlet.BasicServlet;
 
 import java.io.IOException;
 
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 public class TestServiceDeskErrorServlet extends BasicServlet {
 	private static final long serialVersionUID = 8136287852760836371L;
 	
-	public TestServiceDeskErrorServlet(SamlSsoService samlssoComponent, PluginConfiguration pluginConfiguration,
-			TemplateRenderer renderer) {
-		super(samlssoComponent, pluginConfiguration, renderer);
+	public TestServiceDeskErrorServlet(SamlSsoService samlssoComponent, TemplateRenderer renderer) {
+		super(samlssoComponent, renderer);
 	}
 
 	@Override
