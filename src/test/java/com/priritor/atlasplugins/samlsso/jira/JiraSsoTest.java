@@ -339,6 +339,18 @@ class JiraSsoTest {
     }
 
     @Test
+    void theIdpByEmailPageGivesItsScriptTheDomainCheckAndTheSsoUrlOfTheFoundIdp() throws Exception {
+        configure(idp -> { }, data -> data.idpSelectionMethod = RunningConfiguration.IdpSelectionMethod.EMAIL);
+        String page = get("/plugins/servlet/samlsso?redirectTo=%2Fbrowse%2FSSO-1").body();
+        assertTrue(page.contains("var emailDomains = {\"__emailDomainCheck\":\"/rest/samlsso-admin/1.0/idpByEmail/\"}"), page);
+        Matcher ssoUrl = Pattern.compile("var ssoURL = \"([^\"]+)\"").matcher(page);
+        assertTrue(ssoUrl.find(), page);
+
+        // the page's script puts the id that idpByEmail answers for the address in place of IDPID
+        assertTrue(location(get(ssoUrl.group(1).replace("IDPID", "1"))).startsWith(TestIdp.ENTITY_ID + "/sso?SAMLRequest="));
+    }
+
+    @Test
     void aRequestHeaderCanSendTheUserToThePasswordLoginPage() throws Exception {
         configure(idp -> { }, data -> {
             data.requestHeadersForIdpSelection.add(new HeaderValueIdpId("X-Service-Account", "yes", -1));
