@@ -10,10 +10,10 @@ import com.priritor.atlasplugins.samlsso.Platform7Util;
 import com.priritor.atlasplugins.samlsso.ShowLogoutRedirectRecommendedWarningService;
 import com.priritor.atlasplugins.samlsso.auditlog.AuditLogService;
 import com.priritor.atlasplugins.samlsso.confluence.ConfluencePluginConfiguration;
-import com.priritor.atlasplugins.samlsso.configuration.oauth.OAuth2IdpConfigurationData;
-import com.priritor.atlasplugins.samlsso.configuration.oidc.OidcIdpConfigurationData;
 import com.priritor.atlasplugins.samlsso.configuration.validation.ConfigurationDataValidator;
 import com.priritor.atlasplugins.samlsso.configuration.validation.MetadataInformationValidator;
+import com.priritor.atlasplugins.samlsso.configuration.validation.OAuth2IdpConfigurationValidator;
+import com.priritor.atlasplugins.samlsso.configuration.validation.OidcIdpConfigurationValidator;
 import com.priritor.atlasplugins.samlsso.configuration.validation.SamlIdpConfigurationValidator;
 import com.priritor.samlwrapper.impl.SAMLWrapperImpl;
 
@@ -21,8 +21,6 @@ import de.priritor.atlascompat.api.AtlasCompatApiFactory;
 import de.priritor.atlasuser.impl.CrowdApiDirectoryAdapter;
 import de.priritor.atlasuser.impl.user.CrowdApiAtlasUserAdapter;
 import de.priritor.commons.license.LicenseChecker;
-import de.priritor.commons.validate.api.ValidationResult;
-import de.priritor.commons.validate.api.Validator;
 import de.priritor.reconfigure.cronexpressionrest.CaesiumCronExpressionValidator;
 import de.priritor.usersync.impl.EmbeddedUserSync;
 
@@ -66,19 +64,6 @@ class ConfigurationStartupTest {
     private RunningConfiguration runningConfiguration;
     private final List<String> events = new ArrayList<>();
 
-    /** The OIDC and OAuth 2 IdP checks are not part of these tests. */
-    static class OidcChecks implements Validator<OidcIdpConfigurationData, ConfigurationData> {
-        public ValidationResult validate(OidcIdpConfigurationData idp, ConfigurationData parent) {
-            return ValidationResult.create();
-        }
-    }
-
-    static class OAuth2Checks implements Validator<OAuth2IdpConfigurationData, ConfigurationData> {
-        public ValidationResult validate(OAuth2IdpConfigurationData idp, ConfigurationData parent) {
-            return ValidationResult.create();
-        }
-    }
-
     @BeforeEach
     void startHost() {
         context = new AnnotationConfigApplicationContext();
@@ -86,7 +71,7 @@ class ConfigurationStartupTest {
                 HostCrowdDirectoryService.class, HostCrowdService.class, HostSalUserManager.class, HostSchedulerService.class,
                 HostPluginLicenseManager.class, HostLicenseHandler.class);
         context.register(ConfluencePluginConfiguration.class, JsonConfigurationLoader.class, ConfigurationDataValidator.class,
-                SamlIdpConfigurationValidator.class, MetadataInformationValidator.class, OidcChecks.class, OAuth2Checks.class,
+                SamlIdpConfigurationValidator.class, MetadataInformationValidator.class, OidcIdpConfigurationValidator.class, OAuth2IdpConfigurationValidator.class,
                 ShowLogoutRedirectRecommendedWarningService.class, NoJiraServiceDeskDetector.class, AtlasCompatApiFactory.class,
                 CaesiumCronExpressionValidator.class, Platform7Util.class, LicenseChecker.class, EmbeddedUserSync.class,
                 CrowdApiAtlasUserAdapter.class, CrowdApiDirectoryAdapter.class, AuditLogService.class, SAMLWrapperImpl.class);

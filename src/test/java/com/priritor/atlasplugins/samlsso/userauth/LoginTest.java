@@ -14,10 +14,10 @@ import com.priritor.atlasplugins.samlsso.bitbucket.userauth.SSOTokenStore;
 import com.priritor.atlasplugins.samlsso.configuration.ConfigurationData;
 import com.priritor.atlasplugins.samlsso.configuration.ConfigurationDefaultSetter;
 import com.priritor.atlasplugins.samlsso.configuration.JsonConfigurationLoader;
-import com.priritor.atlasplugins.samlsso.configuration.oauth.OAuth2IdpConfigurationData;
-import com.priritor.atlasplugins.samlsso.configuration.oidc.OidcIdpConfigurationData;
 import com.priritor.atlasplugins.samlsso.configuration.validation.ConfigurationDataValidator;
 import com.priritor.atlasplugins.samlsso.configuration.validation.MetadataInformationValidator;
+import com.priritor.atlasplugins.samlsso.configuration.validation.OAuth2IdpConfigurationValidator;
+import com.priritor.atlasplugins.samlsso.configuration.validation.OidcIdpConfigurationValidator;
 import com.priritor.atlasplugins.samlsso.configuration.validation.SamlIdpConfigurationValidator;
 import com.priritor.atlasplugins.samlsso.confluence.ConfluencePluginConfiguration;
 import com.priritor.atlasplugins.samlsso.confluence.userauth.ConfluenceDirectoryAdapter;
@@ -32,8 +32,6 @@ import de.priritor.atlasuser.impl.CrowdApiDirectoryAdapter;
 import de.priritor.atlasuser.impl.user.CrowdApiAtlasUserAdapter;
 import de.priritor.commons.cert.impl.CertUtilImpl;
 import de.priritor.commons.license.LicenseChecker;
-import de.priritor.commons.validate.api.ValidationResult;
-import de.priritor.commons.validate.api.Validator;
 import de.priritor.reconfigure.cronexpressionrest.CaesiumCronExpressionValidator;
 import de.priritor.usersync.impl.EmbeddedUserSync;
 
@@ -84,18 +82,6 @@ class LoginTest {
     private AnnotationConfigApplicationContext context;
     private final AuthenticationTracker tracker = new AuthenticationTrackerImpl("TRACKER12345678");
 
-    static class OidcChecks implements Validator<OidcIdpConfigurationData, ConfigurationData> {
-        public ValidationResult validate(OidcIdpConfigurationData idp, ConfigurationData parent) {
-            return ValidationResult.create();
-        }
-    }
-
-    static class OAuth2Checks implements Validator<OAuth2IdpConfigurationData, ConfigurationData> {
-        public ValidationResult validate(OAuth2IdpConfigurationData idp, ConfigurationData parent) {
-            return ValidationResult.create();
-        }
-    }
-
     @BeforeEach
     void startHost() {
         context = new AnnotationConfigApplicationContext();
@@ -104,7 +90,7 @@ class LoginTest {
                 HostPluginLicenseManager.class, HostLicenseHandler.class, HostTransactionTemplate.class, HostDirectoryInstanceLoader.class,
                 HostUserProperties.class, HostUserAccessor.class);
         context.register(ConfluencePluginConfiguration.class, JsonConfigurationLoader.class, ConfigurationDataValidator.class,
-                SamlIdpConfigurationValidator.class, MetadataInformationValidator.class, OidcChecks.class, OAuth2Checks.class,
+                SamlIdpConfigurationValidator.class, MetadataInformationValidator.class, OidcIdpConfigurationValidator.class, OAuth2IdpConfigurationValidator.class,
                 ShowLogoutRedirectRecommendedWarningService.class, NoJiraServiceDeskDetector.class, AtlasCompatApiFactory.class,
                 CaesiumCronExpressionValidator.class, Platform7Util.class, LicenseChecker.class, EmbeddedUserSync.class,
                 CrowdApiAtlasUserAdapter.class, CrowdApiDirectoryAdapter.class, AuditLogService.class);
