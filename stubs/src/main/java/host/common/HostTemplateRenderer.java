@@ -45,7 +45,8 @@ public class HostTemplateRenderer implements TemplateRenderer {
     @Override
     public String renderFragment(String fragment, Map<String, Object> context) {
         StringWriter writer = new StringWriter();
-        engine.evaluate(context(context), writer, "fragment", fragment);
+        // the host's #disable_html_escaping() directive: this renderer does not escape, so it does nothing
+        engine.evaluate(context(context), writer, "fragment", "#macro(disable_html_escaping)#end" + fragment);
         return writer.toString();
     }
 
