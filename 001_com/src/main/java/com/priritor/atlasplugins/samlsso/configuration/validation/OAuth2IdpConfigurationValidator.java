@@ -21,18 +21,7 @@ public class OAuth2IdpConfigurationValidator implements Validator<OAuth2IdpConfi
     public ValidationResult validate(OAuth2IdpConfigurationData idpConfig, ConfigurationData configurationData) {
         ValidationResult result = ValidationResult.create();
 
-        if (idpConfig.id == null || idpConfig.id < 1) {
-            result.add("id", "ID must be > 0", null);
-        }
-        if (idpConfig.weight == null || idpConfig.weight < 0) {
-            result.add("weight", "Weight must be => 0", null);
-        }
-        if (isBlank(idpConfig.idpId)) {
-            result.add("idpId", "IdP ID must be set", null);
-        }
-        if (isBlank(idpConfig.name)) {
-            result.add("name", "IdP name must be set", null);
-        }
+        SamlIdpConfigurationValidator.checkCommonFields(result, idpConfig, "IdP ID must be set");
         if (isBlank(idpConfig.clientId)) {
             result.add("clientId", MSG_NOT_EMPTY, null);
         }

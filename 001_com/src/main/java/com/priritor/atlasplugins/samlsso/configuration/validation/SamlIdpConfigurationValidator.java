@@ -1,5 +1,6 @@
 package com.priritor.atlasplugins.samlsso.configuration.validation;
 
+import com.priritor.atlasplugins.samlsso.configuration.CommonIdpConfigurationData;
 import com.priritor.atlasplugins.samlsso.configuration.ConfigurationData;
 import com.priritor.atlasplugins.samlsso.configuration.RunningConfiguration;
 import com.priritor.atlasplugins.samlsso.configuration.SamlIdpConfigurationData;
@@ -31,10 +32,8 @@ public class SamlIdpConfigurationValidator implements Validator<SamlIdpConfigura
         this.certUtil = samlWrapper.getCertUtil();
     }
 
-    @Override
-    public ValidationResult validate(SamlIdpConfigurationData idpConfig, ConfigurationData configurationData) {
-        ValidationResult result = ValidationResult.create();
-
+    /** The checks every IdP's configuration gets, whatever its protocol. */
+    static void checkCommonFields(ValidationResult result, CommonIdpConfigurationData idpConfig, String idpIdMessage) {
         if (idpConfig.id == null || idpConfig.id < 1) {
             result.add("id", "ID must be > 0", null);
         }
@@ -42,11 +41,18 @@ public class SamlIdpConfigurationValidator implements Validator<SamlIdpConfigura
             result.add("weight", "Weight must be => 0", null);
         }
         if (isBlank(idpConfig.idpId)) {
-            result.add("idpId", "EntityID/Issuer must be set", null);
+            result.add("idpId", idpIdMessage, null);
         }
         if (isBlank(idpConfig.name)) {
             result.add("name", "IdP name must be set", null);
         }
+    }
+
+    @Override
+    public ValidationResult validate(SamlIdpConfigurationData idpConfig, ConfigurationData configurationData) {
+        ValidationResult result = ValidationResult.create();
+
+        checkCommonFields(result, idpConfig, "EntityID/Issuer must be set");
         if (isBlank(idpConfig.relayStateParameterName)) {
             result.add("relayStateParameterName", MSG_NOT_EMPTY, null);
         }
