@@ -14,6 +14,7 @@ import de.priritor.retransform.config.AttributeTransformationConfig;
 import de.priritor.retransform.config.Target;
 
 import host.StandInHost;
+import host.bitbucket.HostBitbucketRememberMe;
 import host.common.HostPluginLicenseManager;
 import host.common.HostUserStore;
 
@@ -38,19 +39,18 @@ import org.junit.jupiter.params.provider.ValueSource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** A SAML login to Confluence, Bamboo and FishEye/Crucible, through the plugin's servlets and each product's login as its stand-in host does it. */
+/** A SAML login to Confluence, Bamboo, Bitbucket and FishEye/Crucible, through the plugin's servlets and each product's login as its stand-in host does it. */
 class ProductSsoTest {
 
     private final HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
     @ParameterizedTest
-    @ValueSource(strings = {"confluence", "bamboo", "fecru"})
+    @ValueSource(strings = {"confluence", "bamboo", "bitbucket", "fecru"})
     void samlLoginCreatesTheUserAndTheProductsSessionKnowsIt(String product) throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        System.setProperty("standin.port", String.valueOf(port));
         StandInHost host = new StandInHost(product).start(port);
         String base = "http://localhost:" + port;
         try {
@@ -74,6 +74,7 @@ class ProductSsoTest {
             idp.enableUserCreation = true;
             ConfigurationData data = new ConfigurationData(running.getConfigurationData());
             data.idpConfigurations = new ArrayList<>(List.of(idp));
+            data.setRememberMeCookie = product.equals("bitbucket");
             assertTrue(running.update(data), () -> running.getValidationResult().toString());
 
             // SP-initiated: the SSO servlet sends the browser to the IdP, whose signed Response is posted to the ACS
@@ -91,6 +92,10 @@ class ProductSsoTest {
             assertTrue(page.endsWith("/dashboard"), page);
             assertEquals("alice@example.com", host.getContext().getBean(HostUserStore.class).findUser("alice").getEmailAddress());
 
+            if (product.equals("bitbucket")) {
+                // on the page Bitbucket's authentication logs alice in, and the plugin's success handler sets the remember-me cookie
+                assertTrue(get(base + page).headers().allValues("Set-Cookie").stream().anyMatch(c -> c.startsWith(HostBitbucketRememberMe.COOKIE_NAME + "=")));
+            }
             // the session is the product's: a logged-in user asking for SSO is not sent to the IdP again
             assertEquals(page, location(get(base + "/plugins/servlet/samlsso?redirectTo=%2Fdashboard")));
         } finally {

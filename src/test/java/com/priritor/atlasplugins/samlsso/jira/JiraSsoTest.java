@@ -87,7 +87,6 @@ class JiraSsoTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        System.setProperty("standin.port", String.valueOf(port));
         host = new StandInHost("jira").start(port);
         base = "http://localhost:" + port;
         initialConfiguration = bean(RunningConfiguration.class).getConfigurationData();
