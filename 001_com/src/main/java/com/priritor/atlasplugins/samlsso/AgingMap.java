@@ -25,7 +25,7 @@ public class AgingMap<K, V> {
     }
 
     public V get(K key) {
-        Entry<V> entry = entries.get(key);
+        Entry<V> entry = key == null ? null : entries.get(key);
         if (entry == null || entry.created() < System.currentTimeMillis() - maxAgeMillis) {
             return null;
         }

@@ -456,10 +456,10 @@ public class SAMLWrapperImpl implements SAMLWrapper {
                 idp.getEntityId(), nameId);
 
         String assertionXml = cfg.isAttachSamlAssertionToSession() ? SamlMessages.toXml(assertion) : null;
-        rememberInSession(request, idp, tracker, nameId, sessionIndex, assertionXml);
+        // the login's redirect check reads the IdP; the rest is kept once the login handler accepted the answer
+        request.getSession(true).setAttribute(SESSION_IDP, idp.getEntityId());
         String target = relayState != null && relayState.equals(tracker.getTrackerId()) ? tracker.getOriginalUrl() : relayState;
         loginHandler.login(request, response, loginInformation, target, tracker, sessionIndex, nameId, idp.getEntityId());
-        // the login may have replaced the session
         rememberInSession(request, idp, tracker, nameId, sessionIndex, assertionXml);
     }
 

@@ -264,6 +264,27 @@ class JiraSsoTest {
     }
 
     @Test
+    void anAdditionalAuthenticationAnsweredByAnotherUserIsRefusedAndLeavesTheSessionItsOwnUser() throws Exception {
+        configure(idp -> {
+            idp.selectedLogoutBinding = SamlIdpConfigurationData.LogoutBinding.REDIRECT;
+            idp.redirectBindingLogoutURL = TestIdp.ENTITY_ID + "/slo";
+        });
+        get(location(login("/browse/SSO-1", "gus", Map.of("email", List.of("gus@example.com"), "name", List.of("Gus")))));
+
+        String answer = browser.send(HttpRequest.newBuilder(URI.create(base + "/rest/samlsso-admin/1.0/websudo"))
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{\"webSudoDestination\": \"/secure/admin\"}")).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+        Map<String, String> request = query(location(get(new ObjectMapper().readTree(answer).get("authenticationUrl").asText())));
+        String response = TestIdp.response(bean(SamlSsoService.class).getCanonicalBaseUrl() + "/plugins/servlet/samlsso",
+                bean(RunningConfiguration.class).getEntityId(), TestIdp.readRedirectRequest(request.get("SAMLRequest")).getID(), "ben", Map.of());
+        HttpResponse<String> refused = post("/plugins/servlet/samlsso", Map.of("SAMLResponse", response, "RelayState", request.get("RelayState")));
+        assertTrue(refused.body().contains("requested for gus, but ben authenticated"), refused.body());
+
+        String toIdp = location(get("/plugins/servlet/samlsso/logout"));
+        assertEquals("gus", ((LogoutRequest) TestIdp.readRedirectRequest(query(toIdp).get("SAMLRequest"))).getNameID().getValue());
+    }
+
+    @Test
     void anUnknownUserIsRefusedWhenUserCreationIsDisabledAndADisabledJiraUserCannotLogIn() throws Exception {
         configure(idp -> idp.enableUserCreation = false);
         HttpResponse<String> unknown = login("/browse/SSO-1", "mallory", Map.of());

@@ -697,7 +697,7 @@ public abstract class RunningConfiguration {
 	}
 
 	public boolean isBlockUrlsWithPathParameters() {
-		return configurationData.blockPasswordAuthentication;
+		return configurationData.blockUrlsWithPathParameters;
 	}
 
 	public int getAnalyticsConsentLevel() {

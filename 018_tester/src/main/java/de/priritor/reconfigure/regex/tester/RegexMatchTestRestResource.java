@@ -14,8 +14,10 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.ws.rs.PUT;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
+import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.core.CacheControl;
 import jakarta.ws.rs.core.Context;
+import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
 import org.slf4j.Logger;
@@ -44,6 +46,7 @@ public class RegexMatchTestRestResource<C extends Configuration> {
     private static final int REGEX_TIMEOUT = 2000;
 
     @PUT
+    @Produces(MediaType.APPLICATION_JSON)
     @Path("/checkmatch/{uiPath}")
     @ReadOnlyAccessAllowed
     public Response check(RegexMatchTestData testData,

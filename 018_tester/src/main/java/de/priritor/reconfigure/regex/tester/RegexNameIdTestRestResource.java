@@ -17,8 +17,10 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.ws.rs.PUT;
 import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
+import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.core.CacheControl;
 import jakarta.ws.rs.core.Context;
+import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
 import org.slf4j.Logger;
@@ -48,6 +50,7 @@ public class RegexNameIdTestRestResource<C extends Configuration> {
     private static final int NO_MATCHED_ID = -1;
 
     @PUT
+    @Produces(MediaType.APPLICATION_JSON)
     @Path("/checknameid/{uiPath}")
     @ReadOnlyAccessAllowed
     public Response check(RegexNameIdTestData testData,
