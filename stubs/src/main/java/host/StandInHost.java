@@ -1,11 +1,13 @@
 // Stand-in for the Atlassian host (Jira, Confluence, Bitbucket, Bamboo, FishEye/Crucible) that loads this plugin:
 // it does the host's part and no more. A Spring context holds the host's stand-in services (host.common, host.<product>)
 // and the plugin's components found by scanning; the servlets, filters and REST resources that atlassian-plugin.xml
-// declares are served on localhost by Jetty and Jersey; then the plugin is told that it is enabled.
+// declares, and the product's own login and web sudo pages, are served on localhost by Jetty and Jersey; then the
+// plugin is told that it is enabled.
 package host;
 
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
+import host.common.HostLoginServlet;
 import host.common.HostPlugin;
 import host.common.HostTemplateRenderer;
 import jakarta.inject.Named;
@@ -132,6 +134,12 @@ public final class StandInHost {
                 handler.addServlet(holder, "/plugins/servlet" + pattern);
                 log.info("servlet {} at /plugins/servlet{}", module.getAttribute("class"), pattern);
             }
+        }
+        HostLoginServlet login = context.getBean(HostLoginServlet.class);
+        ServletHolder loginHolder = new ServletHolder("hostLogin", login);
+        for (String path : login.getPaths()) {
+            handler.addServlet(loginHolder, path);
+            log.info("host page at {}", path);
         }
         for (Map.Entry<String, Filter> hostFilter : context.getBeansOfType(Filter.class).entrySet()) {
             if (hostFilter.getValue().getClass().getPackageName().startsWith("host.")) {

@@ -1,5 +1,6 @@
 package de.priritor.reconfigure;
 
+import com.atlassian.jira.security.websudo.InternalWebSudoManager;
 import com.atlassian.seraph.auth.DefaultAuthenticator;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -30,11 +31,13 @@ import jakarta.servlet.http.HttpSession;
 import jakarta.ws.rs.core.Response;
 
 import java.lang.reflect.Proxy;
+import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.security.Principal;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -73,12 +76,14 @@ class ConfigurationRestResourceTest {
         host.stop();
     }
 
-    /** A request on a session where the Seraph stand-in has logged the user in. */
+    /** A request on a session where the Seraph stand-in has logged the user in and Jira's web sudo has started. */
     private static HttpServletRequest requestOf(String username) {
-        Principal principal = () -> username;
-        HttpSession session = proxy(HttpSession.class, Map.of("getAttribute",
-                new Object[]{DefaultAuthenticator.LOGGED_IN_KEY, principal}));
-        return proxy(HttpServletRequest.class, Map.of("getSession", new Object[]{null, session}));
+        Map<String, Object> attributes = new HashMap<>(Map.of(DefaultAuthenticator.LOGGED_IN_KEY, (Principal) () -> username));
+        HttpSession session = (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(), new Class<?>[]{HttpSession.class},
+                (p, method, args) -> method.getName().equals("setAttribute") ? attributes.put((String) args[0], args[1]) : attributes.get(args[0]));
+        HttpServletRequest request = proxy(HttpServletRequest.class, Map.of("getSession", new Object[]{null, session}));
+        host.getContext().getBean(InternalWebSudoManager.class).markWebSudoRequest(request);
+        return request;
     }
 
     /** Answers the named methods (with the given first argument, or any if null) with the value, others with null/false/0. */
@@ -126,6 +131,28 @@ class ConfigurationRestResourceTest {
         assertEquals(400, refused.getStatus());
         ValidationResult errors = ((ValidationResult) refused.getEntity()).simplifyToErrors();
         assertTrue(errors.getMap().containsKey("idpConfigurations[0].postBindingURL"), String.valueOf(errors));
+    }
+
+    @Test
+    void theRestRequiresAnAdministratorLoggedInWithAPasswordAndWebSudo() throws Exception {
+        HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        String base = "http://localhost:" + host.getPort();
+        HttpRequest rest = HttpRequest.newBuilder(URI.create(base + "/rest/samlsso-admin/1.0/reconfigure/admin")).build();
+
+        assertEquals(401, post(browser, base + "/login.jsp?nosso", "os_username=admin&os_password=wrong").statusCode());
+        assertEquals(401, browser.send(rest, HttpResponse.BodyHandlers.ofString()).statusCode(), "a wrong password logs nobody in");
+        assertEquals(302, post(browser, base + "/login.jsp?nosso", "os_username=admin&os_password=" + HostUserStore.ADMIN_PASSWORD).statusCode());
+        HttpResponse<String> withoutWebSudo = browser.send(rest, HttpResponse.BodyHandlers.ofString());
+        assertEquals(403, withoutWebSudo.statusCode());
+        assertTrue(withoutWebSudo.body().contains("\"webSudoRequired\":true"), withoutWebSudo.body());
+
+        assertEquals(302, post(browser, base + "/secure/admin/WebSudoAuthenticate.jspa", "os_password=" + HostUserStore.ADMIN_PASSWORD).statusCode());
+        assertEquals(200, browser.send(rest, HttpResponse.BodyHandlers.ofString()).statusCode());
+    }
+
+    private static HttpResponse<String> post(HttpClient browser, String url, String form) throws Exception {
+        return browser.send(HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     @Test

@@ -1,5 +1,5 @@
 // Stand-in for Bamboo's BambooAuthenticationContext: the user logged in (by the Seraph stand-in) on the HTTP session
-// of the request the current thread serves.
+// of the request the current thread serves; Bamboo's own login page is /userlogin!doDefault.action.
 package host.bamboo;
 
 import com.atlassian.bamboo.user.BambooAuthenticationContext;
@@ -7,6 +7,7 @@ import com.atlassian.bamboo.user.BambooUser;
 import com.atlassian.bamboo.user.BambooUserManager;
 import com.atlassian.bamboo.util.RequestCacheThreadLocal;
 import com.atlassian.seraph.auth.DefaultAuthenticator;
+import host.common.HostProductLogin;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpSession;
 import org.springframework.stereotype.Component;
@@ -14,12 +15,17 @@ import org.springframework.stereotype.Component;
 import java.security.Principal;
 
 @Component
-public class HostBambooAuthenticationContext implements BambooAuthenticationContext {
+public class HostBambooAuthenticationContext implements BambooAuthenticationContext, HostProductLogin {
 
     private final BambooUserManager userManager;
 
     public HostBambooAuthenticationContext(BambooUserManager userManager) {
         this.userManager = userManager;
+    }
+
+    @Override
+    public String getLoginPath() {
+        return "/userlogin!doDefault.action";
     }
 
     @Override

@@ -1,6 +1,6 @@
 // Stand-in host's Bitbucket login (for what Atlassian Bitbucket does after authenticating a request): keeps the user
 // on the HTTP session and calls the HttpAuthenticationSuccessHandlers; a failed login goes to the
-// HttpAuthenticationFailureHandlers.
+// HttpAuthenticationFailureHandlers. Bitbucket's own login page, /login, logs its users in the same way.
 package host.bitbucket;
 
 import com.atlassian.bitbucket.auth.AuthenticationException;
@@ -10,6 +10,8 @@ import com.atlassian.bitbucket.auth.HttpAuthenticationSuccessContext;
 import com.atlassian.bitbucket.auth.HttpAuthenticationSuccessHandler;
 import com.atlassian.bitbucket.user.ApplicationUser;
 import com.atlassian.seraph.auth.DefaultAuthenticator;
+import host.common.HostProductLogin;
+import host.common.HostUser;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 import org.springframework.beans.factory.ObjectProvider;
@@ -18,7 +20,7 @@ import org.springframework.stereotype.Component;
 import java.io.IOException;
 
 @Component
-public class HostBitbucketAuthentication {
+public class HostBitbucketAuthentication implements HostProductLogin {
 
     private final HostBitbucketUsers users;
     private final ObjectProvider<HttpAuthenticationSuccessHandler> successHandlers;
@@ -29,6 +31,16 @@ public class HostBitbucketAuthentication {
         this.users = users;
         this.successHandlers = successHandlers;
         this.failureHandlers = failureHandlers;
+    }
+
+    @Override
+    public String getLoginPath() {
+        return "/login";
+    }
+
+    @Override
+    public void logIn(HttpServletRequest request, HttpServletResponse response, HostUser user) throws IOException {
+        login(request, response, user.getName());
     }
 
     /**

@@ -1,5 +1,6 @@
-// Stand-in host's SAL user manager (for Atlassian SAL's UserManager): the user logged in on the request's session
-// (where the host's Seraph authenticator keeps it) and rights from group memberships in the shared HostUserStore.
+// Stand-in host's SAL user manager (for Atlassian SAL's UserManager): the product's current user as its request filter
+// gives it (getRemoteUser()), else the user logged in on the request's session (where the host's Seraph authenticator
+// keeps it), and rights from group memberships in the shared HostUserStore.
 package host.common;
 
 import com.atlassian.sal.api.user.UserKey;
@@ -23,6 +24,9 @@ public class HostSalUserManager implements UserManager {
 
     @Override
     public UserProfile getRemoteUser(HttpServletRequest request) {
+        if (request.getRemoteUser() != null) {
+            return getUserProfile(request.getRemoteUser());
+        }
         HttpSession session = request.getSession(false);
         Object principal = session == null ? null : session.getAttribute(DefaultAuthenticator.LOGGED_IN_KEY);
         return principal instanceof Principal ? getUserProfile(((Principal) principal).getName()) : null;

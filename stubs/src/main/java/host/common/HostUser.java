@@ -19,6 +19,8 @@ public class HostUser implements com.atlassian.crowd.model.user.User, UserWithAt
     private volatile String emailAddress;
     private volatile boolean active;
     final Map<String, Set<String>> attributes = new LinkedHashMap<>();
+    /** The password of the product's own login, or null: users that SSO creates have none. */
+    volatile String password;
 
     HostUser(long id, long directoryId, String name, String displayName, String emailAddress, boolean active) {
         this.id = id;

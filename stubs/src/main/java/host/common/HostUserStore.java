@@ -26,6 +26,7 @@ public class HostUserStore {
 
     public static final long INTERNAL_DIRECTORY_ID = 1L;
     public static final String ADMIN_USER = "admin";
+    public static final String ADMIN_PASSWORD = "admin";
     /** Members of these groups are system administrators. */
     public static final Set<String> SYSTEM_ADMIN_GROUPS = Set.of("system-administrators", "jira-system-administrators");
     /** Members of these groups (or of SYSTEM_ADMIN_GROUPS) are administrators. */
@@ -42,7 +43,7 @@ public class HostUserStore {
     public HostUserStore() {
         addDirectory("Internal directory", DirectoryType.INTERNAL, Map.of(),
                 EnumSet.of(OperationType.CREATE_USER, OperationType.UPDATE_USER, OperationType.UPDATE_GROUP));
-        createUser(ADMIN_USER, "Administrator", "admin@localhost", true);
+        createUser(ADMIN_USER, "Administrator", "admin@localhost", true).password = ADMIN_PASSWORD;
         for (String group : new TreeSet<>(SYSTEM_ADMIN_GROUPS)) {
             createGroup(group);
             addMembership(ADMIN_USER, group);
@@ -122,6 +123,7 @@ public class HostUserStore {
         }
         HostUser renamed = new HostUser(user.getId(), user.getDirectoryId(), newName, user.getDisplayName(), user.getEmailAddress(), user.isActive());
         renamed.attributes.putAll(user.getAttributes());
+        renamed.password = user.password;
         users.remove(key(name));
         users.put(key(newName), renamed);
         members.values().forEach(names -> {
@@ -130,6 +132,12 @@ public class HostUserStore {
             }
         });
         return renamed;
+    }
+
+    /** The active user whose password this is, as the product's own login checks it; null for a wrong name or password. */
+    public synchronized HostUser authenticate(String name, String password) {
+        HostUser user = findUser(name);
+        return user != null && user.isActive() && user.password != null && user.password.equals(password) ? user : null;
     }
 
     /** Users of the directory whose e-mail or attribute (by the restriction's property name) equals the term; names if asked for String. */

@@ -1,5 +1,6 @@
 // Stand-in host's FishEye user manager (for FishEye's UserManager, bean "fecruUserManager"): trusted logins for the
-// users of the shared HostUserStore; the login lives in session attribute "feuser". FishEye is a jakarta.servlet host.
+// users of the shared HostUserStore; the login lives in session attribute "feuser", also after a login on FishEye's
+// own login page, /login. FishEye is a jakarta.servlet host.
 package host.fecru;
 
 import com.cenqua.fisheye.user.Auth;
@@ -7,6 +8,7 @@ import com.cenqua.fisheye.user.CustomAuth;
 import com.cenqua.fisheye.user.UserLogin;
 import com.cenqua.fisheye.user.UserManager;
 import com.cenqua.fisheye.user.plugin.FishEyeAuthenticator;
+import host.common.HostProductLogin;
 import host.common.HostUser;
 import host.common.HostUserStore;
 import org.slf4j.Logger;
@@ -18,7 +20,7 @@ import jakarta.servlet.http.HttpServletResponse;
 import jakarta.servlet.http.HttpSession;
 
 @Component("fecruUserManager")
-public class HostFecruUserManager implements UserManager {
+public class HostFecruUserManager implements UserManager, HostProductLogin {
 
     private static final Logger log = LoggerFactory.getLogger(HostFecruUserManager.class);
     public static final String SESSION_USER = "feuser";
@@ -48,6 +50,16 @@ public class HostFecruUserManager implements UserManager {
     @Override
     public UserLogin createTrustedUserLogin(String username, boolean createIfMissing, boolean cacheResult) {
         return createTrustedUserLogin(username);
+    }
+
+    @Override
+    public String getLoginPath() {
+        return "/login";
+    }
+
+    @Override
+    public void logIn(HttpServletRequest request, HttpServletResponse response, HostUser user) {
+        request.getSession(true).setAttribute(SESSION_USER, createTrustedUserLogin(user.getName()));
     }
 
     @Override

@@ -1,9 +1,11 @@
 // Stand-in for Jira's JiraAuthenticationContext and its part in each request: while a request is served, the context
-// knows it, and its logged-in user is the one the Seraph stand-in keeps on the request's HTTP session.
+// knows it, and its logged-in user is the one the Seraph stand-in keeps on the request's HTTP session; Jira's own
+// login page is /login.jsp.
 package host.jira;
 
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.seraph.auth.DefaultAuthenticator;
+import host.common.HostProductLogin;
 import jakarta.servlet.Filter;
 import jakarta.servlet.FilterChain;
 import jakarta.servlet.ServletException;
@@ -16,7 +18,7 @@ import org.springframework.stereotype.Component;
 import java.io.IOException;
 
 @Component
-public class HostJiraAuthenticationContext implements JiraAuthenticationContext, Filter {
+public class HostJiraAuthenticationContext implements JiraAuthenticationContext, Filter, HostProductLogin {
 
     private final ThreadLocal<HttpServletRequest> currentRequest = new ThreadLocal<>();
 
@@ -25,6 +27,11 @@ public class HostJiraAuthenticationContext implements JiraAuthenticationContext,
         HttpServletRequest request = currentRequest.get();
         HttpSession session = request == null ? null : request.getSession(false);
         return session != null && session.getAttribute(DefaultAuthenticator.LOGGED_IN_KEY) != null;
+    }
+
+    @Override
+    public String getLoginPath() {
+        return "/login.jsp";
     }
 
     @Override

@@ -109,13 +109,13 @@ class SsoPagesTest {
     @Test
     void theLoginPageIsSentToSsoUnlessNossoOrUnlicensed() throws Exception {
         assertEquals("/plugins/servlet/samlsso?redirectTo=%2Fbrowse%2FX-1", location(get("/login.jsp?os_destination=%2Fbrowse%2FX-1")));
-        assertEquals(404, get("/login.jsp?nosso").statusCode(), "the host's own login page");
+        assertEquals(200, get("/login.jsp?nosso").statusCode(), "the host's own login page");
         assertEquals(400, get("/browse/X-1;x=1").statusCode(), "a path with parameters is refused, not sent to SSO");
 
         HostPluginLicenseManager licenseManager = host.getContext().getBean(HostPluginLicenseManager.class);
         licenseManager.setLicense(null);
         try {
-            assertEquals(404, get("/login.jsp").statusCode());
+            assertEquals(200, get("/login.jsp").statusCode());
         } finally {
             licenseManager.setLicense(LICENCE);
         }
