@@ -1,9 +1,10 @@
-// Stand-in for Confluence's UserAccessor and atlassian-user GroupManager: users, groups and memberships of the shared
-// HostUserStore, users' properties from HostUserProperties.
+// Stand-in for Confluence's UserAccessor, UserDetailsManager and atlassian-user GroupManager: users, groups and
+// memberships of the shared HostUserStore, users' properties and profile details from HostUserProperties.
 package host.confluence;
 
 import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.confluence.user.UserDetailsManager;
 import com.atlassian.confluence.user.UserManagementOperationFailedException;
 import com.atlassian.core.exception.InfrastructureException;
 import com.atlassian.crowd.embedded.api.OperationType;
@@ -22,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @Component
-public class HostUserAccessor implements UserAccessor, GroupManager {
+public class HostUserAccessor implements UserAccessor, UserDetailsManager, GroupManager {
 
     private final HostUserStore store;
     private final HostUserProperties properties;
@@ -80,6 +81,16 @@ public class HostUserAccessor implements UserAccessor, GroupManager {
     @Override
     public PropertySet getPropertySet(ConfluenceUser user) {
         return properties.get(user.getName());
+    }
+
+    @Override
+    public String getStringProperty(User user, String key) {
+        return properties.get(user.getName()).getString(key);
+    }
+
+    @Override
+    public void setStringProperty(User user, String key, String value) {
+        properties.get(user.getName()).setString(key, value);
     }
 
     @Override

@@ -1,8 +1,9 @@
-// Stand-in for Jira's UserPreferencesManager: each user's extended preferences are the user's property set of the
-// shared HostUserProperties.
+// Stand-in for Jira's UserPreferencesManager and UserPropertyManager: each user's extended preferences and user
+// properties are the user's property set of the shared HostUserProperties.
 package host.jira;
 
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.user.UserPropertyManager;
 import com.atlassian.jira.user.preferences.ExtendedPreferences;
 import com.atlassian.jira.user.preferences.UserPreferencesManager;
 import com.opensymphony.module.propertyset.PropertySet;
@@ -10,7 +11,7 @@ import host.common.HostUserProperties;
 import org.springframework.stereotype.Component;
 
 @Component
-public class HostUserPreferencesManager implements UserPreferencesManager {
+public class HostUserPreferencesManager implements UserPreferencesManager, UserPropertyManager {
 
     private final HostUserProperties userProperties;
 
@@ -19,8 +20,13 @@ public class HostUserPreferencesManager implements UserPreferencesManager {
     }
 
     @Override
+    public PropertySet getPropertySet(ApplicationUser user) {
+        return userProperties.get(user.getUsername());
+    }
+
+    @Override
     public ExtendedPreferences getExtendedPreferences(ApplicationUser user) {
-        PropertySet properties = userProperties.get(user.getUsername());
+        PropertySet properties = getPropertySet(user);
         return new ExtendedPreferences() {
             @Override
             public boolean getBoolean(String key) {

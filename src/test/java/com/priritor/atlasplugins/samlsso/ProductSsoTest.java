@@ -1,5 +1,7 @@
 package com.priritor.atlasplugins.samlsso;
 
+import com.atlassian.confluence.user.UserAccessor;
+import com.atlassian.confluence.user.UserDetailsManager;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
 import com.priritor.atlasplugins.samlsso.configuration.CommonIdpConfigurationData;
@@ -69,7 +71,8 @@ class ProductSsoTest {
             idp.certificates.add(TestIdp.certificatePEM());
             idp.attributeTransformations = List.of(AttributeTransformationConfig.create("ATTR_NAMEID", Target.Type.SYSTEM, "ATTR_NAME"),
                     AttributeTransformationConfig.create("email", Target.Type.SYSTEM, "ATTR_EMAIL"),
-                    AttributeTransformationConfig.create("name", Target.Type.SYSTEM, "ATTR_FULLNAME"));
+                    AttributeTransformationConfig.create("name", Target.Type.SYSTEM, "ATTR_FULLNAME"),
+                    AttributeTransformationConfig.create("phone", Target.Type.SYSTEM, "CONFLUENCE.UD.phone"));
             idp.userUpdateMethod = CommonIdpConfigurationData.UserUpdateMethod.SAML;
             idp.enableUserCreation = true;
             ConfigurationData data = new ConfigurationData(running.getConfigurationData());
@@ -83,7 +86,7 @@ class ProductSsoTest {
             Map<String, String> request = query(toIdp);
             String response = TestIdp.response(host.getContext().getBean(SamlSsoService.class).getCanonicalBaseUrl() + "/plugins/servlet/samlsso",
                     running.getEntityId(), TestIdp.readRedirectRequest(request.get("SAMLRequest")).getID(), "alice",
-                    Map.of("email", List.of("alice@example.com"), "name", List.of("Alice")));
+                    Map.of("email", List.of("alice@example.com"), "name", List.of("Alice"), "phone", List.of("+49 30 1234")));
             String page = location(browser.send(HttpRequest.newBuilder(URI.create(base + "/plugins/servlet/samlsso"))
                     .header("Content-Type", "application/x-www-form-urlencoded")
                     .POST(HttpRequest.BodyPublishers.ofString("SAMLResponse=" + URLEncoder.encode(response, StandardCharsets.UTF_8)
@@ -91,6 +94,11 @@ class ProductSsoTest {
                     HttpResponse.BodyHandlers.ofString()));
             assertTrue(page.endsWith("/dashboard"), page);
             assertEquals("alice@example.com", host.getContext().getBean(HostUserStore.class).findUser("alice").getEmailAddress());
+            if (product.equals("confluence")) {
+                // Confluence keeps the mapped phone in the user's profile details
+                UserDetailsManager details = host.getContext().getBean(UserDetailsManager.class);
+                assertEquals("+49 30 1234", details.getStringProperty(host.getContext().getBean(UserAccessor.class).getUserByName("alice"), "phone"));
+            }
 
             if (product.equals("bitbucket")) {
                 // on the page Bitbucket's authentication logs alice in, and the plugin's success handler sets the remember-me cookie

@@ -1,6 +1,9 @@
 package com.priritor.atlasplugins.samlsso.jira;
 
 import com.atlassian.jira.security.login.LoginStoreImpl;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.user.UserPropertyManager;
+import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.mail.Email;
 import com.atlassian.mail.queue.SingleMailQueueItem;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
@@ -36,6 +39,7 @@ import host.common.HostPluginLicenseManager;
 import host.common.HostUser;
 import host.common.HostUserStore;
 import host.jira.HostLoginStore;
+import host.jira.HostServiceDesk;
 
 import java.lang.reflect.Proxy;
 import java.net.CookieManager;
@@ -282,6 +286,37 @@ class JiraSsoTest {
 
         String toIdp = location(get("/plugins/servlet/samlsso/logout"));
         assertEquals("gus", ((LogoutRequest) TestIdp.readRedirectRequest(query(toIdp).get("SAMLRequest"))).getNameID().getValue());
+    }
+
+    @Test
+    void aServiceDeskCustomerJoinsItsOrganizationsAndADepartmentBecomesAJiraUserProperty() throws Exception {
+        Consumer<SamlIdpConfigurationData> organizationsAndDepartment = idp -> {
+            idp.organizationsForNewSdCustomers = new ArrayList<>(List.of("Acme Customers"));
+            idp.attributeTransformations = new ArrayList<>(idp.attributeTransformations);
+            idp.attributeTransformations.add(AttributeTransformationConfig.create("company", Target.Type.SYSTEM, "JIRA.ATTR_ORGANIZATIONS"));
+            idp.attributeTransformations.add(AttributeTransformationConfig.create("department", Target.Type.SYSTEM, "JIRA.PROP.department"));
+        };
+        configure(organizationsAndDepartment);
+        Map<String, List<String>> cora = Map.of("email", List.of("cora@example.com"), "name", List.of("Cora"),
+                "company", List.of("Globex"), "department", List.of("Purchasing"));
+        String toToken = location(login("/servicedesk/customer/portal/1", "cora", cora));
+        String trackerId = query(toToken).get("ssoservlettoken").substring(0, 15);
+        assertEquals(List.of(), bean(HostServiceDesk.class).getOrganizationNames("cora"), "unknown organizations are not created");
+        assertTrue(bean(AuthenticationTrackerRepository.class).get(trackerId, false).getUpdateFromSAMLResult().getMessages().orElseThrow()
+                .contains("Could not find organization Globex"));
+        ApplicationUser coraInJira = bean(UserManager.class).getUserByName("cora");
+        assertEquals("Purchasing", bean(UserPropertyManager.class).getPropertySet(coraInJira).getString("jira.meta.department"));
+
+        configure(organizationsAndDepartment.andThen(idp -> idp.addNonExistingOrganizations = true));
+        browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        login("/servicedesk/customer/portal/1", "cora", Map.of("email", List.of("cora@example.com"), "name", List.of("Cora"),
+                "company", List.of("Globex"), "department", List.of("Sales")));
+        assertEquals(List.of("Globex", "Acme Customers"), bean(HostServiceDesk.class).getOrganizationNames("cora"));
+        assertEquals("Sales", bean(UserPropertyManager.class).getPropertySet(coraInJira).getString("jira.meta.department"));
+
+        browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        login("/browse/SSO-1", "nora", Map.of("email", List.of("nora@example.com"), "name", List.of("Nora"), "company", List.of("Globex")));
+        assertEquals(List.of(), bean(HostServiceDesk.class).getOrganizationNames("nora"), "a user who is no customer joins no organization");
     }
 
     @Test

@@ -25,7 +25,7 @@ class CrowdApiAtlasUserAdapterTest {
     void userFromSamlAttributesIsCreatedAndUpdatedInTheHostDirectory() throws Exception {
         HostUserStore store = new HostUserStore();
         AtlasUserAdapter adapter = new CrowdApiAtlasUserAdapter(new HostCrowdService(store), new HostCrowdDirectoryService(store),
-                new HostSalUserManager(store));
+                new HostSalUserManager(store), List.of());
 
         AtlasUserResult created = adapter.create(AtlasUser.builder().findBy("ATTR_NAME", "jdoe").in(HostUserStore.INTERNAL_DIRECTORY_ID)
                 .with("ATTR_EMAIL", List.of("jdoe@example.com")).with("ATTR_FULLNAME", List.of("John Doe"))

@@ -7,4 +7,9 @@ public interface PropertySet {
     boolean getBoolean(String key);
 
     void setBoolean(String key, boolean value);
+
+    /** The string under the key; null if there is none. */
+    String getString(String key);
+
+    void setString(String key, String value);
 }

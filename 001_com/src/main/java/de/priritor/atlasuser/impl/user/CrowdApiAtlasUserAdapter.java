@@ -35,6 +35,7 @@ import de.priritor.atlasuser.api.user.AtlasUser;
 import de.priritor.atlasuser.api.user.AtlasUserAdapter;
 import de.priritor.atlasuser.api.user.AtlasUserReference;
 import de.priritor.atlasuser.api.user.AtlasUserResult;
+import de.priritor.atlasuser.api.user.ProductAttributeWriter;
 
 import jakarta.inject.Inject;
 
@@ -45,7 +46,8 @@ import org.springframework.stereotype.Component;
 /**
  * Reads, creates and updates users through the host's Crowd services. ATTR_NAME, ATTR_EMAIL, ATTR_FULLNAME and
  * ATTR_ACTIVE are the user's fields, ATTR_GROUPS its group memberships, ATTR_IS_* switches for the update; every other
- * attribute is a Crowd attribute of the user, except the data of one host product ("JIRA.…"), which is not written here.
+ * attribute is a Crowd attribute of the user, except the data of one host product ("JIRA.…"), which the product's
+ * {@link ProductAttributeWriter} for its prefix writes, where the host has one.
  */
 @Component
 public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
@@ -62,13 +64,15 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
     private final CrowdService crowdService;
     private final DirectoryManager directoryManager;
     private final UserManager userManager;
+    private final List<ProductAttributeWriter> productAttributeWriters;
 
     @Inject
     public CrowdApiAtlasUserAdapter(@ComponentImport CrowdService crowdService, @ComponentImport DirectoryManager directoryManager,
-            @ComponentImport UserManager userManager) {
+            @ComponentImport UserManager userManager, List<ProductAttributeWriter> productAttributeWriters) {
         this.crowdService = crowdService;
         this.directoryManager = directoryManager;
         this.userManager = userManager;
+        this.productAttributeWriters = productAttributeWriters;
     }
 
     @Override
@@ -200,7 +204,10 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
                 attributes, admin);
     }
 
-    /** Sets the groups (adding only, with ATTR_IS_KEEP_GROUPS) and the Crowd attributes; true if anything changed. */
+    /**
+     * Sets the groups (adding only, with ATTR_IS_KEEP_GROUPS), the Crowd attributes and the product's data; true if
+     * anything changed.
+     */
     private boolean writeGroupsAndAttributes(String name, Map<String, List<String>> attributes, Collection<String> currentGroups,
             Map<String, List<String>> currentAttributes, List<String> messages) throws Exception {
         User user = crowdService.getUser(name);
@@ -228,8 +235,12 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
             }
         }
         Map<String, Set<String>> crowdAttributes = new LinkedHashMap<>();
+        Map<ProductAttributeWriter, Map<String, List<String>>> productAttributes = new LinkedHashMap<>();
         attributes.forEach((key, values) -> {
-            if (PRODUCT_PREFIXES.stream().anyMatch(key::startsWith)) {
+            Optional<ProductAttributeWriter> writer = productAttributeWriters.stream().filter(w -> key.startsWith(w.getPrefix())).findFirst();
+            if (writer.isPresent()) {
+                productAttributes.computeIfAbsent(writer.get(), w -> new LinkedHashMap<>()).put(key, values);
+            } else if (PRODUCT_PREFIXES.stream().anyMatch(key::startsWith)) {
                 messages.add(key + " is not written by this host's user directory");
             } else if (!USER_FIELDS.contains(key) && !key.startsWith("ATTR_IS_")
                     && !new LinkedHashSet<>(values).equals(new LinkedHashSet<>(currentAttributes.getOrDefault(key, Collections.emptyList())))) {
@@ -239,6 +250,9 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
         if (!crowdAttributes.isEmpty()) {
             directoryManager.storeUserAttributes(user.getDirectoryId(), user.getName(), crowdAttributes);
             changed = true;
+        }
+        for (Map.Entry<ProductAttributeWriter, Map<String, List<String>>> product : productAttributes.entrySet()) {
+            changed |= product.getKey().write(name, product.getValue(), messages);
         }
         return changed;
     }

@@ -2,6 +2,8 @@ package com.priritor.atlasplugins.samlsso.jira.servicedesk;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.plugin.osgi.container.OsgiContainerManager;
 import com.atlassian.plugin.spring.scanner.annotation.component.JiraComponent;
 import com.atlassian.plugin.spring.scanner.annotation.imports.JiraImport;
@@ -11,6 +13,12 @@ import com.priritor.atlasplugins.samlsso.jira.JiraUtil;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTracker;
 import com.priritor.atlasplugins.samlsso.tracker.LoggingAuthenticationTracker;
 import com.priritor.samlwrapper.api.tracker.SAMLAuthenticationTracker;
+import com.priritor.samlwrapper.api.tracker.formatter.MessageFormatter;
+
+import de.priritor.atlasuser.api.user.ProductAttributeWriter;
+
+import java.util.List;
+import java.util.Map;
 
 import org.osgi.util.tracker.ServiceTracker;
 import org.slf4j.Logger;
@@ -18,7 +26,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 
 @JiraComponent
-public class OrganizationAssignerWrapper {
+public class OrganizationAssignerWrapper implements ProductAttributeWriter {
 
 	private static final Logger logger = LoggerFactory.getLogger(OrganizationAssignerWrapper.class);
     private final JiraUtil jiraUtil;
@@ -69,4 +77,31 @@ public class OrganizationAssignerWrapper {
 		}
 	}
   
+	@Override
+	public String getPrefix() {
+		return "JIRA.ATTR_ORGANIZATIONS";
+	}
+
+	/**
+	 * Assigns the user of a service desk customer's update to the organizations JIRA.ATTR_ORGANIZATIONS names, creating
+	 * unknown ones with JIRA.ATTR_ORGANIZATIONS_CREATE; the assigner's errors go to the messages.
+	 */
+	@Override
+	public boolean write(String userName, Map<String, List<String>> attributes, List<String> messages) {
+		List<String> organizations = attributes.get("JIRA.ATTR_ORGANIZATIONS");
+		if (organizations == null) {
+			return false;
+		}
+		AuthenticationTracker tracker = new LoggingAuthenticationTracker() {
+			@Override
+			public void add(Logger destinationLogger, Level level, String message, Object... args) {
+				super.add(destinationLogger, level, message, args);
+				if (level == Level.ERROR) {
+					messages.add(MessageFormatter.arrayFormat(message, args).getMessage());
+				}
+			}
+		};
+		ApplicationUser user = ComponentAccessor.getComponentOfType(UserManager.class).getUserByName(userName);
+		return get(tracker).assign(user, organizations, attributes.getOrDefault("JIRA.ATTR_ORGANIZATIONS_CREATE", List.of()).contains("true"), tracker);
+	}
 }
