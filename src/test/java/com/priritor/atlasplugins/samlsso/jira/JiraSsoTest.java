@@ -245,21 +245,29 @@ class JiraSsoTest {
         assertTrue(location(get("/plugins/servlet/samlsso?redirectTo=%2Fbrowse%2FSSO-1")).startsWith(TestIdp.ENTITY_ID + "/sso?"));
     }
 
+    /** The page's call for web sudo on the logged-in session: the plugin's answer names where to authenticate again. */
+    private JsonNode requestWebSudo() throws Exception {
+        return new ObjectMapper().readTree(browser.send(HttpRequest.newBuilder(URI.create(base + "/rest/samlsso-admin/1.0/websudo"))
+                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(
+                        "{\"webSudoDestination\": \"/secure/admin/ViewApplicationProperties.jspa\"}")).build(),
+                HttpResponse.BodyHandlers.ofString()).body());
+    }
+
+    /** Follows the additional authentication to the test IdP and posts its answer for the NameID to the ACS. */
+    private HttpResponse<String> answerAdditionalAuthentication(JsonNode webSudo, String nameId) throws Exception {
+        Map<String, String> request = query(location(get(webSudo.get("authenticationUrl").asText())));
+        String response = TestIdp.response(bean(SamlSsoService.class).getCanonicalBaseUrl() + "/plugins/servlet/samlsso",
+                bean(RunningConfiguration.class).getEntityId(), TestIdp.readRedirectRequest(request.get("SAMLRequest")).getID(), nameId, Map.of());
+        return post("/plugins/servlet/samlsso", Map.of("SAMLResponse", response, "RelayState", request.get("RelayState")));
+    }
+
     @Test
     void webSudoIsGrantedAfterAnAdditionalSamlAuthentication() throws Exception {
         get(location(login("/browse/SSO-1", "dave", Map.of("email", List.of("dave@example.com"), "name", List.of("Dave")))));
 
-        String answer = browser.send(HttpRequest.newBuilder(URI.create(base + "/rest/samlsso-admin/1.0/websudo"))
-                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(
-                        "{\"webSudoDestination\": \"/secure/admin/ViewApplicationProperties.jspa\"}")).build(),
-                HttpResponse.BodyHandlers.ofString()).body();
-        JsonNode webSudo = new ObjectMapper().readTree(answer);
-        assertTrue(webSudo.get("enabled").asBoolean(), answer);
-        String toIdp = location(get(webSudo.get("authenticationUrl").asText()));
-        Map<String, String> request = query(toIdp);
-        String response = TestIdp.response(bean(SamlSsoService.class).getCanonicalBaseUrl() + "/plugins/servlet/samlsso",
-                bean(RunningConfiguration.class).getEntityId(), TestIdp.readRedirectRequest(request.get("SAMLRequest")).getID(), "dave", Map.of());
-        location(post("/plugins/servlet/samlsso", Map.of("SAMLResponse", response, "RelayState", request.get("RelayState"))));
+        JsonNode webSudo = requestWebSudo();
+        assertTrue(webSudo.get("enabled").asBoolean(), webSudo::toString);
+        location(answerAdditionalAuthentication(webSudo, "dave"));
 
         // the page then goes on to the web sudo servlet, which starts Jira's web sudo session
         HttpResponse<String> granted = get(webSudo.get("afterAuthenticationUrl").asText());
@@ -275,13 +283,7 @@ class JiraSsoTest {
         });
         get(location(login("/browse/SSO-1", "gus", Map.of("email", List.of("gus@example.com"), "name", List.of("Gus")))));
 
-        String answer = browser.send(HttpRequest.newBuilder(URI.create(base + "/rest/samlsso-admin/1.0/websudo"))
-                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{\"webSudoDestination\": \"/secure/admin\"}")).build(),
-                HttpResponse.BodyHandlers.ofString()).body();
-        Map<String, String> request = query(location(get(new ObjectMapper().readTree(answer).get("authenticationUrl").asText())));
-        String response = TestIdp.response(bean(SamlSsoService.class).getCanonicalBaseUrl() + "/plugins/servlet/samlsso",
-                bean(RunningConfiguration.class).getEntityId(), TestIdp.readRedirectRequest(request.get("SAMLRequest")).getID(), "ben", Map.of());
-        HttpResponse<String> refused = post("/plugins/servlet/samlsso", Map.of("SAMLResponse", response, "RelayState", request.get("RelayState")));
+        HttpResponse<String> refused = answerAdditionalAuthentication(requestWebSudo(), "ben");
         assertTrue(refused.body().contains("requested for gus, but ben authenticated"), refused.body());
 
         String toIdp = location(get("/plugins/servlet/samlsso/logout"));
