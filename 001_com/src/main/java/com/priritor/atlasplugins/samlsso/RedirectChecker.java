@@ -78,6 +78,11 @@ public final class RedirectChecker {
         if (!relativeBaseUrl.isEmpty() && !path.startsWith(relativeBaseUrl + "/")) {
             path = relativeBaseUrl + path;
         }
+        if (path.replaceAll("[\\t\\n\\r]", "").replace('\\', '/').startsWith("//")) {
+            tracker.add(logger, Level.WARNING, "RelayState {} is not a path below the base URL, redirecting to {}",
+                    relayState, defaultRelativeRedirectUrl);
+            return defaultRelativeRedirectUrl;
+        }
         tracker.add(logger, Level.DEBUG, "Redirecting to {}", path);
         return path;
     }
