@@ -68,7 +68,7 @@ public class SingleLogoutService {
     }
 
     public void doServiceManagementSingleLogout(@Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, @Nonnull LogoutHandler logoutHandler, @Nonnull AuthenticationTracker tracker, @Nonnull String sessionIndex, @Nonnull String nameId, @Nonnull String idpId) throws SingleLogoutServiceException {
-        if (tracker.getProtocolType().equals("OAU2") || tracker.getProtocolType().equals("OIDC")) {
+        if (tracker.getProtocolType() != null && (tracker.getProtocolType().equals("OAU2") || tracker.getProtocolType().equals("OIDC"))) {
             try {
                 handleOidcAndOauthLogout(req, resp, tracker);
             } catch (LogoutHandlerException | IOException | ServletException e) {
