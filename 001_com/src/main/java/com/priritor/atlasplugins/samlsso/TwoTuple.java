@@ -28,7 +28,7 @@ public class TwoTuple<V1 extends Comparable,V2 extends Comparable> implements Co
             }
         } else {
             // Compare by v1 first
-            nameResult = v1.compareTo(other.v1);
+            nameResult = other.v1 == null ? 1 : v1.compareTo(other.v1);
         }
 
         if (nameResult == 0) {
