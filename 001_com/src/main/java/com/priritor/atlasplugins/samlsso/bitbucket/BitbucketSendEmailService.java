@@ -30,7 +30,7 @@ public class BitbucketSendEmailService implements SendEmailService {
 		this.mailService = mailService;
 		this.pluginConfiguration = pluginConfiguration;
 		String baseUrl = applicationProperties.getBaseUrl(UrlMode.CANONICAL);
-		String strippedBaseUrl = baseUrl.replaceFirst("http.?://", "");
+		String strippedBaseUrl = baseUrl.replaceFirst("http.?://", "").replaceFirst("[:/].*$", "");
 		this.fromAddress = "noreply@" + strippedBaseUrl;
 		logger.debug("Using from address {}", fromAddress);
 	}
