@@ -27,7 +27,8 @@ public abstract class CommonRunningIdpConfiguration {
         }
 
         //there is an attribute name to use to match on existing user
-        if (this.commonIdpConfigurationData.findByAttributeName != null) {
+        if (this.commonIdpConfigurationData.findByAttributeName != null
+                && this.commonIdpConfigurationData.attributeTransformations != null) {
             for (AttributeTransformationConfig config : this.commonIdpConfigurationData.attributeTransformations) {
                 if (this.commonIdpConfigurationData.findByAttributeName.equals(config.getTarget().getName())) {
                     this.userLookUpTransformer = new AttributeTransformationConfigTranslator(Collections.singletonList(config))
