@@ -229,7 +229,7 @@ public abstract class RunningConfiguration {
 				try {
 					configAsJson = new ObjectMapper().writer().writeValueAsString(v7Data);
 					String jsonKey = ConfigurationData.getPluginSettingsKey(JSON_CONFIGURATION, 7);
-					logger.info("JSON-config is: {}", configAsJson);
+					logger.info("JSON-config has been created from the XML configuration");
 					logger.info("Storing json-config at {} and reloading", jsonKey);
 					pluginSettings.put(jsonKey, configAsJson);
 					load();
@@ -245,6 +245,7 @@ public abstract class RunningConfiguration {
 				createNewCertificate(configData, false);
 
 				this.configurationData = configData;
+				runningIdPConfigurations = new ArrayList<>();
 				validationResult = ValidationResult.create();
 			}
 		}
