@@ -216,7 +216,7 @@ public class V4IdpConfiguration implements Comparable<V4IdpConfiguration>, Versi
         v5IdpConfiguration.groupsForNewSdCustomers = this.groupsForNewSdCustomers;
 
         if (this.useridTransformationRegex != null && !this.useridTransformationRegex.trim().isEmpty() &&
-        this.useridTransformationReplacement != null && !this.useridTransformationReplacement.trim().isEmpty())
+        this.useridTransformationReplacement != null)
         {
             v5IdpConfiguration.useridTransformations.add(new MutableRegexAndReplacement(this.useridTransformationRegex,this.useridTransformationReplacement));
         }
