@@ -153,7 +153,7 @@ public class V3IdpConfiguration implements Comparable<V3IdpConfiguration>,Versio
 		idpConfiguration.selectedLoginBinding = selectedLoginBinding;
 		idpConfiguration.postBindingLogoutURL = postBindingLogoutURL;
 		idpConfiguration.redirectBindingURL = redirectBindingURL;
-		idpConfiguration.selectedLogoutBinding = V4IdpConfiguration.LogoutBinding.DISABLE;
+		idpConfiguration.selectedLogoutBinding = selectedLogoutBinding == null ? V4IdpConfiguration.LogoutBinding.DISABLE : V4IdpConfiguration.LogoutBinding.valueOf(selectedLogoutBinding.name());
 		
 		// Disable a logout binding whose logout URL is missing
 		switch(idpConfiguration.selectedLogoutBinding)
