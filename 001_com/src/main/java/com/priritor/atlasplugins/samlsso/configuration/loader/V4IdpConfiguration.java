@@ -344,7 +344,7 @@ public class V4IdpConfiguration implements Comparable<V4IdpConfiguration>, Versi
         // useridTransformations
         // belonging to the destination configuration data.
         if (this.useridTransformationRegex != null && !this.useridTransformationRegex.trim().isEmpty()
-            && this.useridTransformationReplacement != null && !this.useridTransformationReplacement.trim().isEmpty()) {
+            && this.useridTransformationReplacement != null) {
             destinationData.useridTransformations.add(new RegexAndReplacement(this.useridTransformationRegex, this.useridTransformationReplacement));
         }
 
