@@ -211,6 +211,10 @@ public class V5IdpConfiguration implements Comparable<V5IdpConfiguration>, Versi
         migrated.groupsForNewUsers = this.groupsForNewUsers;
         migrated.groupsForNewSdCustomers = this.groupsForNewSdCustomers;
         migrated.useridTransformations.addAll(this.useridTransformations);
+        migrated.skipUntransformedGroups = this.skipUntransformedGroups;
+        migrated.groupTransformations.addAll(this.groupTransformations);
+        migrated.skipUntransformedOrganizations = this.skipUntransformedOrganizations;
+        migrated.organizationTransformations.addAll(this.organizationTransformations);
         migrated.directoryIdForNewUsers = this.directoryIdForNewUsers;
         migrated.removeFromGroups = this.removeFromGroups;
         migrated.updateExisting = this.updateExisting;
