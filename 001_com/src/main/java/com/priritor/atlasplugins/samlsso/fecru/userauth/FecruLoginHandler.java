@@ -77,6 +77,9 @@ public class FecruLoginHandler extends AbstractLoginHandler {
 
                 resp.setHeader("cache-control", "no-cache, no-store, must-revalidate");
                 resp.sendRedirect(redirectUrl);
+            } else {
+                tracker.setStatus(AuthenticationTracker.Status.FAILED);
+                throw new LoginHandlerException("User " + principal.getName() + " is not allowed to log in to this application", tracker);
             }
         } catch (Exception e) {
             logger.error("An error occured while fetching the remote user.", e);
