@@ -273,6 +273,7 @@ public class RedirectServiceDeskLoginToSsoFilter implements Filter {
                                 return true;
                             } catch (final SingleLogoutServiceException e) {
                                 ServletUtil.sendErrorHelper(res, null, "Single Logout failed", samlSsoService.getRelativeNossoLoginPageUrl(), samlSsoService.getRelativeInitiateSSOUrl(), e, pluginConfiguration.getErrorPageTemplate(), templateRenderer);
+                                return true;
                             }
                         } else if (logger.isErrorEnabled()) {
                             logger.error("Splitted cookie value {} has unexpected length {}, not performing single logout", StringUtil.sanitize(sdCookieValue), splitted.length);
