@@ -154,6 +154,8 @@ public CustomerOrganization findByName(ApplicationUser adminUserWithServiceDeskR
 		if(organizations.isRight()) {
 			pagedResponse = organizations.right().get();
 			organization = findByName(name, pagedResponse);
+		} else {
+			pagedResponse = null;
 		}
 	} while(organization == null && pagedResponse != null && pagedResponse.hasNextPage());
 	
