@@ -1432,8 +1432,12 @@ public class AuthenticationTrackerActiveObjectsProxy implements AuthenticationTr
 		if (logger.isDebugEnabled()) {
 			logger.debug("ThisNode {}", thisNode);
 		}
-		// the content of the other tracker is not compared
-		return true;
+		final JsonNode otherNode = objectMapper.valueToTree(other);
+		if (logger.isDebugEnabled()) {
+			logger.debug("OtherNode {}", otherNode);
+		}
+		// compare the content of both trackers
+		return thisNode.equals(otherNode);
 	}
 
 	/**
