@@ -399,6 +399,9 @@ public class PrincipalProviderImpl implements PrincipalProvider {
 
         if (syncSingleUserResult != null) {
             tracker.add(logger, SAMLAuthenticationTracker.Level.DEBUG, "SyncSingleUserResult has status {}", syncSingleUserResult.getStatus());
+        } else {
+            tracker.add(logger, SAMLAuthenticationTracker.Level.ERROR, "Updating user from connector returned no result");
+            return null;
         }
 
         final TransformationResults transformationResults = syncSingleUserResult.getTransformationResults();
