@@ -82,7 +82,7 @@ class ConfigurationRestResourceTest {
         HttpSession session = (HttpSession) Proxy.newProxyInstance(HttpSession.class.getClassLoader(), new Class<?>[]{HttpSession.class},
                 (p, method, args) -> method.getName().equals("setAttribute") ? attributes.put((String) args[0], args[1]) : attributes.get(args[0]));
         HttpServletRequest request = proxy(HttpServletRequest.class, Map.of("getSession", new Object[]{null, session}));
-        host.getContext().getBean(InternalWebSudoManager.class).markWebSudoRequest(request);
+        host.getContext().getBean(InternalWebSudoManager.class).startSession(request, null);
         return request;
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for Jira's InternalWebSudoManager: websudo is on; a request marked as one starts a websudo session
-// (HostWebSudo), as does Jira's page WebSudoAuthenticate.jspa (HostLoginServlet).
+// Stand-in for Jira's InternalWebSudoManager: websudo is on; startSession starts a websudo session (HostWebSudo), as
+// does Jira's page WebSudoAuthenticate.jspa (HostLoginServlet); a marked request carries the mark as an attribute.
 package host.jira;
 
 import com.atlassian.jira.security.websudo.InternalWebSudoManager;
@@ -16,6 +16,6 @@ public class HostInternalWebSudoManager extends HostWebSudo implements InternalW
 
     @Override
     public void markWebSudoRequest(HttpServletRequest request) {
-        startSession(request, null);
+        request.setAttribute("jira.websudo.request", Boolean.TRUE);
     }
 }

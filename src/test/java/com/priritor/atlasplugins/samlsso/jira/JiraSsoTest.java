@@ -263,16 +263,18 @@ class JiraSsoTest {
 
     @Test
     void webSudoIsGrantedAfterAnAdditionalSamlAuthentication() throws Exception {
-        get(location(login("/browse/SSO-1", "dave", Map.of("email", List.of("dave@example.com"), "name", List.of("Dave")))));
+        get(location(login("/browse/SSO-1", "admin", Map.of("email", List.of("admin@example.com"), "name", List.of("Admin")))));
+        assertEquals(403, get("/rest/samlsso-admin/1.0/reconfigure/admin").statusCode());
 
         JsonNode webSudo = requestWebSudo();
         assertTrue(webSudo.get("enabled").asBoolean(), webSudo::toString);
-        location(answerAdditionalAuthentication(webSudo, "dave"));
+        location(answerAdditionalAuthentication(webSudo, "admin"));
 
         // the page then goes on to the web sudo servlet, which starts Jira's web sudo session
         HttpResponse<String> granted = get(webSudo.get("afterAuthenticationUrl").asText());
         assertTrue(location(granted).endsWith("/secure/admin/ViewApplicationProperties.jspa"));
         assertEquals("Has-Authentication", granted.headers().firstValue("X-Atlassian-WebSudo").orElse(null));
+        assertEquals(200, get("/rest/samlsso-admin/1.0/reconfigure/admin").statusCode());
     }
 
     @Test

@@ -30,6 +30,7 @@ public class JiraWebSudoService extends AbstractWebSudoService {
 
   @Override
   public void startSession(HttpServletRequest request, HttpServletResponse response) {
+    this.internalWebSudoManager.startSession(request, response);
     this.internalWebSudoManager.markWebSudoRequest(request);
     response.setHeader("X-Atlassian-WebSudo", "Has-Authentication");
   }

@@ -2,12 +2,15 @@
 package com.atlassian.jira.security.websudo;
 
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 import jakarta.servlet.http.HttpSession;
 
 public interface InternalWebSudoManager {
     boolean isEnabled();
 
     boolean hasValidSession(HttpSession session);
+
+    void startSession(HttpServletRequest request, HttpServletResponse response);
 
     void markWebSudoRequest(HttpServletRequest request);
 }
