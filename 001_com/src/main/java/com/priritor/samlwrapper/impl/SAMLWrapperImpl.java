@@ -624,7 +624,7 @@ public class SAMLWrapperImpl implements SAMLWrapper {
         List<X509Certificate> certificates = idpCertificates(idp, tracker);
         boolean valid = binding == Binding.REDIRECT
                 ? SamlMessages.verifyRedirectSignature(request.getQueryString(), messageParameter,
-                        DEFAULT_RELAY_STATE, certificates)
+                        relayStateParameter(idp), certificates)
                 : SamlMessages.verify(message.getSignature(), certificates);
         if (!valid) {
             throw fail(tracker, "The signature of the " + type + " is not valid");
