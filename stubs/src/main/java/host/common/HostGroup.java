@@ -17,6 +17,11 @@ public class HostGroup implements com.atlassian.crowd.embedded.api.Group, com.at
     }
 
     @Override
+    public int compareTo(com.atlassian.crowd.embedded.api.Group other) {
+        return name.compareToIgnoreCase(other.getName());
+    }
+
+    @Override
     public boolean equals(Object other) {
         return other instanceof HostGroup && name.equalsIgnoreCase(((HostGroup) other).name);
     }

@@ -217,7 +217,17 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
             for (String groupName : new LinkedHashSet<>(groups)) {
                 Group group = crowdService.getGroup(groupName);
                 if (group == null && Boolean.parseBoolean(first(attributes, ATTR_IS_CREATE_GROUPS, "false"))) {
-                    group = crowdService.addGroup(() -> groupName);
+                    group = crowdService.addGroup(new Group() {
+                        @Override
+                        public String getName() {
+                            return groupName;
+                        }
+
+                        @Override
+                        public int compareTo(Group other) {
+                            return groupName.compareToIgnoreCase(other.getName());
+                        }
+                    });
                 }
                 if (group == null) {
                     messages.add("Group " + groupName + " does not exist");

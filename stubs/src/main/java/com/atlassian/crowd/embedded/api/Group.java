@@ -1,7 +1,7 @@
 // Stand-in for Atlassian Crowd's embedded Group.
 package com.atlassian.crowd.embedded.api;
 
-public interface Group {
+public interface Group extends Comparable<Group> {
 
     String getName();
 }
