@@ -286,7 +286,7 @@ public class PluginConfiguration {
 		int newIndex = 1;
 		for (IdpConfiguration current: configurationData.idpConfigurations) {
 			Integer currentId = current.getId();
-			if (currentId != newIndex) {
+			if (currentId == null || currentId != newIndex) {
 				current.setId(newIndex);
 				logger.info("Renumbering IdP, setting id from {} to {}", currentId, newIndex);
 			} else {
