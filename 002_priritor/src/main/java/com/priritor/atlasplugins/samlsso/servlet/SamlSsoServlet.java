@@ -136,7 +136,7 @@ public class SamlSsoServlet extends BasicServlet {
 						final String baseUrl = samlSsoService.getAbsoluteBaseUrl();
 						if (decoded.startsWith("/")) {
 							decoded = baseUrl + decoded;
-						} else if (!decoded.startsWith(baseUrl)) {
+						} else if (!belongsToBaseUrl(decoded, baseUrl)) {
 							logger.warn("Redirect URL {} is invalid!", decoded);
 							sendError(resp, null, "Redirect URL " + decoded
 									+ " does not belong to the base URL " + baseUrl
@@ -312,7 +312,7 @@ public class SamlSsoServlet extends BasicServlet {
 			} else { // if not, we check, if the url is valid, which means that
 						// it is starting with the applications baseUrl
 				fullRedirectUrl = originalUrl;
-				if (!fullRedirectUrl.startsWith(baseUrl)) {
+				if (!belongsToBaseUrl(fullRedirectUrl, baseUrl)) {
 					logger.warn("Redirect URL {} is invalid!", fullRedirectUrl);
 					final String message = "Redirect URL " + fullRedirectUrl
 							+ " does not belong to the base URL " + baseUrl
@@ -458,6 +458,18 @@ public class SamlSsoServlet extends BasicServlet {
 			sendError(resp, null, "Updating or creating user failed. " + e.getMessage(), null);
 			return;
 		}
+	}
+
+	private static boolean belongsToBaseUrl(final String url,
+			final String baseUrl) {
+		if (!url.startsWith(baseUrl)) {
+			return false;
+		}
+		if (baseUrl.endsWith("/") || url.length() == baseUrl.length()) {
+			return true;
+		}
+		final char next = url.charAt(baseUrl.length());
+		return next == '/' || next == '?' || next == '#';
 	}
 
 	protected void sendIdpSelectionPage(HttpServletResponse resp,
