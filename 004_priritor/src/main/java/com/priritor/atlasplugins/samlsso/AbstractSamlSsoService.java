@@ -109,6 +109,7 @@ public abstract class AbstractSamlSsoService implements PluginConfigurationListe
                 return getSSOUrl();
             }
             
+            String rawDestination = os_destination;
             try
             {
                 os_destination = URLEncoder.encode(os_destination, "UTF-8");
@@ -123,7 +124,7 @@ public abstract class AbstractSamlSsoService implements PluginConfigurationListe
             // Check if os_destination is a non-sso link, if so, don't redirect
             for(String nonSsoDestination : pluginConfiguration.getNonSsoDestinationsList())
             {
-                if(os_destination.contains(nonSsoDestination))
+                if(rawDestination.contains(nonSsoDestination))
                 {
                     logger.debug("Not redirecting, this is a non-sso link url: {}", os_destination);
                     return null;
