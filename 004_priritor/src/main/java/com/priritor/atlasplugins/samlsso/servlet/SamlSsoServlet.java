@@ -133,7 +133,7 @@ public class SamlSsoServlet extends BasicServlet {
 
                     if(authenticationSuccessful) {
                         String redirectTo = req.getParameter("RelayState");
-                        String decoded = URLDecoder.decode(redirectTo, "UTF-8");
+                        String decoded = (redirectTo == null || redirectTo.length() == 0) ? pluginConfiguration.getDefaultRedirectUrl() : redirectTo;
                         String baseUrl = samlSsoService.getAbsoluteBaseUrl();
                         if (decoded.startsWith("/")) {
                             decoded = baseUrl + decoded;
