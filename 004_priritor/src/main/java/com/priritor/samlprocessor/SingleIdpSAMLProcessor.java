@@ -346,7 +346,8 @@ public class SingleIdpSAMLProcessor {
 					+ urlEncodedOriginalUrl;
 			
 			for (String param : parametersToPassthrough.keySet()) {
-				retMessage += "&" + param + "=" + parametersToPassthrough.get(param);
+				retMessage += "&" + URLEncoder.encode(param, "ISO-8859-1") + "="
+						+ URLEncoder.encode(parametersToPassthrough.get(param), "ISO-8859-1");
 			}
 			
 			return retMessage;
