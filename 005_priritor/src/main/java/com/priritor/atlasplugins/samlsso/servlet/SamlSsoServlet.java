@@ -136,7 +136,7 @@ public class SamlSsoServlet extends BasicServlet {
                                     pluginConfiguration.isSetRememberMeCookie());
                     if (authenticationSuccessful) {
                         String redirectTo = req.getParameter("RelayState");
-                        String decoded = URLDecoder.decode(redirectTo, "UTF-8");
+                        String decoded = redirectTo;
                         String baseUrl = samlSsoService.getAbsoluteBaseUrl();
                         if (!isBelowBaseUrl(decoded, baseUrl) || decoded.contains("@")) {
                             logger.warn("Redirect URL {} is invalid!", decoded);
