@@ -13,6 +13,7 @@ import com.priritor.atlasplugins.samlsso.configuration.PluginConfiguration;
 import com.priritor.atlasplugins.samlsso.configuration.UpdateConfigurationResponse;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.util.List;
 
@@ -29,6 +30,14 @@ import javax.ws.rs.core.Response;
 import javax.ws.rs.core.Response.Status;
 import javax.xml.bind.DataBindingException;
 import javax.xml.bind.JAXB;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+import javax.xml.transform.Source;
+import javax.xml.transform.sax.SAXSource;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -44,6 +53,22 @@ public class XmlImportExportRestResource {
 	private final PluginAccessor pluginAccessor;
 	
 	private final static Logger logger = LoggerFactory.getLogger(XmlImportExportRestResource.class);
+	
+	private static Source secureSource(InputStream in) {
+		try {
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			XMLReader reader = factory.newSAXParser().getXMLReader();
+			return new SAXSource(reader, new InputSource(in));
+		} catch (ParserConfigurationException e) {
+			throw new DataBindingException(e);
+		} catch (SAXException e) {
+			throw new DataBindingException(e);
+		}
+	}
 	
 	public XmlImportExportRestResource(UserManager userManager,
 	        PluginConfiguration pluginConfiguration,
@@ -115,7 +140,7 @@ public class XmlImportExportRestResource {
 		
 		SupportInfo supportInfo = null;
 		try {
-			supportInfo = JAXB.unmarshal(filePart.getInputStream(), SupportInfo.class);
+			supportInfo = JAXB.unmarshal(secureSource(filePart.getInputStream()), SupportInfo.class);
 		} catch (IOException e) {
 			logger.warn("Reading configuration from upload failed", e);
 			return Response
