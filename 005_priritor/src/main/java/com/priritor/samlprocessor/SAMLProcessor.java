@@ -244,7 +244,7 @@ public class SAMLProcessor
          Response response = (Response) responseXmlObj;
 
          Issuer issuer = response.getIssuer();
-         String issuerName = issuer.getValue();
+         String issuerName = issuer == null ? null : issuer.getValue();
 
          if (enforceResponseIDUniqueness)
          {
@@ -385,7 +385,7 @@ public class SAMLProcessor
          }
          for (KeyDescriptor keyDescriptor : idpSSODescriptor.getKeyDescriptors())
          {
-            if (keyDescriptor.getUse() == UsageType.SIGNING)
+            if (keyDescriptor.getUse() == UsageType.SIGNING || keyDescriptor.getUse() == UsageType.UNSPECIFIED)
             {
                for (X509Data x509data : keyDescriptor.getKeyInfo().getX509Datas())
                {
