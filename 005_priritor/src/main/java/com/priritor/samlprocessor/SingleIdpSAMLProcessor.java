@@ -125,7 +125,7 @@ public class SingleIdpSAMLProcessor {
 		}
 		skipCertificateValidation = (idpSignatureValidator == null && secondIdpSignatureValidator == null);
 		if (skipCertificateValidation) {
-			logger.warn("No certificate specified for IdP {}, responses will not be validated!", issuerIdP);
+			logger.warn("No certificate specified for IdP {}, responses cannot be validated and will be rejected!", issuerIdP);
 		}
 	}
 
@@ -299,7 +299,8 @@ public class SingleIdpSAMLProcessor {
 				if (!skipCertificateValidation) {
 					throw new SAMLProcessorException("Neither Response nor Assertion contains a valid signature");
 				} else {
-					logger.warn("Could not validate Signature, but signature validation is disabled, so we just trust this response");
+					logger.warn("Could not validate Signature, no certificate is configured for IdP {}", issuerIdP);
+					throw new SAMLProcessorException("No IdP certificate configured, response signature cannot be validated");
 				}
 			}
 			
