@@ -146,10 +146,14 @@ public class JIRAAuthenticatorHook extends AbstractAuthenticatorHook {
 			} else if (pluginConfiguration.isEnableUserForLogin()) {
 				String group = pluginConfiguration.getUserGroupForEnablement();
 				if (addUserGroup(principal, group)) {
-					Object newReturnValue = methodToInvoke.invoke(
-							authenticator, parameters);
+					Object newReturnValue;
+					try {
+						newReturnValue = methodToInvoke.invoke(
+								authenticator, parameters);
+					} finally {
+						removeUserFromGroup(principal, group);
+					}
 					boolean nowAuthenticated = (Boolean) newReturnValue;
-					removeUserFromGroup(principal, group);
 					if (nowAuthenticated) {
 						LoginEvent loginEvent;
 						if (isJIRA6) {
