@@ -179,6 +179,10 @@ public class SamlSsoServlet extends BasicServlet {
 					if (originalUrl== null || originalUrl.length() == 0 ) {
 						originalUrl = defaultRedirectUrl;
 						logger.warn("No original URL found in the request, redirecting to "+originalUrl);
+					} else if (!originalUrl.startsWith("/") && !originalUrl.equals(baseUrl)
+							&& !originalUrl.startsWith(baseUrl.endsWith("/") ? baseUrl : baseUrl + "/")) {
+						logger.warn("RelayState does not point to this site, redirecting to "+defaultRedirectUrl);
+						originalUrl = defaultRedirectUrl;
 					}
 
 					String fullRedirectUrl;
