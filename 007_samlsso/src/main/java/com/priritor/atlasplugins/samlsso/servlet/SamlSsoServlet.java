@@ -123,7 +123,7 @@ public class SamlSsoServlet extends BasicServlet {
 					authenticationSuccessful = samlSsoService.getAuthenticatorHook().authoriseUserAndEstablishSession(req, resp, userid, pluginConfiguration.isSetRememberMeCookie());
 					if (authenticationSuccessful) {
 						String redirectTo = req.getParameter("RelayState");
-						String decoded = URLDecoder.decode(redirectTo, "UTF-8");
+						String decoded = redirectTo;
 						logger.debug("Redirecting to " + decoded);
 						resp.sendRedirect(decoded);
 					} else {
@@ -293,7 +293,8 @@ public class SamlSsoServlet extends BasicServlet {
 			} else {
 				fullRedirectUrl = originalUrl;
 			}
-			if (!fullRedirectUrl.startsWith(baseUrl)) {
+			String rest = fullRedirectUrl.startsWith(baseUrl) ? fullRedirectUrl.substring(baseUrl.length()) : null;
+			if (rest == null || !(rest.isEmpty() || baseUrl.endsWith("/") || "/?#".indexOf(rest.charAt(0)) >= 0)) {
 				logger.warn("Redirect URL {} is invalid!", fullRedirectUrl);
 				String message = "Redirect URL " + fullRedirectUrl + " does not belong to the base URL " + baseUrl + ", not redirecting.";
 				sendError(resp, null, message, null);
