@@ -163,9 +163,14 @@ public class JIRAAuthenticatorHook extends AbstractAuthenticatorHook
 				if (addUserToJiraUsers(principal))
 				{		
 						// now try to log the user in again
-						returnValue = methodToInvoke.invoke(authenticator, parameters);
-						authenticated = (Boolean) returnValue;
-						removeUserFromJiraUsers(principal);
+						try
+						{
+							returnValue = methodToInvoke.invoke(authenticator, parameters);
+							authenticated = (Boolean) returnValue;
+						} finally
+						{
+							removeUserFromJiraUsers(principal);
+						}
 						if( authenticated )
 						{	
 							//publish the LoginEvent if it works
