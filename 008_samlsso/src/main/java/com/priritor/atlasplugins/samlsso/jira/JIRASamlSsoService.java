@@ -51,6 +51,7 @@ public class JIRASamlSsoService extends SamlSsoService {
 				if (destination == null) {// no os_destination parameter then redirect with empty "go back" url.
 					return getSSOUrl();
 				} else {
+					String rawDestination = destination;
 					try {
 						destination = URLEncoder.encode(destination, "UTF-8");
 						logger.debug("Re-encoded destination is {}", destination);
@@ -60,7 +61,7 @@ public class JIRASamlSsoService extends SamlSsoService {
 					// dont redirect to the IdP if the user wants to access one of the
 					// configured non-SSO destinations
 					for (String nonSsoDestination : pluginConfiguration.getNonSsoDestinationsList()) {
-						if (destination.contains(nonSsoDestination)) {
+						if (rawDestination.contains(nonSsoDestination)) {
 							logger.debug("Not redirecting, this is a application link url: {}", destination);
 							return null;
 						}
