@@ -136,9 +136,9 @@ public class SamlSsoServlet extends BasicServlet {
 					// empty, redirect to the default URL:
 					String originalUrl = req.getParameter("RelayState");
 					logger.debug("RelayState parameter is " + originalUrl);
-					if (originalUrl == null || originalUrl.length() == 0) {
+					if (originalUrl == null || originalUrl.length() == 0 || !isLocalRedirect(originalUrl, baseUrl)) {
 						originalUrl = defaultRedirectUrl;
-						logger.warn("No original URL found in the request, redirecting to " + originalUrl);
+						logger.warn("No usable original URL found in the request, redirecting to " + originalUrl);
 					}
 
 					// make absolute or relative URL to an absolute URL:
@@ -179,6 +179,13 @@ public class SamlSsoServlet extends BasicServlet {
 				return;
 			}
 		}
+	}
+
+	private static boolean isLocalRedirect(String url, String baseUrl) {
+		if (url.equals(baseUrl) || url.startsWith(baseUrl + "/")) {
+			return true;
+		}
+		return url.startsWith("/") && !url.startsWith("//") && !url.startsWith("/\\");
 	}
 
 }
