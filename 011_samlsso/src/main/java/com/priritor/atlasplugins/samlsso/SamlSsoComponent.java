@@ -184,7 +184,7 @@ public class SamlSsoComponent {
 
     @EventListener
     public void onPluginDisabledEvent(PluginDisabledEvent evt) {
-        if ( !pluginDisabledFired ){
+        if ( !pluginDisabledFired && evt.getPlugin().getKey().equals(PluginProperties.get("pluginkey")) ){
             pluginDisabledFired = true;
             pluginEnabledFired = false;
             logger.info("================================================================");
