@@ -184,7 +184,7 @@ public class SamlSsoComponent {
      * Removes the login/logout URL redirection when the plugin gets disabled.
      */
     public void onPluginDisabledEvent(PluginDisabledEvent evt) {
-        if(redirectLogin) {
+        if(redirectLogin && evt.getPlugin().getKey().equals(PluginProperties.get("pluginkey"))) {
             logger.warn("================================================================");
             logger.warn("Plugin is being disabled, removing login/logout URL redirection.");
             MutableSecurityConfig.removeMutableSecurityConfig(true);
