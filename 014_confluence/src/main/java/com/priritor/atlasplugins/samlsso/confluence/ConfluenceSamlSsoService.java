@@ -107,7 +107,7 @@ public class ConfluenceSamlSsoService extends AbstractSamlSsoService {
 		String servletPath = request.getServletPath();
 		if (servletPath.equals("/login.action") && request.getParameter("logout") != null
 			&& request.getParameter("logout").equals("true")) {
-			return "/plugins/servlet/samlsso/logout";
+			return getRelativeBaseUrl() + "/plugins/servlet/samlsso/logout";
 		} else if (servletPath.equals("/logout.action")) {
 			return getRelativeBaseUrl() + "/plugins/servlet/samlsso/logout";
 		} else {
