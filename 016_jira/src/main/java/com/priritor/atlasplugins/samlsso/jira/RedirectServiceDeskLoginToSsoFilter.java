@@ -5,6 +5,7 @@ import com.priritor.atlasplugins.samlsso.SamlSsoService;
 import com.priritor.atlasplugins.samlsso.configuration.PluginConfiguration;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -114,7 +115,7 @@ public class RedirectServiceDeskLoginToSsoFilter implements Filter {
 		// user is not logged in, redirect to SAML SSO login
 
 		String redirectDestination = samlSsoService.getAbsoluteBaseUrl() + "/plugins/servlet/samlsso" + "?"
-					  				+ "redirectTo" + "=" + serviceDeskDestination;
+					  				+ "redirectTo" + "=" + URLEncoder.encode(serviceDeskDestination, "UTF-8");
 
 		logger.debug("Redirecting to SSO: {}", redirectDestination);
 		HttpServletResponse httpRes = (HttpServletResponse) res;
