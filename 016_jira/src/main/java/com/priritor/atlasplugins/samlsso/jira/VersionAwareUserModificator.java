@@ -24,13 +24,21 @@ public class VersionAwareUserModificator implements UserModificator {
 
 	public VersionAwareUserModificator(CrowdService crowdService, CrowdDirectoryService crowdDirectoryService, UserUtil userUtil, UserService userService, GroupManager groupManager, ApplicationProperties applicationProperties, UserPreferencesManager userPreferencesManager) {
 		String jiraVersionString = applicationProperties.getVersion();
-		if (jiraVersionString.startsWith("7")) {
-			logger.info("This is JIRA 7, instantiating JIRA7UserModificatorImpl");
+		if (isJira7OrLater(jiraVersionString)) {
+			logger.info("This is JIRA 7 or later, instantiating JIRA7UserModificatorImpl");
 			delegate = new JIRA7UserModificatorImpl(crowdService, crowdDirectoryService, userUtil, groupManager, userService, userPreferencesManager);
 		} else {
-			logger.info("This not JIRA 7, instantiating JIRA6UserModificatorImpl");
+			logger.info("This is earlier than JIRA 7, instantiating JIRA6UserModificatorImpl");
 			delegate = new JIRA6UserModificatorImpl(crowdService, crowdDirectoryService, userUtil, groupManager);
 		}
+	}
+
+	private static boolean isJira7OrLater(String version) {
+		int end = 0;
+		while (end < version.length() && end < 9 && Character.isDigit(version.charAt(end))) {
+			end++;
+		}
+		return end > 0 && Integer.parseInt(version.substring(0, end)) >= 7;
 	}
 
 	@Override
