@@ -191,6 +191,9 @@ public class SamlSsoServlet extends BasicServlet {
                     if (originalUrl == null || originalUrl.length()==0) {
                         originalUrl = defaultRedirectUrl;
                         logger.warn("No original URL found in the request, redirecting to "+originalUrl);
+                    } else if (!originalUrl.startsWith("/") && !isLocalUrl(originalUrl, baseUrl)) {
+                        originalUrl = defaultRedirectUrl;
+                        logger.warn("RelayState is not a local URL, redirecting to "+originalUrl);
                     }
 
                     // Check if the original URL does not contain full URL, then add baseUrl
@@ -225,6 +228,12 @@ public class SamlSsoServlet extends BasicServlet {
                 return;
             }
         }
+    }
+
+    private static boolean isLocalUrl(String url, String baseUrl) {
+        if (baseUrl == null || url.equals(baseUrl))
+            return baseUrl != null;
+        return url.startsWith(baseUrl.endsWith("/") ? baseUrl : baseUrl + "/");
     }
 
     protected void sendIdpConfigurationPage(HttpServletResponse resp, String originalUrl, int idpFromCookie) throws ServletException, IOException {
