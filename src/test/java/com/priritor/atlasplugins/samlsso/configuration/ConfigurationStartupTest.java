@@ -138,12 +138,14 @@ class ConfigurationStartupTest {
     void aLegacyXmlConfigurationIsReadAndStoredAsJson() {
         pluginSettings.put(key("xmlConfiguration", 5), "<configurationData><version>5</version><idpConfigurations><idpConfiguration>"
                 + "<id>3</id><weight>20</weight><name>ADFS</name><entityId>http://adfs.example.com/adfs/services/trust</entityId>"
-                + "<postBindingURL>https://adfs.example.com/adfs/ls/</postBindingURL></idpConfiguration></idpConfigurations>"
+                + "<postBindingURL>https://adfs.example.com/adfs/ls/</postBindingURL>"
+                + "<groupTransformations><groupTransformation><regex>^cn=(.*)$</regex><replacement>$1</replacement></groupTransformation></groupTransformations>"
+                + "</idpConfiguration></idpConfigurations>"
                 + "</configurationData>");
 
         enable(PLUGIN_KEY);
 
-        assertNotNull(pluginSettings.get(key("jsonConfiguration", 7)));
+        assertTrue(((String) pluginSettings.get(key("jsonConfiguration", 7))).contains("^cn=(.*)$"), "the group transformation is migrated");
         SamlRunningIdPConfiguration idp = runningConfiguration.getSamlRunningIdpConfiguration(3);
         assertEquals("http://adfs.example.com/adfs/services/trust", idp.getIdpId());
         assertEquals(IdPType.ADFS, idp.getIdpType());

@@ -203,6 +203,10 @@ public class V5IdpConfiguration implements Comparable<V5IdpConfiguration>, Versi
         newer.groupsForNewUsers = groupsForNewUsers;
         newer.groupsForNewSdCustomers = groupsForNewSdCustomers;
         newer.useridTransformations.addAll(useridTransformations);
+        newer.groupTransformations.addAll(groupTransformations);
+        newer.skipUntransformedGroups = skipUntransformedGroups;
+        newer.organizationTransformations.addAll(organizationTransformations);
+        newer.skipUntransformedOrganizations = skipUntransformedOrganizations;
         newer.directoryIdForNewUsers = directoryIdForNewUsers;
         newer.removeFromGroups = removeFromGroups;
         newer.updateExisting = updateExisting;
