@@ -409,7 +409,7 @@ public class SAMLProcessor {
 			}
 			
 			// TODO: Only the first assertion is used. We should add a check for multiple assertions?
-			Assertion assertion = (Assertion) response.getAssertions().get(0);
+			Assertion assertion = response.getAssertions().get(0);
 			Signature assertionSignature = assertion.getSignature();
 			if (assertionSignature == null){
 				if (signatureValidator == null){

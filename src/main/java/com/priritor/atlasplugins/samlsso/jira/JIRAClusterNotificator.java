@@ -13,7 +13,7 @@ public class JIRAClusterNotificator extends AbstractClusterNotificator
 
 	public static final String MESSAGE_CHANNEL = "SamlSsoChannel";
 
-	private final ClusterMessagingService clusterMessagingService = (ClusterMessagingService) ComponentAccessor
+	private final ClusterMessagingService clusterMessagingService = ComponentAccessor
 			.getComponent(ClusterMessagingService.class);
 
 	public static final Logger logger = LoggerFactory

@@ -49,7 +49,7 @@ public class JiraSamlSsoService extends AbstractSamlSsoService {
         String jiraVersionString = applicationProperties.getVersion();
         logger.debug("Jira Version is {}", jiraVersionString);
         this.jiraServiceDeskDetector = jiraServiceDeskDetector;
-        this.xsrfInvocationChecker = (DefaultXsrfInvocationChecker) ComponentLocator.getComponent(DefaultXsrfInvocationChecker.class);
+        this.xsrfInvocationChecker = ComponentLocator.getComponent(DefaultXsrfInvocationChecker.class);
         this.logoutConfirmPage = "/logoutconfirm.jsp";
     }
 

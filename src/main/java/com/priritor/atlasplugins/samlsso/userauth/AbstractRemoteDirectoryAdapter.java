@@ -395,7 +395,7 @@ public abstract class AbstractRemoteDirectoryAdapter implements RemoteDirectoryA
             }
             tracker.add(logger, Level.INFO, "Request to /notify on crowd server resulted in 404, trying the old method.");
 
-            String crowdServerUrl = (String) directory.getAttributes().get("crowd.server.url");
+            String crowdServerUrl = directory.getAttributes().get("crowd.server.url");
             if (!crowdServerUrl.endsWith("/")) {
                 crowdServerUrl += "/";
             }
