@@ -99,7 +99,7 @@ public class JsonConfigurationLoader implements ConfigurationLoader {
       throws ConfigurationMigrationException {
     ObjectNode objectNode = asObjectNode(jsonNode);
     int configVersion = readVersion(objectNode);
-    if (configVersion == 15) {
+    if (configVersion == ConfigurationData.CURRENT_VERSION) {
       logger.debug("JSON configuration version {} is up to date, no need to migrate", configVersion);
     } else if (configVersion == 7) {
       migrateV7toV8(objectNode);

@@ -216,7 +216,7 @@ public abstract class RunningConfiguration {
 
 	public void load() {
 		logger.info("Loading Configuration");
-		String jsonString = loadLatestJsonConfigurationString(15);
+		String jsonString = loadLatestJsonConfigurationString(ConfigurationData.CURRENT_VERSION);
 		if (jsonString != null) {
 			load(jsonString);
 		} else {
@@ -240,7 +240,7 @@ public abstract class RunningConfiguration {
 				logger.info("No JSON or XML configuration found, creating new config");
 				ConfigurationData configData = new ConfigurationData();
 				// Need to set defaults cause store strips the defaults away
-				configData.version = 15;
+				configData.version = ConfigurationData.CURRENT_VERSION;
 				configurationDefaultSetter.addSamlDefaults(configData, true);
 				createNewCertificate(configData, false);
 

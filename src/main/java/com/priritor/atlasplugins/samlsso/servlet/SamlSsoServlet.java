@@ -26,6 +26,7 @@ import com.priritor.samlwrapper.api.exception.SAMLWrapperException;
 import com.priritor.samlwrapper.api.exception.SamlAuthenticationException;
 import com.priritor.samlwrapper.api.tracker.SAMLAuthenticationTracker.Level;
 import com.priritor.samlwrapper.api.tracker.SAMLAuthenticationTracker.Status;
+import com.priritor.samlwrapper.api.tracker.TrackerIdGenerator;
 import com.priritor.samlwrapper.osj.PerformanceTestHelper;
 
 import de.priritor.commons.license.LicenseChecker;
@@ -160,7 +161,7 @@ public class SamlSsoServlet extends BasicServlet
         if (ssoToken != null)
         {
             // retrieve the tracker
-            final String trackerId = ssoToken.substring(0, 15);
+            final String trackerId = ssoToken.substring(0, TrackerIdGenerator.ID_LENGTH);
             if (logger.isDebugEnabled())
             {
                 logger.debug("Extracted tracker id {} from token", StringUtil.sanitize(trackerId));
