@@ -304,8 +304,8 @@ public abstract class RunningConfiguration {
 			}
 		}
 
-		this.configurationData = configData;
 		boolean createdNewCert = createNewCertificate(configData, false);
+		this.configurationData = configData;
 		if (createdNewCert) {
 			// Store the new certificate
 			store(configData);

@@ -132,6 +132,12 @@ class ConfigurationStartupTest {
         assertTrue(stored.contains("\"protocolType\" : \"SAML\""), stored);
         assertFalse(stored.contains("<html>"), stored);
         assertTrue(runningConfiguration.isValid(), () -> runningConfiguration.getValidationResult().toString());
+
+        // loaded again from a configuration without the key pair, the SP keeps its certificate
+        String certificate = runningConfiguration.getCertificatePEM();
+        pluginSettings.remove(key("jsonConfiguration", 15));
+        runningConfiguration.load();
+        assertEquals(certificate, runningConfiguration.getCertificatePEM());
     }
 
     @Test
