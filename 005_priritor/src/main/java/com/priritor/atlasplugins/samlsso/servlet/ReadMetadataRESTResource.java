@@ -1,5 +1,7 @@
 package com.priritor.atlasplugins.samlsso.servlet;
 
+import com.atlassian.sal.api.user.UserManager;
+import com.atlassian.sal.api.user.UserProfile;
 import com.priritor.atlasplugins.samlsso.SamlSsoService;
 import com.priritor.samlprocessor.InformationFromIdPMetadata;
 import com.priritor.samlprocessor.MetadataException;
@@ -7,11 +9,13 @@ import com.priritor.samlprocessor.SAMLProcessor;
 
 import java.io.IOException;
 
+import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 import javax.ws.rs.core.CacheControl;
+import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.Response.Status;
@@ -26,15 +30,17 @@ import org.apache.commons.httpclient.URIException;
 public class ReadMetadataRESTResource {
 	
 	private SAMLProcessor samlProcessor;
+	private final UserManager userManager;
 
 	private final CacheControl cacheControl;
 
-	public ReadMetadataRESTResource(SamlSsoService samlSsoService) {
-		this(samlSsoService.getSamlProcessor());
+	public ReadMetadataRESTResource(SamlSsoService samlSsoService, UserManager userManager) {
+		this(samlSsoService.getSamlProcessor(), userManager);
 	}
 	
-	public ReadMetadataRESTResource(SAMLProcessor samlProcessor) {
+	public ReadMetadataRESTResource(SAMLProcessor samlProcessor, UserManager userManager) {
 		this.samlProcessor = samlProcessor;
+		this.userManager = userManager;
 
 		cacheControl = new CacheControl();
 		cacheControl.setNoCache(true);
@@ -44,7 +50,11 @@ public class ReadMetadataRESTResource {
 	@Consumes({ MediaType.APPLICATION_JSON })
 	@Produces({ MediaType.APPLICATION_JSON })
 	public Response readMetadataFromURL(
-			MetadataFetchingInformation fetchingInfo) {
+			MetadataFetchingInformation fetchingInfo, @Context HttpServletRequest request) {
+		UserProfile userProfile = userManager.getRemoteUser(request);
+		if (userProfile == null || !userManager.isSystemAdmin(userProfile.getUserKey())) {
+			return Response.status(Status.UNAUTHORIZED).build();
+		}
 		try {
 			InformationFromIdPMetadata ret;
 			if (fetchingInfo.useMetadataxml) {
