@@ -16,6 +16,7 @@ import com.priritor.atlasplugins.samlsso.configuration.ConfigurationDefaultSette
 import com.priritor.atlasplugins.samlsso.configuration.FrontendDTO;
 import com.priritor.atlasplugins.samlsso.configuration.FrontendDTOFactory;
 import com.priritor.atlasplugins.samlsso.configuration.PluginConfiguration;
+import com.priritor.atlasplugins.samlsso.configuration.loader.ConfigurationDataLoader;
 import com.priritor.atlasplugins.samlsso.configuration.loader.SupportInfoLoader;
 import de.priritor.commons.validate.api.Validator;
 
@@ -37,6 +38,7 @@ import javax.xml.bind.JAXB;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.xml.sax.InputSource;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -102,7 +104,7 @@ public class XmlImportExportRestResource {
             SupportInfo supportInfo;
             try {
                 SupportInfoLoader.SupportInfoVersion supportInfoVersion =
-                        JAXB.unmarshal(filePart.getInputStream(), SupportInfoLoader.SupportInfoVersion.class);
+                        JAXB.unmarshal(ConfigurationDataLoader.secureSource(new InputSource(filePart.getInputStream())), SupportInfoLoader.SupportInfoVersion.class);
 
                 if (supportInfoVersion == null) {
                     return Response.status(Status.BAD_REQUEST).entity("Support info version is not set").cacheControl(Utils.ccNoCache).build();

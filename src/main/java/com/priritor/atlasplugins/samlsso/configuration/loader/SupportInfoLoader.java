@@ -10,6 +10,7 @@ import javax.xml.bind.JAXB;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.xml.sax.InputSource;
 
 public class SupportInfoLoader {
 
@@ -47,7 +48,7 @@ public class SupportInfoLoader {
         }
 
         Class<? extends VersionedSupportInfo> supportInfoClass = supportInfoClasses.get(version);
-        VersionedSupportInfo parsedSupportInfo = JAXB.unmarshal(inputStream, supportInfoClass);
+        VersionedSupportInfo parsedSupportInfo = JAXB.unmarshal(ConfigurationDataLoader.secureSource(new InputSource(inputStream)), supportInfoClass);
 
         return migrateToLatestVersion(parsedSupportInfo);
     }
