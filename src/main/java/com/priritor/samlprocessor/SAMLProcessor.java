@@ -37,9 +37,12 @@ import org.opensaml.saml2.core.Assertion;
 import org.opensaml.saml2.core.AuthnContextClassRef;
 import org.opensaml.saml2.core.AuthnContextComparisonTypeEnumeration;
 import org.opensaml.saml2.core.AuthnRequest;
+import org.opensaml.saml2.core.Conditions;
 import org.opensaml.saml2.core.Issuer;
 import org.opensaml.saml2.core.RequestedAuthnContext;
 import org.opensaml.saml2.core.Response;
+import org.opensaml.saml2.core.SubjectConfirmation;
+import org.opensaml.saml2.core.SubjectConfirmationData;
 import org.opensaml.saml2.core.impl.AuthnContextClassRefBuilder;
 import org.opensaml.saml2.core.impl.AuthnRequestBuilder;
 import org.opensaml.saml2.core.impl.IssuerBuilder;
@@ -410,6 +413,7 @@ public class SAMLProcessor {
 			
 			// TODO: Only the first assertion is used. We should add a check for multiple assertions?
 			Assertion assertion = response.getAssertions().get(0);
+			validateResponseDates(assertion);
 			Signature assertionSignature = assertion.getSignature();
 			if (assertionSignature == null){
 				if (signatureValidator == null){
@@ -457,6 +461,34 @@ public class SAMLProcessor {
 	}
 	
 	
+	/**
+	 * Checks NotBefore and NotOnOrAfter of the assertion's Conditions and SubjectConfirmationData.
+	 */
+	private void validateResponseDates(Assertion assertion) throws SAMLProcessorException {
+		Conditions conditions = assertion.getConditions();
+		if (conditions != null) {
+			validateDates(conditions.getNotBefore(), conditions.getNotOnOrAfter());
+		}
+		if (assertion.getSubject() != null) {
+			for (SubjectConfirmation subjectConfirmation : assertion.getSubject().getSubjectConfirmations()) {
+				SubjectConfirmationData subjectConfirmationData = subjectConfirmation.getSubjectConfirmationData();
+				if (subjectConfirmationData != null) {
+					validateDates(subjectConfirmationData.getNotBefore(), subjectConfirmationData.getNotOnOrAfter());
+				}
+			}
+		}
+	}
+
+	private void validateDates(DateTime notBefore, DateTime notOnOrAfter) throws SAMLProcessorException {
+		DateTime now = new DateTime();
+		if (notBefore != null && now.isBefore(notBefore)) {
+			throw new SAMLProcessorException("SAMLResponse with NotBefore " + notBefore + " is not valid yet");
+		}
+		if (notOnOrAfter != null && !now.isBefore(notOnOrAfter)) {
+			throw new SAMLProcessorException("SAMLResponse with NotOnOrAfter " + notOnOrAfter + " is expired");
+		}
+	}
+
 	/**
 	 * Generates Metadata for this consumer.
 	 * @param consumerURL The URL of the consumer

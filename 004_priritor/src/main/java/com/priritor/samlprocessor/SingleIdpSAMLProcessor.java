@@ -27,9 +27,12 @@ import org.opensaml.saml2.core.AttributeStatement;
 import org.opensaml.saml2.core.AuthnContextClassRef;
 import org.opensaml.saml2.core.AuthnContextComparisonTypeEnumeration;
 import org.opensaml.saml2.core.AuthnRequest;
+import org.opensaml.saml2.core.Conditions;
 import org.opensaml.saml2.core.Issuer;
 import org.opensaml.saml2.core.RequestedAuthnContext;
 import org.opensaml.saml2.core.Response;
+import org.opensaml.saml2.core.SubjectConfirmation;
+import org.opensaml.saml2.core.SubjectConfirmationData;
 import org.opensaml.saml2.core.impl.AuthnContextClassRefBuilder;
 import org.opensaml.saml2.core.impl.AuthnRequestBuilder;
 import org.opensaml.saml2.core.impl.IssuerBuilder;
@@ -172,6 +175,34 @@ public class SingleIdpSAMLProcessor {
 	
 	
 
+	/**
+	 * Checks NotBefore and NotOnOrAfter of the assertion's Conditions and SubjectConfirmationData.
+	 */
+	private void validateResponseDates(Assertion assertion) throws SAMLProcessorException {
+		Conditions conditions = assertion.getConditions();
+		if (conditions != null) {
+			validateDates(conditions.getNotBefore(), conditions.getNotOnOrAfter());
+		}
+		if (assertion.getSubject() != null) {
+			for (SubjectConfirmation subjectConfirmation : assertion.getSubject().getSubjectConfirmations()) {
+				SubjectConfirmationData subjectConfirmationData = subjectConfirmation.getSubjectConfirmationData();
+				if (subjectConfirmationData != null) {
+					validateDates(subjectConfirmationData.getNotBefore(), subjectConfirmationData.getNotOnOrAfter());
+				}
+			}
+		}
+	}
+
+	private void validateDates(DateTime notBefore, DateTime notOnOrAfter) throws SAMLProcessorException {
+		DateTime now = new DateTime();
+		if (notBefore != null && now.isBefore(notBefore)) {
+			throw new SAMLProcessorException("SAMLResponse with NotBefore " + notBefore + " is not valid yet");
+		}
+		if (notOnOrAfter != null && !now.isBefore(notOnOrAfter)) {
+			throw new SAMLProcessorException("SAMLResponse with NotOnOrAfter " + notOnOrAfter + " is expired");
+		}
+	}
+
 	public SAMLResponseContent processSAMLResponse(Response response) throws SAMLProcessorException {
 		Map<String, List<String>> attributeMap = new HashMap<>();
 		try {
@@ -204,6 +235,7 @@ public class SingleIdpSAMLProcessor {
 			}
 						
 			Assertion assertion = response.getAssertions().get(0);
+			validateResponseDates(assertion);
 			Signature assertionSignature = assertion.getSignature();
 			
 			
