@@ -323,7 +323,7 @@ public class SAMLProcessor {
       Protocol easyhttps = new Protocol("https", easySSLFac, 443);
       con.setProtocol(easyhttps);
       hc.setHost(uri.getHost(), uri.getPort(), easyhttps);
-      httpGET = new GetMethod(uri.getPath());
+      httpGET = new GetMethod(uri.getEscapedPathQuery());
     } else {
       httpGET = new GetMethod(urlString);
     }

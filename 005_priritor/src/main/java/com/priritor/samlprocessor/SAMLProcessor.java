@@ -356,7 +356,7 @@ public class SAMLProcessor
          con.setProtocol(easyhttps);
 
          hc.setHost(uri.getHost(), uri.getPort(), easyhttps);
-         httpGET = new GetMethod(uri.getPath());
+         httpGET = new GetMethod(uri.getEscapedPathQuery());
       }
       else
       {
