@@ -9,6 +9,7 @@ import com.atlassian.sal.api.transaction.TransactionTemplate;
 import com.atlassian.sal.api.user.UserManager;
 import com.priritor.atlasplugins.samlsso.LicenseChecker;
 import com.priritor.atlasplugins.samlsso.Utils;
+import com.priritor.atlasplugins.samlsso.configuration.loader.ConfigurationDataLoader;
 
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -18,17 +19,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.bind.DataBindingException;
 import javax.xml.bind.JAXB;
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParserFactory;
-import javax.xml.transform.Source;
-import javax.xml.transform.sax.SAXSource;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xml.sax.InputSource;
-import org.xml.sax.SAXException;
 
 public class PluginConfiguration
 {
@@ -103,30 +98,10 @@ public class PluginConfiguration
         }
     }
     
-    /**
-     * A source for JAXB that reads no external entities or DTDs.
-     */
-    private static Source secureSource(InputSource in)
-    {
-        try
-        {
-            SAXParserFactory factory = SAXParserFactory.newInstance();
-            factory.setNamespaceAware(true);
-            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-            return new SAXSource(factory.newSAXParser().getXMLReader(), in);
-        }
-        catch (ParserConfigurationException | SAXException e)
-        {
-            throw new DataBindingException(e);
-        }
-    }
-
     public ConfigurationData load (String xmlString)
     {
         StringReader stringReader = new StringReader(xmlString);
-        ConfigurationData config = JAXB.unmarshal(secureSource(new InputSource(stringReader)), ConfigurationData.class);
+        ConfigurationData config = JAXB.unmarshal(ConfigurationDataLoader.secureSource(new InputSource(stringReader)), ConfigurationData.class);
         configurationDefaultSetter.addDefaults(config);
         return config;
     }
